@@ -1,0 +1,10 @@
+package com.landeto.app.listeners;
+
+public interface MessageStateListner {
+
+	/**
+	 * Fired when a new message arrives.
+	 */
+	void  onMessageReceived();
+	
+}
