@@ -67,6 +67,7 @@ public class IMCommunicationHandler
 
 	private static IMCommunicationHandler imCommunicationHandler = null;
 	private XMPPConnection connection;
+	private ConnectionConfiguration config;
 	private String service = "vsip";
 	private String username;
 	private String password;
@@ -113,7 +114,7 @@ public class IMCommunicationHandler
 
 		SmackConfiguration.setDefaultPacketReplyTimeout(20000);
 
-		ConnectionConfiguration config = new ConnectionConfiguration(host, Integer.parseInt(port));
+		config = new ConnectionConfiguration(host, Integer.parseInt(port));
 		config.setReconnectionAllowed(true);
 		config.setRosterLoadedAtLogin(true);
 		config.setSendPresence(false);
@@ -130,9 +131,9 @@ public class IMCommunicationHandler
 			}
 			if (connection != null)
 			{
-				if (connection.getPacketListeners() != null)
+				if (xmppPacketListener != null)
 				{
-					connection.getPacketListeners().clear();
+					connection.removePacketListener(xmppPacketListener);
 				}
 			}
 			connection = null;
@@ -663,7 +664,7 @@ public class IMCommunicationHandler
 
 		if (connection != null)
 		{
-			connection.getConfiguration().setSendPresence(true);
+			config.setSendPresence(true);
 
 		}
 
@@ -778,7 +779,7 @@ public class IMCommunicationHandler
 			}
 			if (connection != null)
 			{
-				connection.getPacketListeners().clear();
+				connection.removePacketListener(xmppPacketListener);
 				xmppPacketListener = null;
 			}
 			presenceImListener.onLogOut();

@@ -61,6 +61,7 @@ import org.jivesoftware.smackx.filetransfer.FileTransferRequest;
 import org.jivesoftware.smackx.filetransfer.IncomingFileTransfer;
 import org.jivesoftware.smackx.iqlast.LastActivityManager;
 import org.jivesoftware.smackx.iqlast.packet.LastActivity;
+import org.jivesoftware.smackx.jiveproperties.JivePropertiesManager;
 import org.jivesoftware.smackx.muc.MultiUserChat;
 import org.jivesoftware.smackx.receipts.DeliveryReceipt;
 import org.jivesoftware.smackx.receipts.SeenReceipt;
@@ -508,7 +509,7 @@ public class PresenceIMHandler implements IPresenceImListener {
 
             messageString = messageString + "|" + imageUri;
             try {
-                if (message.getType() == Message.Type.retry) {
+                if (JivePropertiesManager.getProperty(message, "retry") != null) {
                     timeStamp = Long.parseLong(message.getSubject());
 
                 }
@@ -537,7 +538,7 @@ public class PresenceIMHandler implements IPresenceImListener {
             messageId = "";
         }
         intent.putExtra("messagePacketId", messageId);
-        if (message.getType() == Message.Type.retry) {
+        if (JivePropertiesManager.getProperty(message, "retry") != null) {
             intent.putExtra("messageReportType", 5);
         } else {
             intent.putExtra("messageReportType", reportType);

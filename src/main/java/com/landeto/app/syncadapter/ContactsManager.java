@@ -309,7 +309,7 @@ public class ContactsManager {
                     val.put(StatusUpdates.IM_ACCOUNT, account.name);
                     val.put(StatusUpdates.IM_HANDLE, userStatus.getPhoneNumber());
                     val.put(StatusUpdates.STATUS_RES_PACKAGE, context.getPackageName());
-                    val.put(StatusUpdates.MODE, mode);
+                    val.put(StatusUpdates.PRESENCE, mode);
                     val.put(StatusUpdates.STATUS_ICON, icon);
                     val.put(StatusUpdates.STATUS_LABEL, R.string.app_name);
 

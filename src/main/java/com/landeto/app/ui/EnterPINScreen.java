@@ -94,13 +94,13 @@ public class EnterPINScreen extends ActionBarActivity implements
         myCountDownTimer = new MyCountDownTimer(60000, 1000);
         myCountDownTimer.start();
 
-		codeTxt1 = (EditText) findViewById(AppVenderResource.id.digit_1);
+		codeTxt1 = (EditText) findViewById(AppVenderResource.digit_1);
 		codeTxt1.setOnKeyListener(this);
-		codeTxt2 = (EditText) findViewById(AppVenderResource.id.digit_2);
+		codeTxt2 = (EditText) findViewById(AppVenderResource.digit_2);
 		codeTxt2.setOnKeyListener(this);
-		codeTxt3 = (EditText) findViewById(AppVenderResource.id.digit_3);
+		codeTxt3 = (EditText) findViewById(AppVenderResource.digit_3);
 		codeTxt3.setOnKeyListener(this);
-		codeTxt4 = (EditText) findViewById(AppVenderResource.id.digit_4);
+		codeTxt4 = (EditText) findViewById(AppVenderResource.digit_4);
 		codeTxt4.setOnKeyListener(this);
 		codeTxt1.setPressed(true);
 		codeTxt1.addTextChangedListener(new TextWatcher() {

@@ -31,6 +31,7 @@ import org.jivesoftware.smack.XMPPConnection;
 import org.jivesoftware.smack.packet.Message;
 import org.jivesoftware.smack.packet.Packet;
 import org.jivesoftware.smackx.delay.packet.DelayInformation;
+import org.jivesoftware.smackx.jiveproperties.JivePropertiesManager;
 import org.jivesoftware.smackx.muc.InvitationListener;
 import org.jivesoftware.smackx.muc.MultiUserChat;
 import org.jivesoftware.smackx.muc.SubjectUpdatedListener;
@@ -201,7 +202,7 @@ public class MUCPacketListener implements PacketListener , InvitationListener , 
 					Uri fileUri = Uri.parse( ( "file://" + dirPath + File.separator+ "Landeto World App"+File.separator+"media"+File.separator + filename ) );
 					msgText = msgText + "|" + fileUri;
 					try {
-						if ( msg.getType() == Message.Type.retry ) {
+						if ( JivePropertiesManager.getProperty( msg, "retry" ) != null ) {
 							timeOfReceival = Long.parseLong( msgText );
 						}
 						if (executor.isShutdown() || executor == null) {

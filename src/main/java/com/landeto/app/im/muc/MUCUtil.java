@@ -388,7 +388,7 @@ public class MUCUtil
 		ServiceDiscoveryManager sdm = ServiceDiscoveryManager.getInstanceFor(xmppConnection);
 		 
         if (sdm == null)
-        	sdm = new ServiceDiscoveryManager(xmppConnection);
+        	sdm = ServiceDiscoveryManager.getInstanceFor(xmppConnection);
 
         sdm.setIdentityName("Android_IM");
         sdm.addFeature("#info"); 
@@ -422,7 +422,7 @@ public class MUCUtil
         List<String> answer = new ArrayList<String>();
         ServiceDiscoveryManager discoManager = ServiceDiscoveryManager.getInstanceFor(connection);
         DiscoverItems items = discoManager.discoverItems(server);
-        Iterator<Item> it = items.getItems();
+        Iterator<Item> it = items.getItems().iterator();
         while (it.hasNext()) {
             DiscoverItems.Item item = (DiscoverItems.Item) it.next();
             if (!item.getEntityID().startsWith("conference") && !item.getEntityID().startsWith("private")) {
