@@ -1,0 +1,15 @@
+#!/usr/bin/env bash
+# Starts the hosts the app talks to on this machine (the backend replacement, and prosody once
+# stubs/xmpp is configured), runs the command given, then stops them.
+# Usage: bash stubs/servers.sh mvn -B test
+base="$(cd "$(dirname "$0")/.." && pwd)"
+mkdir -p "$base/target"
+java "$base/stubs/backend/Backend.java" - "$base/src/main/res/values" "$base/target/backend.log" > "$base/target/backend.out" 2>&1 &
+backend=$!
+trap 'kill $backend 2>/dev/null' EXIT
+port="$(sed -n 's|.*<string name="domain">[^:]*:\([0-9]*\)</string>.*|\1|p' "$base/src/main/res/values/strings.xml")"
+for i in $(seq 1 120); do
+	(echo > "/dev/tcp/127.0.0.1/$port") 2>/dev/null && break
+	sleep 0.5
+done
+"$@"
