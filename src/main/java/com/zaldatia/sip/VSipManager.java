@@ -370,6 +370,7 @@ public class VSipManager {
 		this.userAgent = UserAgent;
 		this.context = context;
 		this.zaldatiaCodecs = listcodecs;
+		initPrefs(context);
 		try {
 			ServicesUtils.init(context);
 		} catch (ServicesUtils.SystemServicesUtilException e) {

@@ -14,7 +14,8 @@ import org.robolectric.annotation.GraphicsMode;
 /**
  * The README's start command: Robolectric starts the application and its launcher activity as a phone
  * would, lets Splash's timer run, prints the screen reached and saves a screenshot of it.
- * -Dlogged.in=true starts as a logged-in user.
+ * -Dlogged.in=true starts as a logged-in user; -Dsignup=+49,15123456789 signs up and logs in with that
+ * country code and number through the screens (Phone.logIn) and prints the screens passed.
  */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
@@ -27,8 +28,15 @@ public class AppStart {
 					.putBoolean("isLoggedIn", true).commit();
 		}
 		Phone phone = new Phone();
-		phone.launch();
-		Activity reached = phone.follow(5000);
+		String signup = System.getProperty("signup", "");
+		Activity reached;
+		if (signup.contains(",")) {
+			reached = phone.logIn(signup.split(",")[0], signup.split(",")[1]);
+			System.out.println("Screens passed: " + phone.trail + ", PIN " + Phone.pin(signup.replaceAll("\\D", "")));
+		} else {
+			phone.launch();
+			reached = phone.follow(5000);
+		}
 		System.out.println("Screen reached: " + (reached == null ? phone.screen : reached).getClass().getName());
 		System.out.println("Texts: " + phone.texts());
 		System.out.println("Screenshot: " + phone.screenshot(new File("target/screen.png")).getAbsolutePath());

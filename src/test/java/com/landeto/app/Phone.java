@@ -3,26 +3,56 @@ package com.landeto.app;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.content.Context;
 import android.content.Intent;
 import android.graphics.Bitmap;
+import android.net.ConnectivityManager;
+import android.net.NetworkInfo;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.EditText;
+import android.widget.Spinner;
 import android.widget.TextView;
+import android.widget.Toast;
+
+import com.landeto.app.ui.EnterNumberScreen;
 
 import java.io.File;
 import java.io.FileOutputStream;
+import java.nio.file.Files;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.function.BooleanSupplier;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.shadows.ShadowNetworkInfo;
+import org.robolectric.shadows.ShadowToast;
 
 /** Plays the phone and its user for the start and the job tests: launches, follows screens, reads them. */
 public class Phone {
 
 	public Activity screen;
+
+	private ActivityController<? extends Activity> controller;
+	private boolean resumed;
+
+	/** The screens opened, in order. */
+	public final List<String> trail = new ArrayList<String>();
+
+	/** A phone connected by Wi-Fi, with the system's sticky connectivity broadcast. */
+	public Phone() {
+		ConnectivityManager cm = (ConnectivityManager) RuntimeEnvironment.getApplication().getSystemService(Context.CONNECTIVITY_SERVICE);
+		NetworkInfo wifi = ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.CONNECTED, ConnectivityManager.TYPE_WIFI, 0, true, NetworkInfo.State.CONNECTED);
+		shadowOf(cm).setNetworkInfo(ConnectivityManager.TYPE_WIFI, wifi);
+		shadowOf(cm).setActiveNetworkInfo(wifi);
+		RuntimeEnvironment.getApplication().sendStickyBroadcast(new Intent(ConnectivityManager.CONNECTIVITY_ACTION));
+		// A new app process: no country list kept in a static field by an earlier test's screen.
+		EnterNumberScreen.countryNameCodeMap = null;
+	}
 
 	/** Starts the manifest's launcher activity, the way the host does. */
 	public Activity launch() {
@@ -31,10 +61,28 @@ public class Phone {
 		return open(launcher);
 	}
 
+	/**
+	 * Opens the screen the intent names (not resumed if it finishes in onCreate, as on a phone); the one
+	 * before is paused and stopped, and destroyed if it finished.
+	 */
 	public Activity open(Intent intent) {
 		try {
 			Class<? extends Activity> cls = Class.forName(intent.getComponent().getClassName()).asSubclass(Activity.class);
-			screen = Robolectric.buildActivity(cls, intent).setup().get();
+			if (controller != null) {
+				if (resumed) {
+					controller.pause().stop();
+				}
+				if (screen.isFinishing()) {
+					controller.destroy();
+				}
+			}
+			trail.add(cls.getSimpleName());
+			controller = Robolectric.buildActivity(cls, intent).create();
+			screen = controller.get();
+			resumed = !screen.isFinishing();
+			if (resumed) {
+				controller.start().postCreate(null).resume().visible();
+			}
 			return screen;
 		} catch (ClassNotFoundException e) {
 			throw new IllegalStateException(e);
@@ -67,14 +115,116 @@ public class Phone {
 		return null;
 	}
 
+	/**
+	 * Signs up and logs in as a new user does: launcher and Splash (unless EnterNumberScreen is shown),
+	 * EnterNumberScreen (country picked in the spinner, number typed, Register tapped), EnterPINScreen
+	 * (the PIN from the backend log typed, confirm tapped). Returns the screen the PIN screen opens:
+	 * ZaldatiaMain for the backend's answer DASHBOARD, EditProfileScreen for PROFILE (a number's first
+	 * verification); it stops there.
+	 */
+	public Activity logIn(String countryCode, String nationalNumber) throws Exception {
+		if (!(screen instanceof EnterNumberScreen)) {
+			launch();
+			follow(5000);
+		}
+		enterNumber(countryCode, nationalNumber);
+		follow(10000);
+		enterPin(pin(countryCode.replace("+", "") + nationalNumber));
+		return follow(10000);
+	}
+
+	/** On EnterNumberScreen: picks the country by its calling code once the list is shown, types the number, taps Register. */
+	public void enterNumber(String countryCode, String nationalNumber) {
+		final Spinner spinner = (Spinner) screen.findViewById(R.id.city_spinner_thumb);
+		await(() -> spinner.getAdapter() != null, 10000);
+		for (int i = 0; i < spinner.getAdapter().getCount(); i++) {
+			if (countryCode.replace("+", "").equals(EnterNumberScreen.countryNameCodeMap.get(spinner.getAdapter().getItem(i)))) {
+				spinner.setSelection(i);
+			}
+		}
+		idle(100);
+		((EditText) screen.findViewById(R.id.et_enter_phone_number)).setText(nationalNumber);
+		tap("Register");
+	}
+
+	/** On EnterPINScreen: types the 4 digits and taps confirm. */
+	public void enterPin(String pin) {
+		int[] digits = {R.id.et_digit_1, R.id.et_digit_2, R.id.et_digit_3, R.id.et_digit_4};
+		for (int i = 0; i < 4; i++) {
+			((EditText) screen.findViewById(digits[i])).setText(pin.substring(i, i + 1));
+		}
+		screen.findViewById(R.id.iv_confirm_btn).performClick();
+	}
+
+	/** Idles the main looper until the condition holds (bounded); tells whether it did. */
+	public boolean await(BooleanSupplier condition, long timeoutMillis) {
+		long end = System.currentTimeMillis() + timeoutMillis;
+		while (!condition.getAsBoolean()) {
+			if (System.currentTimeMillis() > end) {
+				return false;
+			}
+			idle(100);
+			try {
+				Thread.sleep(20);
+			} catch (InterruptedException e) {
+				Thread.currentThread().interrupt();
+			}
+		}
+		return true;
+	}
+
+	/** The last PIN the backend wrote to its log for this number (digits, country code first). */
+	public static String pin(String phoneNo) throws Exception {
+		String pin = null;
+		for (String line : Files.readAllLines(new File("target/backend.log").toPath())) {
+			int i = line.indexOf(" PIN " + phoneNo + " ");
+			if (i >= 0) {
+				pin = line.substring(i + phoneNo.length() + 6).trim();
+			}
+		}
+		return pin;
+	}
+
+	/** The message of the latest toast (the app's toasts show it in their own view). */
+	public static String toast() {
+		ShadowLooper.idleMainLooper();
+		Toast toast = ShadowToast.getLatestToast();
+		return toast == null ? null : ((TextView) toast.getView().findViewById(R.id.toast_message)).getText().toString();
+	}
+
+	/** Taps the first view on the screen showing this text. */
+	public void tap(String text) {
+		find(screen.getWindow().getDecorView(), text).performClick();
+	}
+
+	private View find(View view, String text) {
+		if (view instanceof TextView && text.contentEquals(((TextView) view).getText())) {
+			return view;
+		}
+		if (view instanceof ViewGroup) {
+			for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
+				View found = find(((ViewGroup) view).getChildAt(i), text);
+				if (found != null) {
+					return found;
+				}
+			}
+		}
+		return null;
+	}
+
 	/** The texts shown on the current screen. */
 	public List<String> texts() {
+		return texts(screen.getWindow().getDecorView());
+	}
+
+	/** The texts shown in this view (a dialog's decor view, for example). */
+	public static List<String> texts(View root) {
 		List<String> out = new ArrayList<String>();
-		collect(screen.getWindow().getDecorView(), out);
+		collect(root, out);
 		return out;
 	}
 
-	private void collect(View view, List<String> out) {
+	private static void collect(View view, List<String> out) {
 		if (view.getVisibility() != View.VISIBLE) {
 			return;
 		}

@@ -236,16 +236,17 @@ public class AddParticipantScreen extends Activity implements AdapterView.OnItem
         } else {
             String groupName;
             // Group names of 30 characters or more are cut to their first 30 characters. The room
-            // name is this text with spaces and commas removed, plus the current time in
-            // milliseconds and the MUC domain, e.g. "AnnBob1712345678901@" followed by
-            // MUCUtil.MUC_DOMAIN. The time suffix keeps two rooms made from the same names apart.
+            // name is this text with spaces and commas removed and lower-cased, as the XMPP
+            // server keeps room JIDs, plus the current time in milliseconds and the MUC domain,
+            // e.g. "annbob1712345678901@" followed by MUCUtil.MUC_DOMAIN. The time suffix keeps
+            // two rooms made from the same names apart.
             if (originalNames.length() >= 30) {
                 groupName = originalNames.substring(0, 30);
             } else {
                 groupName = originalNames;
             }
             roomName = groupName.replaceAll(" ", "");
-            roomName = roomName.replaceAll(",", "");
+            roomName = roomName.replaceAll(",", "").toLowerCase();
             roomName = roomName + java.lang.System.currentTimeMillis() + "@" + MUCUtil.MUC_DOMAIN;
             Intent smsactivity = new Intent(this, MUCGroupNameScreen.class);
 

@@ -42,6 +42,8 @@ import com.landeto.app.widget.AppContactsAdapter;
 import com.landeto.app.widget.IndexableListView;
 
 import java.util.ArrayList;
+import java.util.HashMap;
+import java.util.LinkedHashMap;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 
@@ -62,6 +64,8 @@ public class AtmeContactsSelectionScreen extends Activity implements
 
 	public static final String RESPOND_BACK_ATME_CONTACTS_SELECTION = "respond_back_on_atme_contacts_selection";
 	private AppContactsAdapter adapter;
+	/** The checked contacts, number to name. */
+	private final HashMap<String, String> selected = new LinkedHashMap<String, String>();
 	private Cursor cursor = null;
 	private Cursor cursorAllOnly = null;
 	IndexableListView lvContacts = null;
@@ -127,6 +131,8 @@ public class AtmeContactsSelectionScreen extends Activity implements
 
 		// Must run before the adapter lines below, which use the adapter.
 		updateCursor();
+		adapter = new AppContactsAdapter(this, AppVenderResource.layout.app_contact_layout, cursor, new String[] { "name" },
+				new int[] { AppVenderResource.id.tv_app_contact_name }, 0);
 
 		adapter.hideCheckbox();
 		lvContacts.setAdapter(adapter);
@@ -302,7 +308,13 @@ public class AtmeContactsSelectionScreen extends Activity implements
 					return;
 				}
 			}
-			// Any other app user closes the screen without returning a result.
+			// With the checkboxes shown (adding to a group) a tap checks or unchecks any other
+			// app user; otherwise the screen closes without returning a result.
+			if (adapter.isCheckboxVisible()) {
+				if (selected.remove(contactNumber) == null)
+					selected.put(contactNumber, name);
+				return;
+			}
 			finish();
 			return;
 		} else {
@@ -491,8 +503,12 @@ public class AtmeContactsSelectionScreen extends Activity implements
 
 			if (c.moveToFirst()) {
 				do {
-					c.getString(c.getColumnIndex("data"));
-
+					String data = c.getString(c.getColumnIndex("data"));
+					// Each row is in the merged cursor twice; a checked number is taken once.
+					if (selected.containsKey(data) && numberbuilder.indexOf(data + ",") < 0) {
+						numberbuilder.append(data).append(",");
+						namebuilder.append(selected.get(data)).append(",");
+					}
 				} while (c.moveToNext());
 			}
 

@@ -315,8 +315,7 @@ public class CallSplashScreen extends Activity {
 					zaldatia.setActiveNetworkForSip(NetworkUtils
 							.getActiveNetworkInfo());
 					Bundle extra = getIntent().getExtras();
-					// The outgoing call service is started only when the intent carries
-					// termination_type. Without it, no call is placed from here.
+					// termination_type and the free rate go along only when the intent carries one.
 					if (extra != null
 							&& getIntent().hasExtra("termination_type")) {
 						String terminationType = extra
@@ -327,9 +326,8 @@ public class CallSplashScreen extends Activity {
 								.putExtra(
 										"outgoingCallRateInfo",
 										getString(resource.whitelabel.vender.AppVenderResource.string.free));
-
-						startService(sipIntent);
 					}
+					startService(sipIntent);
 				}
 			}
 		}

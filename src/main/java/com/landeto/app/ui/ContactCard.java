@@ -148,6 +148,8 @@ public class ContactCard extends ActionBarActivity implements ContactsRateProces
 				editContact.setVisibility(View.INVISIBLE);
 			}else{
 				 mCursor = dbWrapper.query("contact_numbers",null,where, params, "data11 DESC","data_e164");
+				 setUri(contactID, 1);
+				 ZaldatiaInCursor = dbWrapper.query("contact_numbers", null, where, params, null);
 				mCursor.moveToFirst();
 				if(mCursor!=null&&mCursor.moveToFirst()){
 					isRegisteredUser=mCursor.getInt(mCursor.getColumnIndex("data11"))==1?true:false;
@@ -449,7 +451,12 @@ public class ContactCard extends ActionBarActivity implements ContactsRateProces
 			num=num.substring(1);
 		}
 		if(!num.equals(myAtmeNumber)){
-			ServiceFactory.getInstance().getMessageContentService().getMessageIdByNumber(getApplicationContext(), number);
+			String contactNumber = CallUtil.convertToE164(getApplicationContext(), number);
+			startActivity(new Intent(this, ImprovedChatWindow.class).putExtra("message_id",
+					ServiceFactory.getInstance().getMessageContentService().getMessageIdByNumber(getApplicationContext(), contactNumber))
+					.putExtra("seen", 1).putExtra("contact_name", contactName.getText().toString())
+					.putExtra("contact_number", contactNumber).putExtra("roomName", contactNumber).putExtra("isGroupChat", false)
+					.putExtra("chat_status", isRegisteredUser).putExtra("from_screen", "conversation").putExtra("sms_rate", "-1"));
 		}else{
 			ToastNotificationUtil.showMessageToast(getApplicationContext(), getString(R.string.msg_not_chat_to_own_number));
 		}

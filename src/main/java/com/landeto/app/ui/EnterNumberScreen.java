@@ -24,6 +24,7 @@ import android.widget.TextView;
 import com.landeto.app.data.db.DBWrapper;
 import com.landeto.app.log.Logger;
 import com.landeto.app.task.CountryITaskListener;
+import com.landeto.app.task.GenericTask;
 import com.landeto.app.task.ITaskListener;
 import com.landeto.app.task.SignupCountryListGettterTask;
 import com.landeto.app.task.SignupTask;
@@ -133,6 +134,7 @@ public class EnterNumberScreen extends Activity implements
 
         Bundle bundle = new Bundle();
         bundle.putString("a", getString(AppVenderResource.string.termsOfUse_url_action));
+        new GenericTask(getApplicationContext(), onGenericTaskListener, bundle).execute();
 
         if (getIntent().hasExtra("loggedOut")) {
             boolean logout = getIntent().getBooleanExtra("loggedOut", false);

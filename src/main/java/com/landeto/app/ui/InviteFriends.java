@@ -20,6 +20,7 @@ import android.widget.TextView;
 import com.landeto.app.R;
 import com.landeto.app.task.ITaskListener;
 import com.landeto.app.task.InvitationSenderTask;
+import com.landeto.app.task.SocialTextGetterTask;
 import com.landeto.app.utils.CallUtil;
 import com.landeto.app.utils.ToastNotificationUtil;
 import com.landeto.app.utils.Utils;
@@ -42,7 +43,7 @@ public class InviteFriends extends ActionBarActivity implements
 		ITaskListener<String> {
 
 	String title;
-	private ArrayList<String> numbersList;
+	private ArrayList<String> numbersList = new ArrayList<String>();
 	private ArrayList<String> namesList;
 	public static final String CONTACTS_NUMBERS = "contact_numbers";
 
@@ -59,6 +60,7 @@ public class InviteFriends extends ActionBarActivity implements
 		title = "    " + getString(R.string.ttl_invite_select_contacts);
 
 		updateInviteText();
+		new SocialTextGetterTask(textGetterTaskListner, getApplicationContext()).execute();
 		TextView recipientsTxt = (TextView) findViewById(R.id.recipients);
 		recipientsTxt.setMovementMethod(new ScrollingMovementMethod());
 
@@ -98,8 +100,7 @@ public class InviteFriends extends ActionBarActivity implements
 	 */
 	public void onInviteSendClicked(View view) {
 
-		// numbersList is only assigned from extras or an activity result. Without either, it is
-		// null here.
+		// numbersList is replaced from extras or an activity result; without either it is empty.
 		if (numbersList.size() > 0) {
 
 			StringBuffer fNum = new StringBuffer();

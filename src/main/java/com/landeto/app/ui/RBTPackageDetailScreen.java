@@ -26,6 +26,7 @@ import com.landeto.app.R;
 import com.landeto.app.im.PresenceIMHandler;
 import com.landeto.app.service.ServiceFactory;
 import com.landeto.app.task.ITaskListener;
+import com.landeto.app.task.RCSPackageDownloadTask;
 import com.landeto.app.task.SubscribeaPackageTask;
 import com.landeto.app.utils.BitmapUtils;
 import com.landeto.app.utils.HeaderUtils;
@@ -531,10 +532,9 @@ public class RBTPackageDetailScreen extends Activity{
 											if (NetworkUtils
 													.isDataPlanAvailable()) {
 
-												// Choosing a download only records the package id
-												// and type in preferences and starts no transfer
-												// here; the stored id also blocks further buy
-												// presses.
+												// The package id and type are recorded in
+												// preferences before the download starts; the
+												// stored id also blocks further buy presses.
 												packageToDownload = id;
 												settings.edit()
 														.putString(
@@ -545,6 +545,7 @@ public class RBTPackageDetailScreen extends Activity{
 														.putString(
 																"rcs_download_type",
 																type).commit();
+												new RCSPackageDownloadTask(getApplicationContext(), id, name, downloadListener).execute();
 
 											} else {
 												ToastNotificationUtil
@@ -887,7 +888,7 @@ public class RBTPackageDetailScreen extends Activity{
 	}
 
 	/**
-	 * Only records the id it is given; this listener is never passed to a task here.
+	 * Only records the id it is given.
 	 */
 	private ITaskListener<String> downloadListener = new ITaskListener<String>() {
 		@Override

@@ -22,6 +22,7 @@ import com.landeto.app.R;
 import com.landeto.app.im.PresenceIMHandler;
 import com.landeto.app.service.ServiceFactory;
 import com.landeto.app.task.ITaskListener;
+import com.landeto.app.task.RCSPackageDownloadTask;
 import com.landeto.app.task.SubscribeaPackageTask;
 import com.landeto.app.utils.HeaderUtils;
 import com.landeto.app.utils.IntentExtraKeys;
@@ -214,13 +215,14 @@ public class RCSPackageDetailScreen extends Activity{
 					String resultCode = obj.getString("statusCode");
 					if (resultCode.equalsIgnoreCase(getString(R.string.server_java_ok_resp))) {
 						// For a free package, a successful subscription leads straight into the
-						// download hand-off. The return skips relabelling the button and leaves it
+						// download. The return skips relabelling the button and leaves it
 						// disabled while the download runs.
 						if(price != null){
 							if(price.equalsIgnoreCase(getString(R.string.lbl_free))){
 								packageToDownload = id;
 								settings.edit().putString(RCS_PACKAGE_ID, packageToDownload).commit();
 								settings.edit().putString("rcs_download_type", type).commit();
+								new RCSPackageDownloadTask(getApplicationContext(), id, name, downloadListener).execute();
 								return;
 								}
 						}
@@ -616,13 +618,13 @@ public class RCSPackageDetailScreen extends Activity{
 								}
 						}
 						
-						// Nothing is downloaded directly here. The request is handed off by
-						// storing the package id and type under RCS_PACKAGE_ID and
-						// "rcs_download_type" in the default shared preferences. The button stays
+						// The package id and type are stored under RCS_PACKAGE_ID and
+						// "rcs_download_type" before the download starts. The button stays
 						// disabled until packageDownloadReceiver or onResume enables it again.
 						packageToDownload = id;
 						settings.edit().putString(RCS_PACKAGE_ID, packageToDownload).commit();
 						settings.edit().putString("rcs_download_type", type).commit();
+						new RCSPackageDownloadTask(getApplicationContext(), id, name, downloadListener).execute();
 
 					} else {
 						ToastNotificationUtil.showMessageToast(getApplicationContext(), getString(R.string.gprs_wifi_not_available));

@@ -168,9 +168,7 @@ public class RecentsFragment extends BaseListFragment implements AdapterView.OnI
         context = inflater.getContext();
         View view = inflater.inflate(R.layout.recents_fragment, container, false);
         searchText = (EditText) view.findViewById(R.id.search_bar);
-        // With the options menu switched off here, the menu callbacks below run only if it is
-        // switched on again.
-        setHasOptionsMenu(false);
+        setHasOptionsMenu(true);
         return view;
     }
 

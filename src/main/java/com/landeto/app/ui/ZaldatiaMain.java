@@ -525,20 +525,18 @@ public class ZaldatiaMain extends ActionBarActivity implements
 	}
 
 	public void onChatClicked(View v) {
-		startActivity(new Intent(ZaldatiaMain.this, MessageHistoryFragment.class)
-				.putExtra(ISCHAT, true));
+		pager.setCurrentItem(TAB_RECENT);
 	}
 
 	public void onSMSClicked(View v) {
-		startActivity(new Intent(ZaldatiaMain.this, MessageHistoryFragment.class)
-				.putExtra(ISCHAT, false));
+		pager.setCurrentItem(TAB_RECENT);
 
 	}
 
 	public void onBroadCastSMSClicked(View v) {
 
 	
-		launchActivity(DialerFragment.class);
+		launchActivity(BroadcastSMSScreen.class);
 	}
 
 
@@ -1246,8 +1244,7 @@ public class ZaldatiaMain extends ActionBarActivity implements
 	}
 
 	public void onDialerClicked(View view) {
-		Intent intent = new Intent(getApplicationContext(), DialerFragment.class);
-		startActivity(intent);
+		pager.setCurrentItem(1);
 	}
 
 	public void onComposeClicked(View view) {

@@ -691,7 +691,7 @@ public class EmoticonHelper {
             // during the loop change the indexes.
             for (int i = 0; i < filetoCheck.list().length; i++) {
                 //Use below line to fetch json object from json file in respective package id
-                File file = new File(context.getFilesDir() + UnzipFileUtility.DirectoryName + "/sticker/",
+                File file = new File(UnzipFileUtility.DirectoryName + "/sticker/",
                         filetoCheck.listFiles()[i].getName() + "/" + filetoCheck.listFiles()[i].getName() + ".json");
                 StringBuilder text = new StringBuilder();
                 try {
@@ -864,12 +864,12 @@ public class EmoticonHelper {
             minkItems.setEndVibrationTimeOffset(endVibration);
             minks.add(minkItems);
 
-            String path = context.getFilesDir() + UnzipFileUtility.DirectoryName + "/" + id + "/";
+            String path = UnzipFileUtility.DirectoryName + "/" + id + "/";
             path = "file://" + path;
 
             // This icon has no page, so page-based lookups such as getMessageType cannot be used
             // on it. Its key is the raw id, not lower-cased.
-            ImImageIcon emo = new ImImageIcon(id + "", path, "file://" + context.getFilesDir() + UnzipFileUtility.DirectoryName + "/" + id + "/" + minkPreview);
+            ImImageIcon emo = new ImImageIcon(id + "", path, "file://" + UnzipFileUtility.DirectoryName + "/" + id + "/" + minkPreview);
             emo.setMinkInfo(minkItems);
             emoticonKeyMap.put(id + "", emo);
             isLoadedSuccessfully = true;

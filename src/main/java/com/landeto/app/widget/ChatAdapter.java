@@ -920,7 +920,7 @@ public class ChatAdapter extends ArrayAdapter<String> {
 					}
 					else
 					{
-						message = "file://" + context.getFilesDir()+ UnzipFileUtility.DirectoryName + "/" + partPckId
+						message = "file://" + UnzipFileUtility.DirectoryName + "/" + partPckId
 								+ "/" + message;
 					}
 					// Every emoji or sticker path ends up with the PNG extension.

@@ -822,7 +822,7 @@ public class ImprovedChatAdapter extends RecyclerView.Adapter<RecyclerView.ViewH
 				// bare name.
 				filePath = "assets://" + "files" + "/sticker/" + stickerPackageID + File.separator + stickerName + ".png";
 			} else {
-				filePath = context.getFilesDir() + UnzipFileUtility.DirectoryName + "/" + stickerPackageID + "/"
+				filePath = UnzipFileUtility.DirectoryName + "/" + stickerPackageID + "/"
 						+ stickerName;
 
 				File file = new File(filePath);

@@ -41,8 +41,8 @@ import resource.whitelabel.vender.AppVenderResource;
 /**
  * RecyclerView adapter of the chat list, one row per conversation from its last message. The
  * search text filters the rows by name or number. Taps and long presses go to the callback with
- * the row type (1 SMS, 0 otherwise) and the row's position in the unfiltered list, which is the
- * order of ChatMatrixCursorProvider's history.
+ * the row type (1 SMS, 0 otherwise; a tap on the app's service thread gives 7) and the row's
+ * position in the unfiltered list, which is the order of ChatMatrixCursorProvider's history.
  */
 public class ImprovedMessageHistorySeparatedListAdapter extends
 		RecyclerView.Adapter<ImprovedMessageHistorySeparatedListAdapter.MessageHistoryViewHolder>
@@ -165,7 +165,10 @@ public class ImprovedMessageHistorySeparatedListAdapter extends
 		holder.itemView.setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View v) {
-				callback.onMyItemClick(type, allHistory.indexOf(item));
+				// C2dmService keeps service messages in the thread named after the app, which the
+				// loader prefixes with "+"; the chat list opens it as type 7, ServiceUpdateScreen.
+				boolean service = item.getToNumber().equals("+" + activity.getString(AppVenderResource.string.app_name));
+				callback.onMyItemClick(service ? 7 : type, allHistory.indexOf(item));
 			}
 		});
 		holder.itemView.setOnLongClickListener(new View.OnLongClickListener() {

@@ -16,6 +16,7 @@ import android.widget.TextView;
 import com.landeto.app.R;
 import com.landeto.app.data.beans.RCSPackage;
 import com.landeto.app.task.ITaskListener;
+import com.landeto.app.task.RCSPackageDownloadTask;
 import com.landeto.app.utils.EmoticonHelper;
 import com.landeto.app.utils.NetworkUtils;
 import com.landeto.app.utils.ToastNotificationUtil;
@@ -372,6 +373,7 @@ public class RCSPackagelistAdapter extends ArrayAdapter<RCSPackage> {
 														.putString(
 																"rcs_download_type",
 																type).commit();
+												new RCSPackageDownloadTask(context, packageToDownload, list.get(position).getName(), downloadListener).execute();
 											} else {
 												ToastNotificationUtil
 														.showMessageToast(

@@ -5,10 +5,17 @@ import android.content.Context;
 import android.content.Intent;
 import android.util.Log;
 
+import java.util.UUID;
+
+import org.json.JSONException;
+import org.json.JSONObject;
+
 /**
  * Stand-in for Google Play In-app Billing (the IabHelper of its v3 API), which cannot be had here.
- * Setup succeeds, the inventory holds no purchase, and every purchase flow and consume ends unpaid
- * with BILLING_RESPONSE_RESULT_BILLING_UNAVAILABLE. Listeners are called before the method returns.
+ * Unpaid (the default): setup ends with BILLING_RESPONSE_RESULT_BILLING_UNAVAILABLE, as on a phone
+ * without the store, so no purchase can start. Paid (set only by a test): setup succeeds, the
+ * inventory holds no purchase, and a purchase flow completes with a new purchased order of the sku.
+ * Listeners are called before the method returns.
  */
 public class IabHelper {
 
@@ -17,6 +24,10 @@ public class IabHelper {
 
 	private static final String TAG = "IabHelper";
 
+	/** Whether the store takes payment; the app never sets it. */
+	public static boolean paid;
+
+	private final Context context;
 	private boolean setupDone;
 	private boolean debugLog;
 
@@ -37,9 +48,10 @@ public class IabHelper {
 	}
 
 	/**
-	 * The key would verify purchase signatures; no purchase ever arrives here.
+	 * The key would verify purchase signatures; the stand-in signs nothing.
 	 */
 	public IabHelper(Context context, String base64PublicKey) {
+		this.context = context;
 	}
 
 	public void enableDebugLogging(boolean enable) {
@@ -47,9 +59,9 @@ public class IabHelper {
 	}
 
 	public void startSetup(OnIabSetupFinishedListener listener) {
-		setupDone = true;
+		setupDone = paid;
 		logDebug("Setup finished.");
-		listener.onIabSetupFinished(new IabResult(BILLING_RESPONSE_RESULT_OK, "Setup successful."));
+		listener.onIabSetupFinished(paid ? new IabResult(BILLING_RESPONSE_RESULT_OK, "Setup successful.") : unavailable());
 	}
 
 	public void queryInventoryAsync(QueryInventoryFinishedListener listener) {
@@ -61,12 +73,20 @@ public class IabHelper {
 	public void launchPurchaseFlow(Activity activity, String sku, int requestCode,
 			OnIabPurchaseFinishedListener listener, String extraData) {
 		checkSetupDone("launchPurchaseFlow");
-		logDebug("Purchase of " + sku + " refused: billing unavailable.");
-		listener.onIabPurchaseFinished(unavailable(), null);
+		String json;
+		try {
+			json = new JSONObject().put("orderId", "GPA." + UUID.randomUUID()).put("packageName", context.getPackageName())
+					.put("productId", sku).put("purchaseTime", System.currentTimeMillis()).put("purchaseState", 0)
+					.put("developerPayload", extraData).put("purchaseToken", UUID.randomUUID().toString()).toString();
+		} catch (JSONException e) {
+			throw new IllegalStateException(e);
+		}
+		logDebug("Purchase of " + sku + " paid.");
+		listener.onIabPurchaseFinished(new IabResult(BILLING_RESPONSE_RESULT_OK, "Success"), new Purchase("inapp", json, "", extraData));
 	}
 
 	/**
-	 * No purchase flow ever starts an activity, so no result belongs to this helper.
+	 * No purchase flow starts an activity, so no result belongs to this helper.
 	 */
 	public boolean handleActivityResult(int requestCode, int resultCode, Intent data) {
 		return false;
@@ -74,7 +94,7 @@ public class IabHelper {
 
 	public void consumeAsync(Purchase purchase, OnConsumeFinishedListener listener) {
 		checkSetupDone("consume");
-		listener.onConsumeFinished(purchase, unavailable());
+		listener.onConsumeFinished(purchase, new IabResult(BILLING_RESPONSE_RESULT_OK, "Successful consume of sku."));
 	}
 
 	public void dispose() {

@@ -318,9 +318,9 @@ public class ChatMatrixCursorProvider implements ChatORMChangeListener, OnQueryC
                     if (number.equalsIgnoreCase(Zaldatia.getMainApplciationContext().getString(AppVenderResource.string.lbl_app_number)))
                         dialiedNumber = Zaldatia.getMainApplciationContext().getString(AppVenderResource.string.lbl_landeto_world);
 
-                    // Adds a "+" in front unless one is there or the number is that label; for
-                    // example "923001234567" becomes "+923001234567".
-                    if (!number.startsWith("+") && !number.equalsIgnoreCase(Zaldatia.getMainApplciationContext().getString(AppVenderResource.string.lbl_landeto_world)))
+                    // Adds a "+" in front unless one is there, the number is that label or a room
+                    // JID; for example "923001234567" becomes "+923001234567".
+                    if (!number.startsWith("+") && !number.equalsIgnoreCase(Zaldatia.getMainApplciationContext().getString(AppVenderResource.string.lbl_landeto_world)) && !number.contains(MUCUtil.MUC_DOMAIN))
                         number = "+" + number;
 
                     // A null packet id becomes the text "null" through string concatenation; type

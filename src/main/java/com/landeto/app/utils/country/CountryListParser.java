@@ -62,6 +62,7 @@ public class CountryListParser{
 		try
 		{
 			spf = SAXParserFactory.newInstance();
+			spf.setNamespaceAware(true);
 			sp = spf.newSAXParser();
 			xr = sp.getXMLReader();
 			// Do not resolve external entities; ignore readers that lack these features

@@ -46,7 +46,13 @@ public class CurrentLocation implements ITaskListener<String>
 	Context context 													= null;
 	CountryListParser countryListParser 								= null;
 
-	private CurrentLocation(Context pContext){context = pContext;}
+	private CurrentLocation(Context pContext)
+	{
+		context = pContext;
+		countryListParser = CountryListParser.getInstance(context);
+		selectedMCC = getDefaultCountryMCC();
+		setSelectedMCC();
+	}
 
 	/**
 	 * An empty saved preference keeps the current selectedMCC.

@@ -1,0 +1,227 @@
+package com.landeto.app;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.accounts.Account;
+import android.accounts.AccountManager;
+import android.content.ContentProviderOperation;
+import android.content.ContentResolver;
+import android.content.ISyncAdapter;
+import android.content.ISyncContext;
+import android.content.Intent;
+import android.content.SyncResult;
+import android.os.Bundle;
+import android.os.Process;
+import android.provider.ContactsContract;
+import android.provider.ContactsContract.CommonDataKinds;
+import android.provider.ContactsContract.CommonDataKinds.StructuredName;
+import android.provider.ContactsContract.Data;
+import android.provider.ContactsContract.RawContacts;
+import android.support.v4.app.Fragment;
+import android.support.v4.app.FragmentActivity;
+import android.widget.Spinner;
+
+import com.landeto.app.providers.AppContactData;
+import com.landeto.app.service.ContactsObserverService;
+import com.landeto.app.syncadapter.Authenticator;
+import com.landeto.app.syncadapter.ContactsWorkerService;
+import com.landeto.app.syncadapter.SyncAdapterService;
+import com.landeto.app.ui.ContactCard;
+import com.landeto.app.ui.ContactsFragment;
+import com.landeto.app.ui.ImprovedChatWindow;
+import com.landeto.app.ui.InviteSms;
+import com.landeto.app.ui.PromptOnCallActivity;
+import com.landeto.app.ui.ZaldatiaMain;
+import com.landeto.app.utils.ZaldatiaPreference;
+
+import java.io.OutputStream;
+import java.net.HttpURLConnection;
+import java.net.URL;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.List;
+import java.util.function.BooleanSupplier;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowBinder;
+import org.robolectric.shadows.ShadowContentResolver;
+import org.robolectric.shadows.ShadowDialog;
+
+/**
+ * Contacts job: the phone's contacts (a test-only provider, Robolectric has none) are copied at
+ * start, sent to the backend, which names the app users; the Contacts tab lists and filters them,
+ * the contact card calls, chats and marks favourites, and a change in the phone's contacts reaches
+ * the backend through the observer, the sync adapter and ContactsWorkerService.
+ */
+@RunWith(RobolectricTestRunner.class)
+@Config(shadows = ShadowAssetList.class)
+public class ContactsJobTest {
+
+	private final ContentResolver resolver = RuntimeEnvironment.getApplication().getContentResolver();
+	private final Phone phone = new Phone();
+
+	@Test
+	public void contactsAreSyncedListedFilteredAndKeptInStep() throws Exception {
+		PhoneContactsProvider.install();
+		addContact("Ada Member", "+44 7911 428001");
+		addContact("Ben Plain", "07911 428002");
+		long cleo = addContact("Cleo Gone", "07911-428003");
+		signUp("7911428001");
+
+		phone.logIn("+44", "7911428000");
+		// Splash asked AccountManager to add the app's account; Robolectric only records that, so the
+		// test answers as the system does, through the app's authenticator.
+		new Authenticator(RuntimeEnvironment.getApplication()).addAccount(null, RuntimeEnvironment.getApplication()
+				.getString(R.string.zaldatia_account_type), null, null, null);
+		waitUntil(() -> ZaldatiaPreference.getBoolean("zaldatia_contacts_synced", false));
+		phone.launch();
+		ZaldatiaMain main = (ZaldatiaMain) phone.follow(5000);
+		ContactsFragment contacts = fragment(main, ContactsFragment.class);
+		assertEquals(Arrays.asList("Ada Member", "Ben Plain", "Cleo Gone"), names(contacts));
+		filter(main, 1);
+		assertEquals(Arrays.asList("Ada Member"), names(contacts));
+
+		filter(main, 0);
+		ContactCard card = open(contacts, "Ada Member");
+		assertTrue(Phone.texts(card.getWindow().getDecorView()).contains("+447911428001"));
+		card.onCallClicked(null);
+		Intent call = shadowOf(card).getNextStartedActivity();
+		assertEquals(PromptOnCallActivity.class.getName(), call.getComponent().getClassName());
+		assertEquals("+447911428001", call.getStringExtra(Intent.EXTRA_PHONE_NUMBER));
+		card.onChatClicked(null);
+		Intent chat = shadowOf(card).getNextStartedActivity();
+		assertEquals(ImprovedChatWindow.class.getName(), chat.getComponent().getClassName());
+		assertEquals("+447911428001", chat.getStringExtra("contact_number"));
+		card.onFavoriteClicked(null);
+		card.onBackPressed();
+		filter(main, 2);
+		assertEquals(Arrays.asList("Ada Member"), names(contacts));
+		filter(main, 0);
+		card = open(contacts, "Ben Plain");
+		card.onInviteClicked(null);
+		waitUntil(() -> ShadowDialog.getLatestDialog() != null && ShadowDialog.getLatestDialog().findViewById(R.id.radiobutton_1) != null);
+		ShadowDialog.getLatestDialog().findViewById(R.id.radiobutton_1).performClick();
+		ShadowDialog.getLatestDialog().findViewById(R.id.right_button).performClick();
+		Intent invite = shadowOf(card).getNextStartedActivity();
+		assertEquals(InviteSms.class.getName(), invite.getComponent().getClassName());
+		assertEquals("+447911428002", invite.getStringExtra(ContactCard.TO_NUMBERS));
+
+		// The phone's contacts change: a new contact who uses the app, one contact deleted. The
+		// observer service the app started runs as the system would run it.
+		run(ContactsObserverService.class);
+		signUp("7911428004");
+		addContact("Dan New", "07911 428004", ContentProviderOperation.newDelete(RawContacts.CONTENT_URI)
+				.withSelection(RawContacts._ID + "=?", new String[] { "" + cleo }).build());
+		Account account = AccountManager.get(main).getAccountsByType(main.getString(R.string.zaldatia_account_type))[0];
+		assertTrue(ShadowContentResolver.getStatus(account, AppContactData.AUTHORITY).syncRequests > 0);
+		// Robolectric's requestSync only records the request: the test runs the adapter as the
+		// system's sync manager does, through SyncAdapterService's binder, then the service it starts.
+		ShadowBinder.setCallingUid(Process.SYSTEM_UID);
+		ISyncAdapter adapter = ISyncAdapter.Stub.asInterface(
+				Robolectric.buildService(SyncAdapterService.class).create().get().onBind(new Intent()));
+		List<Boolean> done = new ArrayList<Boolean>();
+		adapter.startSync(new ISyncContext.Stub() {
+			public void sendHeartbeat() {
+			}
+
+			public void onFinished(SyncResult result) {
+				done.add(true);
+			}
+		}, AppContactData.AUTHORITY, account, new Bundle());
+		waitUntil(() -> !done.isEmpty());
+		ShadowBinder.reset();
+		run(ContactsWorkerService.class);
+		assertEquals(Arrays.asList("Ada Member", "Ben Plain", "Dan New"), names(contacts));
+		filter(main, 1);
+		waitUntil(() -> names(contacts).equals(Arrays.asList("Ada Member", "Dan New")));
+	}
+
+	/** Runs the last start of this service that the app asked for. */
+	private static void run(Class<? extends android.app.Service> service) {
+		Intent start = null;
+		for (Intent i; (i = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService()) != null;) {
+			if (i.getComponent() != null && i.getComponent().getClassName().equals(service.getName())) {
+				start = i;
+			}
+		}
+		assertNotNull(start);
+		Robolectric.buildService(service, start).create().startCommand(0, 1);
+	}
+
+	/** Adds a contact in one batch, as a contacts app does, with any other changes given. */
+	private long addContact(String name, String number, ContentProviderOperation... more) throws Exception {
+		ArrayList<ContentProviderOperation> ops = new ArrayList<ContentProviderOperation>();
+		ops.add(ContentProviderOperation.newInsert(RawContacts.CONTENT_URI).withValue(RawContacts.ACCOUNT_TYPE, null)
+				.withValue(RawContacts.ACCOUNT_NAME, null).build());
+		ops.add(ContentProviderOperation.newInsert(Data.CONTENT_URI).withValueBackReference(Data.RAW_CONTACT_ID, 0)
+				.withValue(Data.MIMETYPE, StructuredName.CONTENT_ITEM_TYPE).withValue(StructuredName.DISPLAY_NAME, name).build());
+		ops.add(ContentProviderOperation.newInsert(Data.CONTENT_URI).withValueBackReference(Data.RAW_CONTACT_ID, 0)
+				.withValue(Data.MIMETYPE, CommonDataKinds.Phone.CONTENT_ITEM_TYPE).withValue(CommonDataKinds.Phone.NUMBER, number)
+				.withValue(CommonDataKinds.Phone.TYPE, CommonDataKinds.Phone.TYPE_MOBILE).build());
+		ops.addAll(Arrays.asList(more));
+		return Long.parseLong(resolver.applyBatch(ContactsContract.AUTHORITY, ops)[0].uri.getLastPathSegment());
+	}
+
+	/** Signs a number up at the backend the way the app does (signup, then login with the PIN). */
+	private static void signUp(String national) throws Exception {
+		post("a=signup&phoneno=" + national + "&phonecode=44");
+		post("a=login&phoneno=44" + national + "&pincode=" + Phone.pin("44" + national));
+	}
+
+	private static void post(String body) throws Exception {
+		HttpURLConnection c = (HttpURLConnection) new URL("http://localhost:8089/api").openConnection();
+		c.setDoOutput(true);
+		try (OutputStream out = c.getOutputStream()) {
+			out.write(("wid=1001&m=api&" + body).getBytes("UTF-8"));
+		}
+		assertEquals(200, c.getResponseCode());
+		c.getInputStream().readAllBytes();
+	}
+
+	private void filter(ZaldatiaMain main, int position) {
+		Spinner spinner = (Spinner) main.findViewById(R.id.spinner_nav);
+		spinner.getOnItemSelectedListener().onItemSelected(spinner, null, position, position);
+		phone.idle(100);
+	}
+
+	private ContactCard open(ContactsFragment contacts, String name) {
+		int row = names(contacts).indexOf(name);
+		android.widget.ListView list = contacts.getListView();
+		list.performItemClick(list.getAdapter().getView(row, null, list), row, row);
+		Intent next = shadowOf(contacts.getActivity()).getNextStartedActivity();
+		assertNotNull(next);
+		// The card opens over the home screen, which stays as it is under it.
+		return Robolectric.buildActivity(ContactCard.class, next).setup().get();
+	}
+
+	private static List<String> names(ContactsFragment contacts) {
+		List<String> names = new ArrayList<String>();
+		android.database.Cursor c = contacts.adapter.getCursor();
+		for (c.moveToFirst(); !c.isAfterLast(); c.moveToNext()) {
+			names.add(c.getString(c.getColumnIndex("name")));
+		}
+		return names;
+	}
+
+	@SuppressWarnings("unchecked")
+	private static <T> T fragment(FragmentActivity activity, Class<T> type) {
+		for (Fragment f : activity.getSupportFragmentManager().getFragments()) {
+			if (type.isInstance(f)) {
+				return (T) f;
+			}
+		}
+		throw new AssertionError("no " + type.getSimpleName());
+	}
+
+	private void waitUntil(BooleanSupplier condition) {
+		assertTrue(phone.await(condition, 15000));
+	}
+}

@@ -1,0 +1,337 @@
+package com.landeto.app;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.content.ContentProviderOperation;
+import android.content.Intent;
+import android.database.Cursor;
+import android.net.Uri;
+import android.provider.ContactsContract;
+import android.provider.ContactsContract.CommonDataKinds.StructuredName;
+import android.provider.ContactsContract.Data;
+import android.provider.ContactsContract.RawContacts;
+import android.support.v4.app.Fragment;
+import android.support.v4.view.ViewPager;
+import android.support.v4.widget.CursorAdapter;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.EditText;
+import android.widget.ListView;
+import android.widget.TextView;
+
+import com.landeto.app.im.PresenceIMHandler;
+import com.landeto.app.im.muc.ChatORMManager;
+import com.landeto.app.im.muc.MUCUtil;
+import com.landeto.app.ui.AddParticipantScreen;
+import com.landeto.app.ui.ImprovedChatWindow;
+import com.landeto.app.ui.MessageHistoryFragment;
+import com.landeto.app.ui.ZaldatiaMain;
+import com.landeto.app.utils.ZaldatiaPreference;
+
+import java.awt.image.BufferedImage;
+import java.io.File;
+import java.io.OutputStream;
+import java.lang.reflect.Field;
+import java.net.HttpURLConnection;
+import java.net.URL;
+import java.util.ArrayList;
+import java.util.Base64;
+import java.util.List;
+import java.util.Map;
+import java.util.concurrent.ConcurrentHashMap;
+import java.util.function.BooleanSupplier;
+
+import javax.imageio.ImageIO;
+
+import org.jivesoftware.smack.ConnectionConfiguration;
+import org.jivesoftware.smack.packet.Message;
+import org.jivesoftware.smack.tcp.XMPPTCPConnection;
+import org.jivesoftware.smackx.muc.MultiUserChat;
+import org.jivesoftware.smackx.xdata.Form;
+import org.json.JSONObject;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.fakes.RoboMenuItem;
+import org.robolectric.shadow.api.Shadow;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowInstrumentation;
+import org.robolectric.shadows.ShadowToast;
+
+/**
+ * Group chat job, logged in, from the Chats tab: a new group with two participants is named (an
+ * empty name refused), created on the XMPP server and opened; messages go both ways; the
+ * participant list, rename and group picture, adding a participant, an invitation from another
+ * member's room, and leaving with ownership passing on. The other members are Smack clients.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class GroupChatJobTest {
+
+	private final Phone phone = new Phone();
+	private final Map<String, MultiUserChat> joined = new ConcurrentHashMap<String, MultiUserChat>();
+
+	@Test
+	public void groupIsMadeTalkedInChangedGrownAndLeft() throws Exception {
+		PhoneContactsProvider.install();
+		XMPPTCPConnection bea = member("Bea Group", "7700962001");
+		XMPPTCPConnection cal = member("Cal Group", "7700962002");
+		XMPPTCPConnection dan = member("Dan Group", "7700962003");
+		phone.logIn("+44", "7700962000");
+		waitUntil(() -> ZaldatiaPreference.getBoolean("zaldatia_contacts_synced", false));
+		phone.launch();
+		ZaldatiaMain main = (ZaldatiaMain) phone.follow(5000);
+		waitUntil(() -> PresenceIMHandler.getInstance().isImLoggedIn());
+
+		// Chats tab -> new group (onGroupchatClicked; no layout names it): Bea and Cal picked, then
+		// the name. The chat screen's group actions are picked as menu items by id: it inflates no menu.
+		((ViewPager) main.findViewById(R.id.pager)).setCurrentItem(ZaldatiaMain.TAB_RECENT);
+		phone.idle(100);
+		fragment(main, MessageHistoryFragment.class).onGroupchatClicked(null);
+		AddParticipantScreen pick = (AddParticipantScreen) phone.follow(5000);
+		ListView contacts = (ListView) pick.findViewById(R.id.muc_contactlist);
+		contacts.performItemClick(null, 0, 0);
+		contacts.performItemClick(null, 1, 1);
+		phone.tap(pick.getString(R.string.btn_next));
+		Activity naming = phone.follow(5000);
+		EditText name = (EditText) naming.findViewById(R.id.groupnameInputField);
+		assertEquals("Bea Group,Cal Group", name.getText().toString());
+		name.setText("");
+		phone.tap(naming.getString(R.string.lbl_create_group));
+		phone.idle(100);
+		assertEquals(naming.getString(R.string.lbl_enter_group_name), toast());
+		assertNull(shadowOf(naming).peekNextStartedActivity());
+		name.setText("Weekend");
+		phone.tap(naming.getString(R.string.lbl_create_group));
+		ImprovedChatWindow chat = (ImprovedChatWindow) openChat(waitForStarted(naming));
+		String room = chat.getIntent().getStringExtra("contact_number");
+		assertTrue(room.endsWith("@" + MUCUtil.MUC_DOMAIN));
+		waitUntil(() -> joined.containsKey(room + "@7700962001") && joined.containsKey(room + "@7700962002"));
+		MultiUserChat beaRoom = joined.get(room + "@7700962001");
+		assertEquals("Weekend", beaRoom.getSubject());
+		assertEquals("owner", beaRoom.getOccupant(room + "/447700962000@localhost").getAffiliation());
+
+		// Messages both ways.
+		((EditText) chat.findViewById(R.id.message_sms_txt)).setText("Hello group");
+		chat.findViewById(R.id.send_btn_layout).performClick();
+		assertTrue(gets(beaRoom, "plain|Hello group"));
+		assertTrue(gets(joined.get(room + "@7700962002"), "plain|Hello group"));
+		beaRoom.sendMessage("plain|Hi from Bea");
+		waitUntil(() -> texts(chat).contains("Hi from Bea"));
+
+		// Participants: the owner (You) and both members.
+		chat.onOptionsItemSelected(new RoboMenuItem(R.id.idmenu_participants));
+		Activity list = phone.follow(5000);
+		waitUntil(() -> texts(list).containsAll(List.of("You", "Bea Group", "Cal Group")));
+		phone.screen = chat;
+
+		// Rename and group picture, through the image chooser and the crop screen.
+		chat.onOptionsItemSelected(new RoboMenuItem(R.id.idmenu_edit_group_info));
+		Activity edit = phone.follow(5000);
+		phone.tap(edit.getString(R.string.lbl_gallery));
+		Intent chooser = shadowOf(edit).getNextStartedActivityForResult().intent;
+		shadowOf(edit).receiveResult(chooser, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(picture())));
+		Intent crop = waitForStarted(edit);
+		Activity cropping = Robolectric.buildActivity(Class.forName(crop.getComponent().getClassName()).asSubclass(Activity.class), crop).setup().get();
+		shadowOf(edit).receiveResult(crop, shadowOf(cropping).getResultCode(), shadowOf(cropping).getResultIntent());
+		((EditText) edit.findViewById(R.id.groupnameInputField)).setText("Weekend trip");
+		edit.onOptionsItemSelected(new RoboMenuItem(R.id.idmenu_save_group));
+		waitUntil(() -> "Weekend trip".equals(beaRoom.getSubject()));
+		assertTrue(gets(beaRoom, "Group Image updated"));
+		assertEquals("Weekend trip", ChatORMManager.getInstance().getChatORM(room, 0).getContactName());
+		phone.screen = chat;
+
+		// Dan is added.
+		chat.onOptionsItemSelected(new RoboMenuItem(R.id.idmenu_invite_to_conversation));
+		Activity add = phone.follow(10000);
+		ListView choices = (ListView) add.findViewById(R.id.idlvContacts);
+		Cursor rows = ((CursorAdapter) choices.getAdapter()).getCursor();
+		for (rows.moveToFirst(); !"Dan Group".equals(rows.getString(rows.getColumnIndex("name"))); rows.moveToNext()) {
+		}
+		choices.performItemClick(null, rows.getPosition(), rows.getPosition());
+		add.onOptionsItemSelected(new RoboMenuItem(R.id.idmenu_selection_next));
+		waitUntil(() -> joined.containsKey(room + "@7700962003"));
+		phone.screen = chat;
+
+		// Dan's own room: his invitation makes the phone join it.
+		MultiUserChat danRoom = new MultiUserChat(dan, "danplans" + System.currentTimeMillis() + "@" + MUCUtil.MUC_DOMAIN);
+		danRoom.create("447700962003@localhost");
+		danRoom.sendConfigurationForm(new Form(Form.TYPE_SUBMIT));
+		danRoom.invite("447700962000@localhost", "Dan plans");
+		waitUntil(() -> MUCUtil.getRoom(danRoom.getRoom()) != null && MUCUtil.getRoom(danRoom.getRoom()).isJoined()
+				&& ChatORMManager.getInstance().getChatORM(danRoom.getRoom(), 0) != null);
+
+		// The owner leaves: a remaining member becomes owner.
+		chat.onOptionsItemSelected(new RoboMenuItem(R.id.idmenu_leave_group));
+		phone.idle(100);
+		find(ShadowDialog.getLatestDialog().getWindow().getDecorView(), chat.getString(R.string.co_menu_leave_group)).performClick();
+		waitUntil(chat::isFinishing);
+		waitUntil(() -> beaRoom.getOccupant(room + "/447700962000@localhost") == null);
+		List<String> owners = new ArrayList<String>();
+		for (String nick : List.of("7700962001", "7700962002", "7700962003")) {
+			if ("owner".equals(beaRoom.getOccupant(room + "/44" + nick + "@localhost").getAffiliation())) {
+				owners.add(nick);
+			}
+		}
+		assertEquals(1, owners.size());
+		assertNull(ChatORMManager.getInstance().getChatORM(room, 0));
+		bea.disconnect();
+		cal.disconnect();
+		dan.disconnect();
+	}
+
+	/** A member on another phone: signed up at the backend, in the phone's contacts, on XMPP with Smack; joins the rooms it is invited to. */
+	private XMPPTCPConnection member(String contactName, String national) throws Exception {
+		addContact(contactName, "+44" + national);
+		post("a=signup&phoneno=" + national + "&phonecode=44");
+		JSONObject login = new JSONObject(post("a=login&phoneno=44" + national + "&pincode=" + Phone.pin("44" + national)));
+		String sip = new String(Base64.getDecoder().decode(login.getJSONObject("Response").getString("sipPassword")), "UTF-8");
+		ConnectionConfiguration config = new ConnectionConfiguration("localhost", 5222);
+		config.setSecurityMode(ConnectionConfiguration.SecurityMode.disabled);
+		XMPPTCPConnection c = new XMPPTCPConnection(config);
+		c.connect();
+		c.login("44" + national, sip.substring(2, sip.length() - 3), "phone");
+		MultiUserChat.addInvitationListener(c, (conn, room, inviter, reason, password, message) -> {
+			try {
+				MultiUserChat muc = new MultiUserChat(conn, room);
+				muc.join("44" + national + "@localhost");
+				joined.put(room + "@" + national, muc);
+			} catch (Exception e) {
+				e.printStackTrace();
+			}
+		});
+		return c;
+	}
+
+	private void addContact(String name, String number) throws Exception {
+		ArrayList<ContentProviderOperation> ops = new ArrayList<ContentProviderOperation>();
+		ops.add(ContentProviderOperation.newInsert(RawContacts.CONTENT_URI).withValue(RawContacts.ACCOUNT_TYPE, null)
+				.withValue(RawContacts.ACCOUNT_NAME, null).build());
+		ops.add(ContentProviderOperation.newInsert(Data.CONTENT_URI).withValueBackReference(Data.RAW_CONTACT_ID, 0)
+				.withValue(Data.MIMETYPE, StructuredName.CONTENT_ITEM_TYPE).withValue(StructuredName.DISPLAY_NAME, name).build());
+		ops.add(ContentProviderOperation.newInsert(Data.CONTENT_URI).withValueBackReference(Data.RAW_CONTACT_ID, 0)
+				.withValue(Data.MIMETYPE, ContactsContract.CommonDataKinds.Phone.CONTENT_ITEM_TYPE)
+				.withValue(ContactsContract.CommonDataKinds.Phone.NUMBER, number).build());
+		RuntimeEnvironment.getApplication().getContentResolver().applyBatch(ContactsContract.AUTHORITY, ops);
+	}
+
+	private static String post(String body) throws Exception {
+		HttpURLConnection c = (HttpURLConnection) new URL("http://localhost:8089/api").openConnection();
+		c.setDoOutput(true);
+		try (OutputStream out = c.getOutputStream()) {
+			out.write(("wid=1001&m=api&" + body).getBytes("UTF-8"));
+		}
+		assertEquals(200, c.getResponseCode());
+		return new String(c.getInputStream().readAllBytes(), "UTF-8");
+	}
+
+	private static File picture() throws Exception {
+		File file = new File(RuntimeEnvironment.getApplication().getCacheDir(), "group.png");
+		ImageIO.write(new BufferedImage(200, 150, BufferedImage.TYPE_INT_RGB), "png", file);
+		return file;
+	}
+
+	/**
+	 * Opens a chat screen with the sticky IM state handed over after onCreate, as Android does
+	 * through the main looper; Robolectric would do it inside registerReceiver, before the views.
+	 */
+	@SuppressWarnings("unchecked")
+	private Activity openChat(Intent intent) throws Exception {
+		Field sticky = ShadowInstrumentation.class.getDeclaredField("stickyIntents");
+		sticky.setAccessible(true);
+		Intent state = ((Map<String, Intent>) sticky.get(Shadow.extract(ShadowInstrumentation.getInstrumentation())))
+				.remove("com.landeto.app.ui.im.STATE_CHANGED");
+		Activity chat = phone.open(intent);
+		if (state != null) {
+			RuntimeEnvironment.getApplication().sendStickyBroadcast(state);
+		}
+		phone.idle(100);
+		return chat;
+	}
+
+	private Intent waitForStarted(Activity activity) throws InterruptedException {
+		List<Intent> started = new ArrayList<Intent>();
+		waitUntil(() -> {
+			Intent next = shadowOf(activity).getNextStartedActivity();
+			if (next != null && next.getComponent() != null) {
+				started.add(next);
+			}
+			return !started.isEmpty();
+		});
+		return started.get(0);
+	}
+
+	/** Whether the member gets a message with this body in the room within about 15 s. */
+	private boolean gets(MultiUserChat muc, String body) throws InterruptedException {
+		for (int i = 0; i < 500; i++) {
+			Message m = muc.pollMessage();
+			if (m != null && body.equals(m.getBody())) {
+				return true;
+			} else if (m == null) {
+				phone.idle(100);
+				Thread.sleep(30);
+			}
+		}
+		return false;
+	}
+
+	private static String toast() {
+		List<String> texts = new ArrayList<String>();
+		collect(ShadowToast.getLatestToast().getView(), texts);
+		return texts.isEmpty() ? null : texts.get(0);
+	}
+
+	private static List<String> texts(Activity activity) {
+		List<String> texts = new ArrayList<String>();
+		collect(activity.getWindow().getDecorView(), texts);
+		return texts;
+	}
+
+	private static View find(View view, String text) {
+		if (view instanceof TextView && text.contentEquals(((TextView) view).getText())) {
+			return view;
+		}
+		for (int i = 0; view instanceof ViewGroup && i < ((ViewGroup) view).getChildCount(); i++) {
+			View found = find(((ViewGroup) view).getChildAt(i), text);
+			if (found != null) {
+				return found;
+			}
+		}
+		return null;
+	}
+
+	private static void collect(View view, List<String> out) {
+		if (view instanceof TextView && ((TextView) view).getText().length() > 0) {
+			out.add(((TextView) view).getText().toString());
+		}
+		if (view instanceof ViewGroup) {
+			for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
+				collect(((ViewGroup) view).getChildAt(i), out);
+			}
+		}
+	}
+
+	@SuppressWarnings("unchecked")
+	private static <T> T fragment(ZaldatiaMain main, Class<T> type) {
+		for (Fragment f : main.getSupportFragmentManager().getFragments()) {
+			if (type.isInstance(f)) {
+				return (T) f;
+			}
+		}
+		throw new AssertionError("no " + type.getSimpleName());
+	}
+
+	/** Waits up to about 15 s (Robolectric's clock only moves with the looper, so steps are counted). */
+	private void waitUntil(BooleanSupplier condition) throws InterruptedException {
+		for (int i = 0; i < 500 && !condition.getAsBoolean(); i++) {
+			phone.idle(100);
+			Thread.sleep(30);
+		}
+		assertTrue(condition.getAsBoolean());
+	}
+}

@@ -1,0 +1,320 @@
+package com.landeto.app;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.AlertDialog;
+import android.content.Context;
+import android.content.Intent;
+import android.net.ConnectivityManager;
+import android.net.Uri;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.EditText;
+import android.widget.TextView;
+
+import com.landeto.app.im.IMCommunicationHandler;
+import com.landeto.app.im.PresenceIMHandler;
+
+import java.awt.image.BufferedImage;
+import java.io.File;
+import java.io.OutputStream;
+import java.net.HttpURLConnection;
+import java.net.URL;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.util.Base64;
+import java.util.List;
+import java.util.Map;
+import java.util.function.BooleanSupplier;
+
+import javax.imageio.ImageIO;
+
+import org.jivesoftware.smack.ConnectionConfiguration;
+import org.jivesoftware.smack.PacketCollector;
+import org.jivesoftware.smack.filter.PacketFilter;
+import org.jivesoftware.smack.packet.Message;
+import org.jivesoftware.smack.packet.Packet;
+import org.jivesoftware.smack.tcp.XMPPTCPConnection;
+import org.jivesoftware.smackx.receipts.DeliveryReceipt;
+import org.jivesoftware.smackx.receipts.SeenReceipt;
+import org.jivesoftware.smackx.vcardtemp.packet.VCard;
+import org.junit.After;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowInstrumentation;
+import org.robolectric.shadows.ShadowToast;
+import org.robolectric.util.ReflectionHelpers;
+
+/**
+ * The jobs on the XMPP server and the chat screen, from the launcher, against the running servers:
+ * one-to-one chat, SMS from the chat screen, my profile. The other party is a second phone, played
+ * with Smack on an account the backend made at its sign-up.
+ */
+@RunWith(RobolectricTestRunner.class)
+@Config(shadows = ShadowAssetList.class)
+public class MessagingJobTest {
+
+	private static final String IM_STATE = "com.landeto.app.ui.im.STATE_CHANGED";
+
+	private final Phone phone = new Phone();
+
+	private XMPPTCPConnection peer;
+
+	@After
+	public void logOut() throws Exception {
+		IMCommunicationHandler.getInstance().logOut();
+		if (peer != null) {
+			peer.disconnect();
+		}
+	}
+
+	@Test
+	public void chat() throws Exception {
+		PacketCollector bob = peer("49", "15233000002");
+		signedIn("15233000001", "Alice");
+		tapTab(3);
+		peer.sendPacket(chat("4915233000001", "plain|Hello Alice"));
+		assertTrue(until(() -> row("Hello Alice") != null));
+		assertEquals("1", ((TextView) row("Hello Alice").findViewById(R.id.chat_notification_bubble_text)).getText().toString());
+
+		openChat(() -> row("Hello Alice").performClick());
+		Activity chat = phone.screen;
+		send("Hi Bob");
+		send("How are you?");
+		Message hi = (Message) bob.nextResult(10000), how = (Message) bob.nextResult(10000);
+		assertEquals("plain|Hi Bob", hi.getBody());
+		assertEquals("plain|How are you?", how.getBody());
+		assertEquals("Sent", status("Hi Bob"));
+		peer.sendPacket(chat("4915233000001", "plain|Fine, thanks"));
+		assertTrue(until(() -> phone.texts().contains("Fine, thanks")));
+		Message delivered = new Message("4915233000001@localhost");
+		delivered.addExtension(new DeliveryReceipt(hi.getPacketID()));
+		peer.sendPacket(delivered);
+		assertTrue(until(() -> "Delivered".equals(status("Hi Bob"))));
+		Message seen = new Message("4915233000001@localhost");
+		seen.addExtension(new SeenReceipt(how.getPacketID()));
+		peer.sendPacket(seen);
+		assertTrue(until(() -> "Seen".equals(status("How are you?"))));
+		assertEquals("Delivered", status("Hi Bob"));
+
+		chat.findViewById(R.id.chat_share).performClick();
+		phone.idle(100);
+		phone.tap(chat.getString(R.string.lbl_gallery));
+		Intent pick = startedForResult(chat, Intent.ACTION_GET_CONTENT);
+		File jpg = new File(chat.getCacheDir(), "beach.jpg");
+		ImageIO.write(new BufferedImage(64, 48, BufferedImage.TYPE_INT_RGB), "jpg", jpg);
+		shadowOf(chat).receiveResult(pick, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(jpg)));
+		Message file = (Message) bob.nextResult(20000);
+		assertTrue(file.getBody(), file.getBody().startsWith("file|http://localhost:8089/files/"));
+		assertTrue(file.getBody(), file.getBody().contains("|image/jpeg|"));
+
+		dataOff();
+		assertTrue(until(() -> !PresenceIMHandler.getInstance().isImLoggedIn()));
+		send("Are you there?");
+		assertEquals(chat.getString(R.string.lbl_chat_server_not_connected), toast());
+		assertNull(bob.nextResult(1000));
+	}
+
+	@Test
+	public void smsFromTheChatScreen() throws Exception {
+		Activity main = signedIn("15233000003", "Carol");
+		((EditText) main.findViewById(R.id.toNumberField)).setText("+447700900123");
+		openChat(() -> main.findViewById(R.id.im_or_sms_Btn).performClick());
+		int before = backendLog().split("SMS 4915233000003 ").length;
+		send("   ");
+		assertEquals(phone.screen.getString(R.string.enter_message_text), toast());
+		send("Dinner at eight?");
+		assertTrue(until(() -> phone.texts().contains("Sent")));
+		assertTrue(phone.texts().contains("Dinner at eight?"));
+		String log = backendLog();
+		assertTrue(log.substring(log.lastIndexOf("SMS 4915233000003 ")).startsWith("SMS 4915233000003 -> 447700900123: Dinner at eight?\n"));
+		assertEquals(before + 1, log.split("SMS 4915233000003 ").length);
+	}
+
+	@Test
+	public void myProfile() throws Exception {
+		peer("49", "15233000005");
+		signedIn("15233000004", "Erin");
+		tapTab(4);
+		tapRow(phone.screen.getWindow().getDecorView(), phone.screen.getString(R.string.lbl_my_account_a));
+		phone.follow(5000);
+		phone.tap("Edit");
+		Activity edit = phone.follow(5000);
+		((EditText) edit.findViewById(R.id.idetFullName)).setText("Erin Baker");
+		edit.findViewById(R.id.avatar).performClick();
+		shadowOf((AlertDialog) ShadowDialog.getLatestDialog()).clickOnItem(1);
+		Intent pick = startedForResult(edit, Intent.ACTION_GET_CONTENT);
+		File jpg = new File(edit.getCacheDir(), "me.jpg");
+		ImageIO.write(new BufferedImage(300, 200, BufferedImage.TYPE_INT_RGB), "jpg", jpg);
+		shadowOf(edit).receiveResult(pick, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(jpg)));
+		Intent cropIntent = startedForResult(edit, "CropImage");
+		Activity crop = phone.open(cropIntent);
+		shadowOf(edit).receiveResult(cropIntent, shadowOf(crop).getResultCode(), shadowOf(crop).getResultIntent());
+		phone.screen = edit;
+		phone.tap("Continue");
+		assertTrue(edit.isFinishing());
+
+		VCard card = new VCard();
+		card.load(peer, "4915233000004@localhost");
+		assertEquals("Erin Baker", card.getNickName());
+		assertNotNull(card.getAvatar());
+	}
+
+	/** Signs a second phone up through the backend and logs it in; collects the messages with a body. */
+	private PacketCollector peer(String cc, String number) throws Exception {
+		post("wid=1001&m=api&a=signup&phonecode=" + cc + "&phoneno=" + number);
+		String pin = null;
+		for (int i = 0; i < 50 && pin == null; i++) {
+			Thread.sleep(100);
+			pin = Phone.pin(cc + number);
+		}
+		String answer = post("wid=1001&m=api&a=login&phoneno=" + cc + number + "&pincode=" + pin);
+		String sip = new String(Base64.getDecoder().decode(answer.replaceAll(".*\"sipPassword\":\"([^\"]*)\".*", "$1")),
+				StandardCharsets.UTF_8);
+		peer = new XMPPTCPConnection(new ConnectionConfiguration("localhost", 5222));
+		peer.connect();
+		peer.login(cc + number, sip.substring(2, sip.length() - 3), "phone");
+		return peer.createPacketCollector(new PacketFilter() {
+			public boolean accept(Packet p) {
+				return p instanceof Message && ((Message) p).getBody() != null;
+			}
+		});
+	}
+
+	private static String post(String form) throws Exception {
+		HttpURLConnection c = (HttpURLConnection) new URL("http://localhost:8089/api").openConnection();
+		c.setDoOutput(true);
+		try (OutputStream out = c.getOutputStream()) {
+			out.write(form.getBytes(StandardCharsets.UTF_8));
+		}
+		return new String(c.getInputStream().readAllBytes(), StandardCharsets.UTF_8);
+	}
+
+	private static Message chat(String to, String body) {
+		Message m = new Message(to + "@localhost", Message.Type.chat);
+		m.setBody(body);
+		return m;
+	}
+
+	/** Signs up (+49), names the profile, passes the welcome screen; waits for the IM login. */
+	private Activity signedIn(String number, String name) throws Exception {
+		Activity profile = phone.logIn("+49", number);
+		((EditText) profile.findViewById(R.id.idetFullName)).setText(name);
+		phone.tap("Continue");
+		phone.follow(5000);
+		phone.tap("Continue");
+		Activity main = phone.follow(5000);
+		assertTrue(until(() -> PresenceIMHandler.getInstance().isImLoggedIn()));
+		return main;
+	}
+
+	private void tapTab(int index) {
+		((ViewGroup) ((ViewGroup) phone.screen.findViewById(R.id.tabs)).getChildAt(0)).getChildAt(index).performClick();
+		phone.idle(300);
+	}
+
+	/**
+	 * Opens the chat screen by the tap given. Robolectric hands a sticky broadcast to a receiver
+	 * inside registerReceiver, where Android posts it to the main thread: the chat screen registers
+	 * for the sticky IM state in onCreate before its views are bound, so the test holds the sticky
+	 * state back until the screen is created, then sends it again.
+	 */
+	private void openChat(Runnable tap) {
+		Map<String, Intent> sticky = ReflectionHelpers.getField(shadowOf(ShadowInstrumentation.getInstrumentation()), "stickyIntents");
+		Intent imState = sticky.remove(IM_STATE);
+		tap.run();
+		phone.follow(5000);
+		if (imState != null) {
+			RuntimeEnvironment.getApplication().sendStickyBroadcast(imState);
+		}
+		phone.idle(300);
+	}
+
+	/** The next activity the screen started for a result whose intent names this text (bounded wait). */
+	private Intent startedForResult(Activity screen, String text) throws InterruptedException {
+		long end = System.currentTimeMillis() + 15000;
+		while (System.currentTimeMillis() < end) {
+			ShadowActivity.IntentForResult next = shadowOf(screen).getNextStartedActivityForResult();
+			if (next == null) {
+				phone.idle(100);
+				Thread.sleep(50);
+			} else if (next.intent.toString().contains(text)) {
+				return next.intent;
+			}
+		}
+		return null;
+	}
+
+	private void send(String text) {
+		((EditText) phone.screen.findViewById(R.id.message_sms_txt)).setText(text);
+		phone.screen.findViewById(R.id.send_btn_layout).performClick();
+		phone.idle(300);
+	}
+
+	/** The phone loses its data connection. */
+	private void dataOff() {
+		ConnectivityManager cm = (ConnectivityManager) RuntimeEnvironment.getApplication().getSystemService(Context.CONNECTIVITY_SERVICE);
+		shadowOf(cm).setActiveNetworkInfo(null);
+		RuntimeEnvironment.getApplication().sendBroadcast(new Intent(ConnectivityManager.CONNECTIVITY_ACTION));
+	}
+
+	/** The status shown under a sent message of the chat screen (after its time). */
+	private String status(String message) {
+		List<String> texts = phone.texts();
+		return texts.get(texts.indexOf(message) + 2);
+	}
+
+	private static String backendLog() throws Exception {
+		return new String(Files.readAllBytes(new File("target/backend.log").toPath()), StandardCharsets.UTF_8);
+	}
+
+	private static String toast() {
+		return ((TextView) ShadowToast.getLatestToast().getView().findViewById(R.id.toast_message)).getText().toString();
+	}
+
+	private boolean until(BooleanSupplier condition) throws InterruptedException {
+		long end = System.currentTimeMillis() + 15000;
+		while (!condition.getAsBoolean() && System.currentTimeMillis() < end) {
+			phone.idle(100);
+			Thread.sleep(50);
+		}
+		return condition.getAsBoolean();
+	}
+
+	/** The clickable row of the current screen holding a view that shows this text, or null. */
+	private View row(String text) {
+		return rowIn(phone.screen.getWindow().getDecorView(), text);
+	}
+
+	private static View rowIn(View v, String text) {
+		if (v instanceof TextView && text.contentEquals(((TextView) v).getText())) {
+			while (v != null && !v.hasOnClickListeners()) {
+				v = v.getParent() instanceof View ? (View) v.getParent() : null;
+			}
+			return v;
+		}
+		if (v instanceof ViewGroup) {
+			for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) {
+				View found = rowIn(((ViewGroup) v).getChildAt(i), text);
+				if (found != null) {
+					return found;
+				}
+			}
+		}
+		return null;
+	}
+
+	private static void tapRow(View root, String text) {
+		rowIn(root, text).performClick();
+	}
+}

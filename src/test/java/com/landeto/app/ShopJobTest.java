@@ -1,0 +1,447 @@
+package com.landeto.app;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.Application;
+import android.app.Dialog;
+import android.app.DownloadManager;
+import android.content.Context;
+import android.content.Intent;
+import android.os.Environment;
+import android.preference.PreferenceManager;
+import android.support.v4.view.ViewPager;
+import android.view.View;
+import android.view.ViewGroup;
+import android.webkit.WebView;
+import android.widget.EditText;
+import android.widget.TextView;
+
+import com.landeto.app.im.IMCommunicationHandler;
+import com.landeto.app.im.PresenceIMHandler;
+import com.landeto.app.task.RCSPackageDownloadTask;
+import com.landeto.app.ui.EnterNumberScreen;
+import com.landeto.app.ui.PackageHistoryScreen;
+import com.landeto.app.ui.TopUpScreen;
+import com.landeto.app.ui.ZaldatiaMain;
+import com.landeto.app.utils.EmoticonHelper;
+import com.landeto.app.utils.UnzipFileUtility;
+import com.landeto.app.utils.billing.IabHelper;
+
+import java.io.File;
+import java.io.InputStream;
+import java.io.OutputStream;
+import java.net.HttpURLConnection;
+import java.net.URL;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.nio.file.StandardCopyOption;
+import java.util.ArrayList;
+import java.util.Base64;
+import java.util.List;
+
+import org.jivesoftware.smack.ConnectionConfiguration;
+import org.jivesoftware.smack.PacketCollector;
+import org.jivesoftware.smack.filter.PacketFilter;
+import org.jivesoftware.smack.packet.Message;
+import org.jivesoftware.smack.packet.Packet;
+import org.jivesoftware.smack.tcp.XMPPTCPConnection;
+import org.junit.After;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
+import org.robolectric.shadow.api.Shadow;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowDownloadManager;
+import org.robolectric.shadows.ShadowEnvironment;
+import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.shadows.ShadowToast;
+import org.robolectric.shadows.ShadowWebView;
+
+/**
+ * Jobs 13 to 16 from the launcher, logged in, against the backend replacement: My account, the shop
+ * (bought from the balance, downloaded, used, given, already owned, too little balance), package
+ * history, credit bought with Google Play, and top-up. Numbers +49 153000000xx.
+ */
+@RunWith(RobolectricTestRunner.class)
+@Config(shadows = {ShadowAssetList.class, ShopJobTest.PostingWebView.class})
+public class ShopJobTest {
+
+	private final Phone phone = new Phone();
+	private final Application app = RuntimeEnvironment.getApplication();
+	private XMPPTCPConnection peer;
+
+	@After
+	public void logOut() throws Exception {
+		IabHelper.paid = false;
+		IMCommunicationHandler.getInstance().logOut();
+		if (peer != null) {
+			peer.disconnect();
+		}
+	}
+
+	@Test
+	public void myAccountShowsBalanceAndAnExpiredSessionLogsOut() throws Exception {
+		Activity main = signedIn("15300000001");
+		more(main, "My account");
+		waitFor("$5.00");
+		// The same number logs in on another phone, so the backend ends this phone's session.
+		post("a=signup&phoneno=15300000001&phonecode=49");
+		post("a=login&phoneno=4915300000001&pincode=" + Phone.pin("4915300000001"));
+		more(main, "My account");
+		// Utils.Logout starts ZaldatiaMain, which finishes in onCreate (logged out) and starts Splash,
+		// which starts EnterNumberScreen.
+		phone.screen = Robolectric.buildActivity(ZaldatiaMain.class, started()).create().get();
+		assertTrue(phone.screen.isFinishing());
+		phone.open(started());
+		assertEquals(EnterNumberScreen.class.getName(), started().getComponent().getClassName());
+	}
+
+	@Test
+	public void shop() throws Exception {
+		// As on a phone, the public Download folder lies in the external storage directory.
+		ShadowEnvironment.setExternalStoragePublicDirectory(Environment.getExternalStorageDirectory().toPath());
+		Activity main = signedIn("15300000002");
+		Activity shop = openShop(main);
+		item("1.49");
+		phone.follow(5000);
+		waitFor("SMS 50");
+		click(in(phone.screen.getWindow().getDecorView(), "SMS 50", R.id.btn_buy));
+		click(dialog(), "Confirm");
+		waitForDialog("SMS 50");
+
+		phone.screen = shop;
+		item("Party Faces");
+		Activity sticker = phone.follow(5000);
+		click(sticker.findViewById(R.id.purchase));
+		assertTrue(texts(dialog()).contains("Buy this package for $ 1.0?"));
+		click(dialog(), "OK");
+		waitFor("Download");
+		click(sticker.findViewById(R.id.purchase));
+		click(dialog(), "OK");
+		deliverDownload();
+		waitFor("Downloaded");
+		assertEquals("The package was downloaded", toast());
+		// The chat's sticker panel and received stickers take the pictures from the unpacked package.
+		String picture = EmoticonHelper.getInstance(app).getImImageIcon("1.png").getFilename().replace("file://", "");
+		assertEquals(new File(UnzipFileUtility.DirectoryName, "202/1.png"), new File(picture));
+		assertTrue(new File(picture).exists());
+
+		phone.screen = shop;
+		phone.tap("Purchased items");
+		phone.follow(5000);
+		waitFor("Party Faces");
+		// PackageHistoryScreen has no caller: it is opened as the manifest declares it.
+		phone.open(new Intent(app, PackageHistoryScreen.class));
+		waitFor("SMS 50");
+		waitFor("Party Faces");
+		more(main, "My account");
+		waitFor("$2.51"); // 5.00 - 1.49 - 1.00
+		waitFor("SMS 50");
+	}
+
+	@Test
+	public void giftOwnedPackageAndTooLittleBalance() throws Exception {
+		PacketCollector friend = peer("49", "15300000009");
+		Activity shop = openShop(signedIn("15300000003"));
+		item("Hearts");
+		Activity mink = phone.follow(5000);
+		click(mink.findViewById(R.id.send_gift));
+		// Plays the contact picker the gift button opens.
+		Intent pick = shadowOf(mink).getNextStartedActivityForResult().intent;
+		shadowOf(mink).receiveResult(pick, Activity.RESULT_OK, new Intent().putExtra("phone_number", "+4915300000009")
+				.putExtra("display_name", "Friend").putExtra("contact_id", "1"));
+		click(dialog(), "OK");
+		waitForToast("Your gift was sent");
+		assertEquals("gift|mink|302", ((Message) friend.nextResult(10000)).getBody());
+
+		click(mink.findViewById(R.id.purchase));
+		click(dialog(), "OK");
+		waitFor("Download");
+		phone.screen = shop;
+		item("Hearts");
+		Activity again = phone.follow(5000);
+		click(again.findViewById(R.id.purchase));
+		click(dialog(), "OK");
+		waitForToast("You already have Hearts.");
+
+		phone.screen = shop;
+		item("Animals");
+		Activity animals = phone.follow(5000);
+		click(animals.findViewById(R.id.purchase));
+		click(dialog(), "OK");
+		waitForDialog("Top up now");
+		click(dialog(), "Top up now");
+		assertEquals(TopUpScreen.class.getName(), started().getComponent().getClassName());
+	}
+
+	@Test
+	public void buyCreditWithGooglePlay() throws Exception {
+		Activity main = signedIn("15300000004");
+		more(main, "Buy package");
+		// The billing stand-in answers unpaid: the store cannot be set up, so Buy starts no purchase.
+		waitForDialog("Problem setting up in-app billing");
+		waitFor("Talk 100");
+		int receipts = receipts();
+		click(in(phone.screen.getWindow().getDecorView(), "Talk 100", R.id.buyPackage));
+		phone.idle(1000);
+		assertEquals(receipts, receipts());
+		IabHelper.paid = true;
+		more(main, "Buy package");
+		waitFor("Talk 100");
+		click(in(phone.screen.getWindow().getDecorView(), "Talk 100", R.id.buyPackage));
+		waitForDialog("Talk 100 is active until");
+		more(main, "My account");
+		waitFor("Talk 100");
+	}
+
+	@Test
+	public void topUp() throws Exception {
+		openShop(signedIn("15300000005"));
+		item("9.99");
+		phone.follow(5000);
+		waitFor("Talk 500");
+		click(in(phone.screen.getWindow().getDecorView(), "Talk 500", R.id.btn_buy));
+		click(dialog(), "Confirm");
+		waitForDialog("Top up now");
+		click(dialog(), "Top up now");
+		Activity topUp = phone.follow(5000);
+		// Plays the web view: the page the app posted to, then the page's voucher form and its way back.
+		WebView web = (WebView) topUp.findViewById(R.id.topUpWebView);
+		PostingWebView page = Shadow.extract(web);
+		assertEquals("http://localhost:8089/j/topup", page.url);
+		String form = new String(page.data, StandardCharsets.UTF_8);
+		assertTrue(fetch(page.url, form).contains("Balance: <b>$5.00</b>"));
+		assertTrue(fetch(page.url, form + "&vcode=7777888899").contains("Your account was topped up with $5.00."));
+		assertTrue(fetch(page.url, form).contains("Balance: <b>$10.00</b>"));
+		web.getWebViewClient().shouldOverrideUrlLoading(web, "http://backToApp/");
+		assertTrue(topUp.isFinishing());
+	}
+
+	private Activity openShop(Activity main) throws Exception {
+		phone.screen = main;
+		phone.tap(main.getString(R.string.ttl_shop));
+		Activity shop = phone.follow(5000);
+		waitFor("Party Faces");
+		return shop;
+	}
+
+	/** Signs up (+49), names the profile, passes the welcome screen; waits for the IM login. */
+	private Activity signedIn(String number) throws Exception {
+		Activity profile = phone.logIn("+49", number);
+		((EditText) profile.findViewById(R.id.idetFullName)).setText("Shopper");
+		phone.tap("Continue");
+		phone.follow(5000);
+		phone.tap("Continue");
+		Activity main = phone.follow(5000);
+		for (long end = System.currentTimeMillis() + 15000; !PresenceIMHandler.getInstance().isImLoggedIn()
+				&& System.currentTimeMillis() < end; Thread.sleep(20)) {
+			phone.idle(100);
+		}
+		return main;
+	}
+
+	/** Signs a second phone up through the backend and logs it in to XMPP; collects its messages. */
+	private PacketCollector peer(String cc, String number) throws Exception {
+		post("a=signup&phonecode=" + cc + "&phoneno=" + number);
+		String answer = post("a=login&phoneno=" + cc + number + "&pincode=" + Phone.pin(cc + number));
+		String sip = new String(Base64.getDecoder().decode(answer.replaceAll(".*\"sipPassword\":\"([^\"]*)\".*", "$1")),
+				StandardCharsets.UTF_8);
+		peer = new XMPPTCPConnection(new ConnectionConfiguration("localhost", 5222));
+		peer.connect();
+		peer.login(cc + number, sip.substring(2, sip.length() - 3), "phone");
+		return peer.createPacketCollector(new PacketFilter() {
+			public boolean accept(Packet p) {
+				return p instanceof Message && ((Message) p).getBody() != null;
+			}
+		});
+	}
+
+	/** Swipes ZaldatiaMain to the More tab and taps an item there. */
+	private Activity more(Activity main, String item) {
+		phone.screen = main;
+		((ViewPager) main.findViewById(R.id.pager)).setCurrentItem(4);
+		phone.idle(500);
+		click(main.getWindow().getDecorView(), item);
+		return phone.follow(5000);
+	}
+
+	/** Taps the picture above a shop item's caption. */
+	private void item(String caption) {
+		View text = find(phone.screen.getWindow().getDecorView(), caption);
+		click(((View) text.getParent()).findViewById(R.id.img_image));
+	}
+
+	/** The next activity the current screen or the application starts. */
+	private Intent started() {
+		for (long end = System.currentTimeMillis() + 10000; System.currentTimeMillis() < end; phone.idle(100)) {
+			Intent next = shadowOf(phone.screen).getNextStartedActivity();
+			next = next != null ? next : shadowOf(app).getNextStartedActivity();
+			if (next != null) {
+				return next;
+			}
+		}
+		throw new AssertionError("nothing started from " + phone.screen);
+	}
+
+	private void waitFor(String text) throws Exception {
+		long end = System.currentTimeMillis() + 20000;
+		while (System.currentTimeMillis() < end) {
+			for (String t : phone.texts()) {
+				if (t.contains(text)) {
+					return;
+				}
+			}
+			phone.idle(100);
+			Thread.sleep(20);
+		}
+		throw new AssertionError("no \"" + text + "\" in " + phone.texts());
+	}
+
+	private View dialog() {
+		return ShadowDialog.getLatestDialog().getWindow().getDecorView();
+	}
+
+	private void waitForDialog(String text) throws Exception {
+		for (long end = System.currentTimeMillis() + 20000; System.currentTimeMillis() < end; Thread.sleep(20)) {
+			for (Dialog d : ShadowDialog.getShownDialogs()) {
+				if (d.isShowing() && String.join("\n", texts(d.getWindow().getDecorView())).contains(text)) {
+					return;
+				}
+			}
+			phone.idle(100);
+		}
+		throw new AssertionError("no dialog \"" + text + "\"");
+	}
+
+	private String toast() {
+		return ((TextView) ShadowToast.getLatestToast().getView().findViewById(R.id.toast_message)).getText().toString();
+	}
+
+	private void waitForToast(String text) throws Exception {
+		for (long end = System.currentTimeMillis() + 20000; System.currentTimeMillis() < end; Thread.sleep(20)) {
+			if (ShadowToast.getLatestToast() != null && text.equals(toast())) {
+				return;
+			}
+			phone.idle(100);
+		}
+		throw new AssertionError("no toast \"" + text + "\"");
+	}
+
+	/** The view with this id in the row (or other group) that shows the text. */
+	private static View in(View root, String text, int id) {
+		View v = find(root, text);
+		while (v.findViewById(id) == null) {
+			v = (View) v.getParent();
+		}
+		return v.findViewById(id);
+	}
+
+	private static void click(View root, String text) {
+		click(find(root, text));
+	}
+
+	/** Clicks the view, or the nearest of its parents that takes clicks. */
+	private static void click(View v) {
+		while (!v.hasOnClickListeners() && v.getParent() instanceof View) {
+			v = (View) v.getParent();
+		}
+		v.performClick();
+		ShadowLooper.idleMainLooper();
+	}
+
+	private static View find(View view, String text) {
+		if (view instanceof TextView && ((TextView) view).getText().toString().equals(text)) {
+			return view;
+		}
+		if (view instanceof ViewGroup) {
+			for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
+				View found = find(((ViewGroup) view).getChildAt(i), text);
+				if (found != null) {
+					return found;
+				}
+			}
+		}
+		return null;
+	}
+
+	private static List<String> texts(View view) {
+		List<String> out = new ArrayList<String>();
+		if (view instanceof TextView) {
+			out.add(((TextView) view).getText().toString());
+		}
+		if (view instanceof ViewGroup) {
+			for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
+				out.addAll(texts(((ViewGroup) view).getChildAt(i)));
+			}
+		}
+		return out;
+	}
+
+	/**
+	 * Plays the download service: Robolectric's DownloadManager only queues, so the test fetches the URL
+	 * the app enqueued from the backend into the request's destination, marks it successful and sends
+	 * DOWNLOAD_COMPLETE with its id, as the platform does.
+	 */
+	private void deliverDownload() throws Exception {
+		long end = System.currentTimeMillis() + 10000;
+		long id = -1;
+		while (id < 0 && System.currentTimeMillis() < end) {
+			id = PreferenceManager.getDefaultSharedPreferences(app).getLong(RCSPackageDownloadTask.Download_ID, -1);
+			phone.idle(100);
+		}
+		assertTrue("the app enqueued no download", id >= 0);
+		ShadowDownloadManager manager = shadowOf((DownloadManager) app.getSystemService(Context.DOWNLOAD_SERVICE));
+		ShadowDownloadManager.ShadowRequest request = Shadow.extract(manager.getRequest(id));
+		File zip = new File(request.getDestination().getPath());
+		zip.getParentFile().mkdirs();
+		try (InputStream in = new URL(request.getUri().toString()).openStream()) {
+			Files.copy(in, zip.toPath(), StandardCopyOption.REPLACE_EXISTING);
+		}
+		request.setStatus(DownloadManager.STATUS_SUCCESSFUL);
+		app.sendBroadcast(new Intent(DownloadManager.ACTION_DOWNLOAD_COMPLETE).setPackage(app.getPackageName())
+				.putExtra(DownloadManager.EXTRA_DOWNLOAD_ID, id));
+	}
+
+	/** How many Google Play receipts the backend has been sent. */
+	private static int receipts() throws Exception {
+		return new String(Files.readAllBytes(new File("target/backend.log").toPath()), StandardCharsets.UTF_8)
+				.split("-> send_iap_google_receipt_url", -1).length - 1;
+	}
+
+	/** Posts a form to the backend's dispatcher, as another phone would. */
+	private static String post(String form) throws Exception {
+		return fetch("http://localhost:8089/api", form);
+	}
+
+	private static String fetch(String url, String form) throws Exception {
+		HttpURLConnection c = (HttpURLConnection) new URL(url).openConnection();
+		c.setDoOutput(true);
+		try (OutputStream out = c.getOutputStream()) {
+			out.write(form.getBytes(StandardCharsets.UTF_8));
+		}
+		try (InputStream in = c.getInputStream()) {
+			return new String(in.readAllBytes(), StandardCharsets.UTF_8);
+		}
+	}
+
+	/** Robolectric's web view loads nothing; this one keeps what the app posts. */
+	@Implements(WebView.class)
+	public static class PostingWebView extends ShadowWebView {
+		String url;
+		byte[] data;
+
+		@Implementation
+		protected void postUrl(String url, byte[] data) {
+			this.url = url;
+			this.data = data;
+		}
+	}
+}
