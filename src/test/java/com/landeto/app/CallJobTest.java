@@ -13,10 +13,8 @@ import android.content.Intent;
 import android.media.AudioManager;
 import android.support.v4.view.ViewPager;
 import android.view.View;
-import android.view.ViewGroup;
 import android.widget.Chronometer;
 import android.widget.EditText;
-import android.widget.TextView;
 
 import com.landeto.app.service.SipService;
 import com.landeto.app.ui.CallSplashScreen;
@@ -103,24 +101,9 @@ public class CallJobTest {
 		return screen;
 	}
 
-	static View find(View view, String text) {
-		if (view instanceof TextView && text.contentEquals(((TextView) view).getText())) {
-			return view;
-		}
-		if (view instanceof ViewGroup) {
-			for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
-				View found = find(((ViewGroup) view).getChildAt(i), text);
-				if (found != null) {
-					return found;
-				}
-			}
-		}
-		return null;
-	}
-
 	/** Taps the row (the nearest clickable view) showing this text. */
 	static void tapRow(Phone phone, String text) {
-		View view = find(phone.screen.getWindow().getDecorView(), text);
+		View view = Phone.find(phone.screen.getWindow().getDecorView(), text);
 		while (!view.hasOnClickListeners()) {
 			view = (View) view.getParent();
 		}
@@ -208,7 +191,7 @@ public class CallJobTest {
 			phone.idle(100);
 			android.app.Dialog dialog = ShadowDialog.getLatestDialog();
 			assertTrue(dialog.isShowing());
-			assertNotNull(find(dialog.getWindow().getDecorView(), "You are not allowed to make call"));
+			assertNotNull(Phone.find(dialog.getWindow().getDecorView(), "You are not allowed to make call"));
 			assertNull(phone.follow(1000));
 		} finally {
 			VSipManager.getInstance().setIsSipCallAllowed(true);

@@ -169,7 +169,7 @@ public class GroupChatJobTest {
 		// The owner leaves: a remaining member becomes owner.
 		chat.onOptionsItemSelected(new RoboMenuItem(R.id.idmenu_leave_group));
 		phone.idle(100);
-		find(ShadowDialog.getLatestDialog().getWindow().getDecorView(), chat.getString(R.string.co_menu_leave_group)).performClick();
+		Phone.find(ShadowDialog.getLatestDialog().getWindow().getDecorView(), chat.getString(R.string.co_menu_leave_group)).performClick();
 		waitUntil(chat::isFinishing);
 		waitUntil(() -> beaRoom.getOccupant(room + "/447700962000@localhost") == null);
 		List<String> owners = new ArrayList<String>();
@@ -290,19 +290,6 @@ public class GroupChatJobTest {
 		List<String> texts = new ArrayList<String>();
 		collect(activity.getWindow().getDecorView(), texts);
 		return texts;
-	}
-
-	private static View find(View view, String text) {
-		if (view instanceof TextView && text.contentEquals(((TextView) view).getText())) {
-			return view;
-		}
-		for (int i = 0; view instanceof ViewGroup && i < ((ViewGroup) view).getChildCount(); i++) {
-			View found = find(((ViewGroup) view).getChildAt(i), text);
-			if (found != null) {
-				return found;
-			}
-		}
-		return null;
 	}
 
 	private static void collect(View view, List<String> out) {

@@ -88,9 +88,9 @@ public class IncomingCallJobTest {
 		assertEquals(IncommingCallRoamingDialog.ACTION_ASK_WIFI, phone.screen.getIntent().getAction());
 		await(() -> ShadowDialog.getLatestDialog() != null && ShadowDialog.getLatestDialog().isShowing());
 		Dialog dialog = ShadowDialog.getLatestDialog();
-		assertNotNull(CallJobTest.find(dialog.getWindow().getDecorView(),
+		assertNotNull(Phone.find(dialog.getWindow().getDecorView(),
 				"+447700900624 is calling. Tap Answer to take the call over Wi-Fi."));
-		CallJobTest.find(dialog.getWindow().getDecorView(), "Answer").performClick();
+		Phone.find(dialog.getWindow().getDecorView(), "Answer").performClick();
 		assertTrue(PreferenceManager.getDefaultSharedPreferences(app).getBoolean(app.getString(R.string.wifi_calling_key_pref), false));
 
 		CallJobTest.runSipService(SipService.ACTION_START_FOR_INCOMMING_CALL);

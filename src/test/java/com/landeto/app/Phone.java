@@ -197,7 +197,8 @@ public class Phone {
 		find(screen.getWindow().getDecorView(), text).performClick();
 	}
 
-	private View find(View view, String text) {
+	/** The first view under this one showing this text, or null. */
+	public static View find(View view, String text) {
 		if (view instanceof TextView && text.contentEquals(((TextView) view).getText())) {
 			return view;
 		}

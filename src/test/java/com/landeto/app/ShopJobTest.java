@@ -275,7 +275,7 @@ public class ShopJobTest {
 
 	/** Taps the picture above a shop item's caption. */
 	private void item(String caption) {
-		View text = find(phone.screen.getWindow().getDecorView(), caption);
+		View text = Phone.find(phone.screen.getWindow().getDecorView(), caption);
 		click(((View) text.getParent()).findViewById(R.id.img_image));
 	}
 
@@ -337,7 +337,7 @@ public class ShopJobTest {
 
 	/** The view with this id in the row (or other group) that shows the text. */
 	private static View in(View root, String text, int id) {
-		View v = find(root, text);
+		View v = Phone.find(root, text);
 		while (v.findViewById(id) == null) {
 			v = (View) v.getParent();
 		}
@@ -345,7 +345,7 @@ public class ShopJobTest {
 	}
 
 	private static void click(View root, String text) {
-		click(find(root, text));
+		click(Phone.find(root, text));
 	}
 
 	/** Clicks the view, or the nearest of its parents that takes clicks. */
@@ -355,21 +355,6 @@ public class ShopJobTest {
 		}
 		v.performClick();
 		ShadowLooper.idleMainLooper();
-	}
-
-	private static View find(View view, String text) {
-		if (view instanceof TextView && ((TextView) view).getText().toString().equals(text)) {
-			return view;
-		}
-		if (view instanceof ViewGroup) {
-			for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
-				View found = find(((ViewGroup) view).getChildAt(i), text);
-				if (found != null) {
-					return found;
-				}
-			}
-		}
-		return null;
 	}
 
 	private static List<String> texts(View view) {
