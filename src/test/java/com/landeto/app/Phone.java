@@ -15,6 +15,7 @@ import android.widget.Spinner;
 import android.widget.TextView;
 import android.widget.Toast;
 
+import com.landeto.app.im.PresenceIMHandler;
 import com.landeto.app.ui.EnterNumberScreen;
 
 import java.io.File;
@@ -126,6 +127,9 @@ public class Phone {
 		if (!(screen instanceof EnterNumberScreen)) {
 			launch();
 			follow(5000);
+			// The IM login the app starts at launch, with no user yet, runs out first, as it does
+			// while a person types the number.
+			await(() -> !PresenceIMHandler.getInstance().isStartedLogin(), 10000);
 		}
 		enterNumber(countryCode, nationalNumber);
 		follow(10000);
