@@ -18,13 +18,8 @@ import com.landeto.app.template.VMUtilsImp;
 import com.landeto.app.utils.SystemServicesUtil;
 import com.landeto.app.utils.ZaldatiaPreference;
 
-import java.io.InputStream;
-import java.net.HttpURLConnection;
-import java.net.URL;
-import java.nio.charset.StandardCharsets;
 import java.util.concurrent.atomic.AtomicReference;
 
-import org.json.JSONObject;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -49,9 +44,9 @@ public class ContactSyncResponseTest {
 
 	@Test
 	public void syncMarksTheNumbersTheServerNames() throws Exception {
-		logIn("7700951002");
+		Phone.backendSignUp("44", "7700951002");
 		ZaldatiaPreference.putString("fullPhoneNo", "+447700951001");
-		ZaldatiaPreference.putString("session_id", logIn("7700951001"));
+		ZaldatiaPreference.putString("session_id", Phone.backendSignUp("44", "7700951001").getString("sessionId"));
 		addNumber(1, FRIEND);
 		addNumber(2, STRANGER);
 
@@ -126,20 +121,4 @@ public class ContactSyncResponseTest {
 		return flag;
 	}
 
-	/** Signs the number up at the backend (UK code) and logs in with the PIN; returns the session id. */
-	private static String logIn(String national) throws Exception {
-		post("a=signup&phonecode=44&phoneno=" + national);
-		String answer = post("a=login&phoneno=44" + national + "&pincode=" + Phone.pin("44" + national));
-		return new JSONObject(answer).getJSONObject("Response").getString("sessionId");
-	}
-
-	private static String post(String form) throws Exception {
-		HttpURLConnection c = (HttpURLConnection) new URL("http://localhost:8089/api").openConnection();
-		c.setDoOutput(true);
-		c.getOutputStream().write(form.getBytes(StandardCharsets.UTF_8));
-		InputStream in = c.getInputStream();
-		String answer = new String(in.readAllBytes(), StandardCharsets.UTF_8);
-		in.close();
-		return answer;
-	}
 }

@@ -20,8 +20,6 @@ import android.provider.ContactsContract.CommonDataKinds;
 import android.provider.ContactsContract.CommonDataKinds.StructuredName;
 import android.provider.ContactsContract.Data;
 import android.provider.ContactsContract.RawContacts;
-import android.support.v4.app.Fragment;
-import android.support.v4.app.FragmentActivity;
 import android.widget.Spinner;
 
 import com.landeto.app.providers.AppContactData;
@@ -37,9 +35,6 @@ import com.landeto.app.ui.PromptOnCallActivity;
 import com.landeto.app.ui.ZaldatiaMain;
 import com.landeto.app.utils.ZaldatiaPreference;
 
-import java.io.OutputStream;
-import java.net.HttpURLConnection;
-import java.net.URL;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
@@ -74,7 +69,7 @@ public class ContactsJobTest {
 		addContact("Ada Member", "+44 7911 428001");
 		addContact("Ben Plain", "07911 428002");
 		long cleo = addContact("Cleo Gone", "07911-428003");
-		signUp("7911428001");
+		Phone.backendSignUp("44", "7911428001");
 
 		phone.logIn("+44", "7911428000");
 		// Splash asked AccountManager to add the app's account; Robolectric only records that, so the
@@ -84,7 +79,7 @@ public class ContactsJobTest {
 		waitUntil(() -> ZaldatiaPreference.getBoolean("zaldatia_contacts_synced", false));
 		phone.launch();
 		ZaldatiaMain main = (ZaldatiaMain) phone.follow(5000);
-		ContactsFragment contacts = fragment(main, ContactsFragment.class);
+		ContactsFragment contacts = Phone.fragment(main, ContactsFragment.class);
 		assertEquals(Arrays.asList("Ada Member", "Ben Plain", "Cleo Gone"), names(contacts));
 		filter(main, 1);
 		assertEquals(Arrays.asList("Ada Member"), names(contacts));
@@ -117,7 +112,7 @@ public class ContactsJobTest {
 		// The phone's contacts change: a new contact who uses the app, one contact deleted. The
 		// observer service the app started runs as the system would run it.
 		run(ContactsObserverService.class);
-		signUp("7911428004");
+		Phone.backendSignUp("44", "7911428004");
 		addContact("Dan New", "07911 428004", ContentProviderOperation.newDelete(RawContacts.CONTENT_URI)
 				.withSelection(RawContacts._ID + "=?", new String[] { "" + cleo }).build());
 		Account account = AccountManager.get(main).getAccountsByType(main.getString(R.string.zaldatia_account_type))[0];
@@ -170,22 +165,6 @@ public class ContactsJobTest {
 		return Long.parseLong(resolver.applyBatch(ContactsContract.AUTHORITY, ops)[0].uri.getLastPathSegment());
 	}
 
-	/** Signs a number up at the backend the way the app does (signup, then login with the PIN). */
-	private static void signUp(String national) throws Exception {
-		post("a=signup&phoneno=" + national + "&phonecode=44");
-		post("a=login&phoneno=44" + national + "&pincode=" + Phone.pin("44" + national));
-	}
-
-	private static void post(String body) throws Exception {
-		HttpURLConnection c = (HttpURLConnection) new URL("http://localhost:8089/api").openConnection();
-		c.setDoOutput(true);
-		try (OutputStream out = c.getOutputStream()) {
-			out.write(("wid=1001&m=api&" + body).getBytes("UTF-8"));
-		}
-		assertEquals(200, c.getResponseCode());
-		c.getInputStream().readAllBytes();
-	}
-
 	private void filter(ZaldatiaMain main, int position) {
 		Spinner spinner = (Spinner) main.findViewById(R.id.spinner_nav);
 		spinner.getOnItemSelectedListener().onItemSelected(spinner, null, position, position);
@@ -209,16 +188,6 @@ public class ContactsJobTest {
 			names.add(c.getString(c.getColumnIndex("name")));
 		}
 		return names;
-	}
-
-	@SuppressWarnings("unchecked")
-	private static <T> T fragment(FragmentActivity activity, Class<T> type) {
-		for (Fragment f : activity.getSupportFragmentManager().getFragments()) {
-			if (type.isInstance(f)) {
-				return (T) f;
-			}
-		}
-		throw new AssertionError("no " + type.getSimpleName());
 	}
 
 	private void waitUntil(BooleanSupplier condition) {

@@ -14,7 +14,6 @@ import android.provider.ContactsContract;
 import android.provider.ContactsContract.CommonDataKinds.StructuredName;
 import android.provider.ContactsContract.Data;
 import android.provider.ContactsContract.RawContacts;
-import android.support.v4.app.Fragment;
 import android.support.v4.view.ViewPager;
 import android.support.v4.widget.CursorAdapter;
 import android.view.View;
@@ -34,12 +33,8 @@ import com.landeto.app.utils.ZaldatiaPreference;
 
 import java.awt.image.BufferedImage;
 import java.io.File;
-import java.io.OutputStream;
 import java.lang.reflect.Field;
-import java.net.HttpURLConnection;
-import java.net.URL;
 import java.util.ArrayList;
-import java.util.Base64;
 import java.util.List;
 import java.util.Map;
 import java.util.concurrent.ConcurrentHashMap;
@@ -47,12 +42,10 @@ import java.util.function.BooleanSupplier;
 
 import javax.imageio.ImageIO;
 
-import org.jivesoftware.smack.ConnectionConfiguration;
 import org.jivesoftware.smack.packet.Message;
 import org.jivesoftware.smack.tcp.XMPPTCPConnection;
 import org.jivesoftware.smackx.muc.MultiUserChat;
 import org.jivesoftware.smackx.xdata.Form;
-import org.json.JSONObject;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -92,7 +85,7 @@ public class GroupChatJobTest {
 		// the name. The chat screen's group actions are picked as menu items by id: it inflates no menu.
 		((ViewPager) main.findViewById(R.id.pager)).setCurrentItem(ZaldatiaMain.TAB_RECENT);
 		phone.idle(100);
-		fragment(main, MessageHistoryFragment.class).onGroupchatClicked(null);
+		Phone.fragment(main, MessageHistoryFragment.class).onGroupchatClicked(null);
 		AddParticipantScreen pick = (AddParticipantScreen) phone.follow(5000);
 		ListView contacts = (ListView) pick.findViewById(R.id.muc_contactlist);
 		contacts.performItemClick(null, 0, 0);
@@ -188,14 +181,7 @@ public class GroupChatJobTest {
 	/** A member on another phone: signed up at the backend, in the phone's contacts, on XMPP with Smack; joins the rooms it is invited to. */
 	private XMPPTCPConnection member(String contactName, String national) throws Exception {
 		addContact(contactName, "+44" + national);
-		post("a=signup&phoneno=" + national + "&phonecode=44");
-		JSONObject login = new JSONObject(post("a=login&phoneno=44" + national + "&pincode=" + Phone.pin("44" + national)));
-		String sip = new String(Base64.getDecoder().decode(login.getJSONObject("Response").getString("sipPassword")), "UTF-8");
-		ConnectionConfiguration config = new ConnectionConfiguration("localhost", 5222);
-		config.setSecurityMode(ConnectionConfiguration.SecurityMode.disabled);
-		XMPPTCPConnection c = new XMPPTCPConnection(config);
-		c.connect();
-		c.login("44" + national, sip.substring(2, sip.length() - 3), "phone");
+		XMPPTCPConnection c = Phone.otherPhone("44", national);
 		MultiUserChat.addInvitationListener(c, (conn, room, inviter, reason, password, message) -> {
 			try {
 				MultiUserChat muc = new MultiUserChat(conn, room);
@@ -218,16 +204,6 @@ public class GroupChatJobTest {
 				.withValue(Data.MIMETYPE, ContactsContract.CommonDataKinds.Phone.CONTENT_ITEM_TYPE)
 				.withValue(ContactsContract.CommonDataKinds.Phone.NUMBER, number).build());
 		RuntimeEnvironment.getApplication().getContentResolver().applyBatch(ContactsContract.AUTHORITY, ops);
-	}
-
-	private static String post(String body) throws Exception {
-		HttpURLConnection c = (HttpURLConnection) new URL("http://localhost:8089/api").openConnection();
-		c.setDoOutput(true);
-		try (OutputStream out = c.getOutputStream()) {
-			out.write(("wid=1001&m=api&" + body).getBytes("UTF-8"));
-		}
-		assertEquals(200, c.getResponseCode());
-		return new String(c.getInputStream().readAllBytes(), "UTF-8");
 	}
 
 	private static File picture() throws Exception {
@@ -303,15 +279,6 @@ public class GroupChatJobTest {
 		}
 	}
 
-	@SuppressWarnings("unchecked")
-	private static <T> T fragment(ZaldatiaMain main, Class<T> type) {
-		for (Fragment f : main.getSupportFragmentManager().getFragments()) {
-			if (type.isInstance(f)) {
-				return (T) f;
-			}
-		}
-		throw new AssertionError("no " + type.getSimpleName());
-	}
 
 	/** Waits up to about 15 s (Robolectric's clock only moves with the looper, so steps are counted). */
 	private void waitUntil(BooleanSupplier condition) throws InterruptedException {

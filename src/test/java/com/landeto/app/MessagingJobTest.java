@@ -22,23 +22,16 @@ import com.landeto.app.im.PresenceIMHandler;
 
 import java.awt.image.BufferedImage;
 import java.io.File;
-import java.io.OutputStream;
-import java.net.HttpURLConnection;
-import java.net.URL;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
-import java.util.Base64;
 import java.util.List;
 import java.util.Map;
 import java.util.function.BooleanSupplier;
 
 import javax.imageio.ImageIO;
 
-import org.jivesoftware.smack.ConnectionConfiguration;
 import org.jivesoftware.smack.PacketCollector;
-import org.jivesoftware.smack.filter.PacketFilter;
 import org.jivesoftware.smack.packet.Message;
-import org.jivesoftware.smack.packet.Packet;
 import org.jivesoftware.smack.tcp.XMPPTCPConnection;
 import org.jivesoftware.smackx.receipts.DeliveryReceipt;
 import org.jivesoftware.smackx.receipts.SeenReceipt;
@@ -172,32 +165,8 @@ public class MessagingJobTest {
 
 	/** Signs a second phone up through the backend and logs it in; collects the messages with a body. */
 	private PacketCollector peer(String cc, String number) throws Exception {
-		post("wid=1001&m=api&a=signup&phonecode=" + cc + "&phoneno=" + number);
-		String pin = null;
-		for (int i = 0; i < 50 && pin == null; i++) {
-			Thread.sleep(100);
-			pin = Phone.pin(cc + number);
-		}
-		String answer = post("wid=1001&m=api&a=login&phoneno=" + cc + number + "&pincode=" + pin);
-		String sip = new String(Base64.getDecoder().decode(answer.replaceAll(".*\"sipPassword\":\"([^\"]*)\".*", "$1")),
-				StandardCharsets.UTF_8);
-		peer = new XMPPTCPConnection(new ConnectionConfiguration("localhost", 5222));
-		peer.connect();
-		peer.login(cc + number, sip.substring(2, sip.length() - 3), "phone");
-		return peer.createPacketCollector(new PacketFilter() {
-			public boolean accept(Packet p) {
-				return p instanceof Message && ((Message) p).getBody() != null;
-			}
-		});
-	}
-
-	private static String post(String form) throws Exception {
-		HttpURLConnection c = (HttpURLConnection) new URL("http://localhost:8089/api").openConnection();
-		c.setDoOutput(true);
-		try (OutputStream out = c.getOutputStream()) {
-			out.write(form.getBytes(StandardCharsets.UTF_8));
-		}
-		return new String(c.getInputStream().readAllBytes(), StandardCharsets.UTF_8);
+		peer = Phone.otherPhone(cc, number);
+		return Phone.messages(peer);
 	}
 
 	private static Message chat(String to, String body) {

@@ -1,5 +1,6 @@
 package com.landeto.app;
 
+import static org.junit.Assert.assertEquals;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
@@ -8,6 +9,8 @@ import android.content.Intent;
 import android.graphics.Bitmap;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
+import android.support.v4.app.Fragment;
+import android.support.v4.app.FragmentActivity;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.EditText;
@@ -20,12 +23,25 @@ import com.landeto.app.ui.EnterNumberScreen;
 
 import java.io.File;
 import java.io.FileOutputStream;
+import java.io.InputStream;
+import java.io.OutputStream;
+import java.net.HttpURLConnection;
+import java.net.URL;
+import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.time.Duration;
 import java.util.ArrayList;
+import java.util.Base64;
 import java.util.List;
 import java.util.function.BooleanSupplier;
 
+import org.jivesoftware.smack.ConnectionConfiguration;
+import org.jivesoftware.smack.PacketCollector;
+import org.jivesoftware.smack.filter.PacketFilter;
+import org.jivesoftware.smack.packet.Message;
+import org.jivesoftware.smack.packet.Packet;
+import org.jivesoftware.smack.tcp.XMPPTCPConnection;
+import org.json.JSONObject;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
@@ -175,6 +191,68 @@ public class Phone {
 			}
 		}
 		return true;
+	}
+
+	/** Posts a form to a page of the backend replacement, as another phone would; returns the answer. */
+	public static String post(String url, String form) throws Exception {
+		HttpURLConnection c = (HttpURLConnection) new URL(url).openConnection();
+		c.setDoOutput(true);
+		try (OutputStream out = c.getOutputStream()) {
+			out.write(form.getBytes(StandardCharsets.UTF_8));
+		}
+		assertEquals(200, c.getResponseCode());
+		try (InputStream in = c.getInputStream()) {
+			return new String(in.readAllBytes(), StandardCharsets.UTF_8);
+		}
+	}
+
+	/** Posts a form to the backend's dispatcher. */
+	public static String post(String form) throws Exception {
+		return post("http://localhost:8089/api", form);
+	}
+
+	/** Signs a number up at the backend as the app does (signup, then login with the PIN); returns the login's Response. */
+	public static JSONObject backendSignUp(String countryCode, String nationalNumber) throws Exception {
+		post("a=signup&phonecode=" + countryCode + "&phoneno=" + nationalNumber);
+		String pin = pin(countryCode + nationalNumber);
+		for (int i = 0; i < 50 && pin == null; i++) {
+			Thread.sleep(100);
+			pin = pin(countryCode + nationalNumber);
+		}
+		String answer = post("a=login&phoneno=" + countryCode + nationalNumber + "&pincode=" + pin);
+		return new JSONObject(answer).getJSONObject("Response");
+	}
+
+	/** A second phone: signed up at the backend, logged in to XMPP with Smack with the SIP password its login carries. */
+	public static XMPPTCPConnection otherPhone(String countryCode, String nationalNumber) throws Exception {
+		String sip = new String(Base64.getDecoder().decode(backendSignUp(countryCode, nationalNumber).getString("sipPassword")),
+				StandardCharsets.UTF_8);
+		ConnectionConfiguration config = new ConnectionConfiguration("localhost", 5222);
+		config.setSecurityMode(ConnectionConfiguration.SecurityMode.disabled);
+		XMPPTCPConnection c = new XMPPTCPConnection(config);
+		c.connect();
+		c.login(countryCode + nationalNumber, sip.substring(2, sip.length() - 3), "phone");
+		return c;
+	}
+
+	/** Collects the messages with a body that reach this connection. */
+	public static PacketCollector messages(XMPPTCPConnection c) {
+		return c.createPacketCollector(new PacketFilter() {
+			public boolean accept(Packet p) {
+				return p instanceof Message && ((Message) p).getBody() != null;
+			}
+		});
+	}
+
+	/** The activity's fragment of this type. */
+	@SuppressWarnings("unchecked")
+	public static <T> T fragment(FragmentActivity activity, Class<T> type) {
+		for (Fragment f : activity.getSupportFragmentManager().getFragments()) {
+			if (type.isInstance(f)) {
+				return (T) f;
+			}
+		}
+		throw new AssertionError("no " + type.getSimpleName());
 	}
 
 	/** The last PIN the backend wrote to its log for this number (digits, country code first). */

@@ -32,21 +32,15 @@ import com.landeto.app.utils.billing.IabHelper;
 
 import java.io.File;
 import java.io.InputStream;
-import java.io.OutputStream;
-import java.net.HttpURLConnection;
 import java.net.URL;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.StandardCopyOption;
 import java.util.ArrayList;
-import java.util.Base64;
 import java.util.List;
 
-import org.jivesoftware.smack.ConnectionConfiguration;
 import org.jivesoftware.smack.PacketCollector;
-import org.jivesoftware.smack.filter.PacketFilter;
 import org.jivesoftware.smack.packet.Message;
-import org.jivesoftware.smack.packet.Packet;
 import org.jivesoftware.smack.tcp.XMPPTCPConnection;
 import org.junit.After;
 import org.junit.Test;
@@ -93,8 +87,7 @@ public class ShopJobTest {
 		more(main, "My account");
 		waitFor("$5.00");
 		// The same number logs in on another phone, so the backend ends this phone's session.
-		post("a=signup&phoneno=15300000001&phonecode=49");
-		post("a=login&phoneno=4915300000001&pincode=" + Phone.pin("4915300000001"));
+		Phone.backendSignUp("49", "15300000001");
 		more(main, "My account");
 		// Utils.Logout starts ZaldatiaMain, which finishes in onCreate (logged out) and starts Splash,
 		// which starts EnterNumberScreen.
@@ -218,9 +211,9 @@ public class ShopJobTest {
 		PostingWebView page = Shadow.extract(web);
 		assertEquals("http://localhost:8089/j/topup", page.url);
 		String form = new String(page.data, StandardCharsets.UTF_8);
-		assertTrue(fetch(page.url, form).contains("Balance: <b>$5.00</b>"));
-		assertTrue(fetch(page.url, form + "&vcode=7777888899").contains("Your account was topped up with $5.00."));
-		assertTrue(fetch(page.url, form).contains("Balance: <b>$10.00</b>"));
+		assertTrue(Phone.post(page.url, form).contains("Balance: <b>$5.00</b>"));
+		assertTrue(Phone.post(page.url, form + "&vcode=7777888899").contains("Your account was topped up with $5.00."));
+		assertTrue(Phone.post(page.url, form).contains("Balance: <b>$10.00</b>"));
 		web.getWebViewClient().shouldOverrideUrlLoading(web, "http://backToApp/");
 		assertTrue(topUp.isFinishing());
 	}
@@ -250,18 +243,8 @@ public class ShopJobTest {
 
 	/** Signs a second phone up through the backend and logs it in to XMPP; collects its messages. */
 	private PacketCollector peer(String cc, String number) throws Exception {
-		post("a=signup&phonecode=" + cc + "&phoneno=" + number);
-		String answer = post("a=login&phoneno=" + cc + number + "&pincode=" + Phone.pin(cc + number));
-		String sip = new String(Base64.getDecoder().decode(answer.replaceAll(".*\"sipPassword\":\"([^\"]*)\".*", "$1")),
-				StandardCharsets.UTF_8);
-		peer = new XMPPTCPConnection(new ConnectionConfiguration("localhost", 5222));
-		peer.connect();
-		peer.login(cc + number, sip.substring(2, sip.length() - 3), "phone");
-		return peer.createPacketCollector(new PacketFilter() {
-			public boolean accept(Packet p) {
-				return p instanceof Message && ((Message) p).getBody() != null;
-			}
-		});
+		peer = Phone.otherPhone(cc, number);
+		return Phone.messages(peer);
 	}
 
 	/** Swipes ZaldatiaMain to the More tab and taps an item there. */
@@ -399,22 +382,6 @@ public class ShopJobTest {
 	private static int receipts() throws Exception {
 		return new String(Files.readAllBytes(new File("target/backend.log").toPath()), StandardCharsets.UTF_8)
 				.split("-> send_iap_google_receipt_url", -1).length - 1;
-	}
-
-	/** Posts a form to the backend's dispatcher, as another phone would. */
-	private static String post(String form) throws Exception {
-		return fetch("http://localhost:8089/api", form);
-	}
-
-	private static String fetch(String url, String form) throws Exception {
-		HttpURLConnection c = (HttpURLConnection) new URL(url).openConnection();
-		c.setDoOutput(true);
-		try (OutputStream out = c.getOutputStream()) {
-			out.write(form.getBytes(StandardCharsets.UTF_8));
-		}
-		try (InputStream in = c.getInputStream()) {
-			return new String(in.readAllBytes(), StandardCharsets.UTF_8);
-		}
 	}
 
 	/** Robolectric's web view loads nothing; this one keeps what the app posts. */
