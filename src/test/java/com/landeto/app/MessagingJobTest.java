@@ -90,6 +90,8 @@ public class MessagingJobTest {
 		assertEquals("Sent", status("Hi Bob"));
 		peer.sendPacket(chat("4915233000001", "plain|Fine, thanks"));
 		assertTrue(until(() -> phone.texts().contains("Fine, thanks")));
+		ViewGroup list = chat.findViewById(R.id.rvChat);
+		assertTrue(list.getHeight() > 0 && list.getChildCount() >= 4);
 		Message delivered = new Message("4915233000001@localhost");
 		delivered.addExtension(new DeliveryReceipt(hi.getPacketID()));
 		peer.sendPacket(delivered);
