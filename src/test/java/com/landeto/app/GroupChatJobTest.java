@@ -27,13 +27,11 @@ import com.landeto.app.im.muc.ChatORMManager;
 import com.landeto.app.im.muc.MUCUtil;
 import com.landeto.app.ui.AddParticipantScreen;
 import com.landeto.app.ui.ImprovedChatWindow;
-import com.landeto.app.ui.MessageHistoryFragment;
 import com.landeto.app.ui.ZaldatiaMain;
 import com.landeto.app.utils.ZaldatiaPreference;
 
 import java.awt.image.BufferedImage;
 import java.io.File;
-import java.lang.reflect.Field;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.Map;
@@ -52,9 +50,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.fakes.RoboMenuItem;
-import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.ShadowDialog;
-import org.robolectric.shadows.ShadowInstrumentation;
 import org.robolectric.shadows.ShadowToast;
 
 /**
@@ -81,11 +77,9 @@ public class GroupChatJobTest {
 		ZaldatiaMain main = (ZaldatiaMain) phone.follow(5000);
 		waitUntil(() -> PresenceIMHandler.getInstance().isImLoggedIn());
 
-		// Chats tab -> new group (onGroupchatClicked; no layout names it): Bea and Cal picked, then
-		// the name. The chat screen's group actions are picked as menu items by id: it inflates no menu.
+		// Chats tab's menu -> new group: Bea and Cal picked, then the name.
 		((ViewPager) main.findViewById(R.id.pager)).setCurrentItem(ZaldatiaMain.TAB_RECENT);
-		phone.idle(100);
-		Phone.fragment(main, MessageHistoryFragment.class).onGroupchatClicked(null);
+		phone.menu(main, R.id.action_new_group);
 		AddParticipantScreen pick = (AddParticipantScreen) phone.follow(5000);
 		ListView contacts = (ListView) pick.findViewById(R.id.muc_contactlist);
 		contacts.performItemClick(null, 0, 0);
@@ -101,7 +95,8 @@ public class GroupChatJobTest {
 		assertNull(shadowOf(naming).peekNextStartedActivity());
 		name.setText("Weekend");
 		phone.tap(naming.getString(R.string.lbl_create_group));
-		ImprovedChatWindow chat = (ImprovedChatWindow) openChat(waitForStarted(naming));
+		ImprovedChatWindow chat = (ImprovedChatWindow) phone.open(waitForStarted(naming));
+		phone.idle(100);
 		String room = chat.getIntent().getStringExtra("contact_number");
 		assertTrue(room.endsWith("@" + MUCUtil.MUC_DOMAIN));
 		waitUntil(() -> joined.containsKey(room + "@7700962001") && joined.containsKey(room + "@7700962002"));
@@ -118,13 +113,13 @@ public class GroupChatJobTest {
 		waitUntil(() -> texts(chat).contains("Hi from Bea"));
 
 		// Participants: the owner (You) and both members.
-		chat.onOptionsItemSelected(new RoboMenuItem(R.id.idmenu_participants));
+		phone.menu(chat, R.id.idmenu_participants);
 		Activity list = phone.follow(5000);
 		waitUntil(() -> texts(list).containsAll(List.of("You", "Bea Group", "Cal Group")));
 		phone.screen = chat;
 
 		// Rename and group picture, through the image chooser and the crop screen.
-		chat.onOptionsItemSelected(new RoboMenuItem(R.id.idmenu_edit_group_info));
+		phone.menu(chat, R.id.idmenu_edit_group_info);
 		Activity edit = phone.follow(5000);
 		phone.tap(edit.getString(R.string.lbl_gallery));
 		Intent chooser = shadowOf(edit).getNextStartedActivityForResult().intent;
@@ -133,14 +128,14 @@ public class GroupChatJobTest {
 		Activity cropping = Robolectric.buildActivity(Class.forName(crop.getComponent().getClassName()).asSubclass(Activity.class), crop).setup().get();
 		shadowOf(edit).receiveResult(crop, shadowOf(cropping).getResultCode(), shadowOf(cropping).getResultIntent());
 		((EditText) edit.findViewById(R.id.groupnameInputField)).setText("Weekend trip");
-		edit.onOptionsItemSelected(new RoboMenuItem(R.id.idmenu_save_group));
+		phone.menu(edit, R.id.idmenu_save_group);
 		waitUntil(() -> "Weekend trip".equals(beaRoom.getSubject()));
 		assertTrue(gets(beaRoom, "Group Image updated"));
 		assertEquals("Weekend trip", ChatORMManager.getInstance().getChatORM(room, 0).getContactName());
 		phone.screen = chat;
 
 		// Dan is added.
-		chat.onOptionsItemSelected(new RoboMenuItem(R.id.idmenu_invite_to_conversation));
+		phone.menu(chat, R.id.idmenu_invite_to_conversation);
 		Activity add = phone.follow(10000);
 		ListView choices = (ListView) add.findViewById(R.id.idlvContacts);
 		Cursor rows = ((CursorAdapter) choices.getAdapter()).getCursor();
@@ -160,7 +155,7 @@ public class GroupChatJobTest {
 				&& ChatORMManager.getInstance().getChatORM(danRoom.getRoom(), 0) != null);
 
 		// The owner leaves: a remaining member becomes owner.
-		chat.onOptionsItemSelected(new RoboMenuItem(R.id.idmenu_leave_group));
+		phone.menu(chat, R.id.idmenu_leave_group);
 		phone.idle(100);
 		Phone.find(ShadowDialog.getLatestDialog().getWindow().getDecorView(), chat.getString(R.string.co_menu_leave_group)).performClick();
 		waitUntil(chat::isFinishing);
@@ -210,24 +205,6 @@ public class GroupChatJobTest {
 		File file = new File(RuntimeEnvironment.getApplication().getCacheDir(), "group.png");
 		ImageIO.write(new BufferedImage(200, 150, BufferedImage.TYPE_INT_RGB), "png", file);
 		return file;
-	}
-
-	/**
-	 * Opens a chat screen with the sticky IM state handed over after onCreate, as Android does
-	 * through the main looper; Robolectric would do it inside registerReceiver, before the views.
-	 */
-	@SuppressWarnings("unchecked")
-	private Activity openChat(Intent intent) throws Exception {
-		Field sticky = ShadowInstrumentation.class.getDeclaredField("stickyIntents");
-		sticky.setAccessible(true);
-		Intent state = ((Map<String, Intent>) sticky.get(Shadow.extract(ShadowInstrumentation.getInstrumentation())))
-				.remove("com.landeto.app.ui.im.STATE_CHANGED");
-		Activity chat = phone.open(intent);
-		if (state != null) {
-			RuntimeEnvironment.getApplication().sendStickyBroadcast(state);
-		}
-		phone.idle(100);
-		return chat;
 	}
 
 	private Intent waitForStarted(Activity activity) throws InterruptedException {

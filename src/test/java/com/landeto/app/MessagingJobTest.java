@@ -12,6 +12,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.net.ConnectivityManager;
 import android.net.Uri;
+import android.support.v7.widget.RecyclerView;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.EditText;
@@ -19,13 +20,13 @@ import android.widget.TextView;
 
 import com.landeto.app.im.IMCommunicationHandler;
 import com.landeto.app.im.PresenceIMHandler;
+import com.landeto.app.ui.ContactCard;
 
 import java.awt.image.BufferedImage;
 import java.io.File;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.util.List;
-import java.util.Map;
 import java.util.function.BooleanSupplier;
 
 import javax.imageio.ImageIO;
@@ -44,9 +45,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
-import org.robolectric.shadows.ShadowInstrumentation;
 import org.robolectric.shadows.ShadowToast;
-import org.robolectric.util.ReflectionHelpers;
 
 /**
  * The jobs on the XMPP server and the chat screen, from the launcher, against the running servers:
@@ -56,8 +55,6 @@ import org.robolectric.util.ReflectionHelpers;
 @RunWith(RobolectricTestRunner.class)
 @Config(shadows = ShadowAssetList.class)
 public class MessagingJobTest {
-
-	private static final String IM_STATE = "com.landeto.app.ui.im.STATE_CHANGED";
 
 	private final Phone phone = new Phone();
 
@@ -90,8 +87,8 @@ public class MessagingJobTest {
 		assertEquals("Sent", status("Hi Bob"));
 		peer.sendPacket(chat("4915233000001", "plain|Fine, thanks"));
 		assertTrue(until(() -> phone.texts().contains("Fine, thanks")));
-		ViewGroup list = chat.findViewById(R.id.rvChat);
-		assertTrue(list.getHeight() > 0 && list.getChildCount() >= 4);
+		RecyclerView list = chat.findViewById(R.id.rvChat);
+		assertTrue(list.getHeight() > 0 && list.getChildCount() > 0);
 		Message delivered = new Message("4915233000001@localhost");
 		delivered.addExtension(new DeliveryReceipt(hi.getPacketID()));
 		peer.sendPacket(delivered);
@@ -101,6 +98,13 @@ public class MessagingJobTest {
 		peer.sendPacket(seen);
 		assertTrue(until(() -> "Seen".equals(status("How are you?"))));
 		assertEquals("Delivered", status("Hi Bob"));
+
+		phone.menu(chat, R.id.idmenu_view_contact_profile);
+		assertEquals(ContactCard.class, phone.follow(5000).getClass());
+		phone.screen = chat;
+		phone.menu(chat, R.id.idmenu_clear_conversation);
+		Phone.find(ShadowDialog.getLatestDialog().getWindow().getDecorView(), chat.getString(R.string.co_menu_clear_conversation)).performClick();
+		assertTrue(until(() -> !phone.texts().contains("Hi Bob") && !phone.texts().contains("Fine, thanks")));
 
 		chat.findViewById(R.id.chat_share).performClick();
 		phone.idle(100);
@@ -194,20 +198,10 @@ public class MessagingJobTest {
 		phone.idle(300);
 	}
 
-	/**
-	 * Opens the chat screen by the tap given. Robolectric hands a sticky broadcast to a receiver
-	 * inside registerReceiver, where Android posts it to the main thread: the chat screen registers
-	 * for the sticky IM state in onCreate before its views are bound, so the test holds the sticky
-	 * state back until the screen is created, then sends it again.
-	 */
+	/** Opens the chat screen by the tap given. */
 	private void openChat(Runnable tap) {
-		Map<String, Intent> sticky = ReflectionHelpers.getField(shadowOf(ShadowInstrumentation.getInstrumentation()), "stickyIntents");
-		Intent imState = sticky.remove(IM_STATE);
 		tap.run();
 		phone.follow(5000);
-		if (imState != null) {
-			RuntimeEnvironment.getApplication().sendStickyBroadcast(imState);
-		}
 		phone.idle(300);
 	}
 

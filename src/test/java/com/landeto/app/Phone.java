@@ -1,6 +1,7 @@
 package com.landeto.app;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
@@ -11,6 +12,7 @@ import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
 import android.support.v4.app.Fragment;
 import android.support.v4.app.FragmentActivity;
+import android.view.Menu;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.EditText;
@@ -33,6 +35,7 @@ import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Base64;
 import java.util.List;
+import java.util.Map;
 import java.util.function.BooleanSupplier;
 
 import org.jivesoftware.smack.ConnectionConfiguration;
@@ -45,12 +48,16 @@ import org.json.JSONObject;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowInstrumentation;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowNetworkInfo;
 import org.robolectric.shadows.ShadowToast;
+import org.robolectric.util.ReflectionHelpers;
 
 /** Plays the phone and its user for the start and the job tests: launches, follows screens, reads them. */
 public class Phone {
+
+	private static final String IM_STATE = "com.landeto.app.ui.im.STATE_CHANGED";
 
 	public Activity screen;
 
@@ -80,7 +87,10 @@ public class Phone {
 
 	/**
 	 * Opens the screen the intent names (not resumed if it finishes in onCreate, as on a phone); the one
-	 * before is paused and stopped, and destroyed if it finished.
+	 * before is paused and stopped, and destroyed if it finished. Robolectric hands a sticky broadcast
+	 * to a receiver inside registerReceiver, where Android posts it to the main thread: the chat screen
+	 * registers for the sticky IM state in onCreate before its views are bound, so the state is held
+	 * back until the screen is up, then sent again.
 	 */
 	public Activity open(Intent intent) {
 		try {
@@ -94,11 +104,16 @@ public class Phone {
 				}
 			}
 			trail.add(cls.getSimpleName());
+			Map<String, Intent> sticky = ReflectionHelpers.getField(shadowOf(ShadowInstrumentation.getInstrumentation()), "stickyIntents");
+			Intent imState = sticky.remove(IM_STATE);
 			controller = Robolectric.buildActivity(cls, intent).create();
 			screen = controller.get();
 			resumed = !screen.isFinishing();
 			if (resumed) {
 				controller.start().postCreate(null).resume().visible();
+			}
+			if (imState != null && !sticky.containsKey(IM_STATE)) {
+				RuntimeEnvironment.getApplication().sendStickyBroadcast(imState);
 			}
 			return screen;
 		} catch (ClassNotFoundException e) {
@@ -272,6 +287,15 @@ public class Phone {
 		ShadowLooper.idleMainLooper();
 		Toast toast = ShadowToast.getLatestToast();
 		return toast == null ? null : ((TextView) toast.getView().findViewById(R.id.toast_message)).getText().toString();
+	}
+
+	/** Picks an item of the options menu that the screen made, as a user does; the item must be shown. */
+	public void menu(Activity activity, int id) {
+		idle(100);
+		Menu menu = shadowOf(activity).getOptionsMenu();
+		assertTrue(menu.findItem(id).isVisible());
+		menu.performIdentifierAction(id, 0);
+		idle(100);
 	}
 
 	/** Taps the first view on the screen showing this text. */

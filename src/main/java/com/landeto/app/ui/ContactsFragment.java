@@ -231,6 +231,7 @@ public class ContactsFragment extends ListFragment implements AdapterView.OnItem
 			menu.findItem(AppVenderResource.id.action_add_contact).setVisible(true);
 		
 		menu.findItem(AppVenderResource.id.action_compose).setVisible(false);
+		menu.findItem(AppVenderResource.id.action_new_group).setVisible(false);
 		SearchView searchView = (SearchView) MenuItemCompat.getActionView(menu
 				.findItem(AppVenderResource.id.action_search));
 		// The listener filters only while mSearchCheck is true, so typing into the SearchView has

@@ -274,6 +274,9 @@ public class MessageHistoryFragment extends MessageListFragment implements
                 onComposeClicked(null);
 
                 break;
+            case R.id.action_new_group:
+                onGroupchatClicked(null);
+                break;
         }
         return super.onOptionsItemSelected(item);
     }
