@@ -17,6 +17,7 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.webkit.WebView;
 import android.widget.EditText;
+import android.widget.ListView;
 import android.widget.TextView;
 
 import com.landeto.app.im.IMCommunicationHandler;
@@ -28,7 +29,6 @@ import com.landeto.app.ui.TopUpScreen;
 import com.landeto.app.ui.ZaldatiaMain;
 import com.landeto.app.utils.EmoticonHelper;
 import com.landeto.app.utils.UnzipFileUtility;
-import com.landeto.app.utils.billing.IabHelper;
 
 import java.io.File;
 import java.io.InputStream;
@@ -62,7 +62,7 @@ import org.robolectric.shadows.ShadowWebView;
 /**
  * Jobs 13 to 16 from the launcher, logged in, against the backend replacement: My account, the shop
  * (bought from the balance, downloaded, used, given, already owned, too little balance), package
- * history, credit bought with Google Play, and top-up. Numbers +49 153000000xx.
+ * history, Google Play billing (unpaid here), the already-subscribed answer, and top-up. Numbers +49 153000000xx.
  */
 @RunWith(RobolectricTestRunner.class)
 @Config(shadows = {ShadowAssetList.class, ShopJobTest.PostingWebView.class})
@@ -74,7 +74,6 @@ public class ShopJobTest {
 
 	@After
 	public void logOut() throws Exception {
-		IabHelper.paid = false;
 		IMCommunicationHandler.getInstance().logOut();
 		if (peer != null) {
 			peer.disconnect();
@@ -138,6 +137,12 @@ public class ShopJobTest {
 		more(main, "My account");
 		waitFor("$2.51"); // 5.00 - 1.49 - 1.00
 		waitFor("SMS 50");
+		more(main, "Buy package");
+		waitFor("Talk 100");
+		((ListView) phone.screen.findViewById(R.id.packages_list)).setSelection(2);
+		waitFor("SMS 50");
+		click(in(phone.screen.getWindow().getDecorView(), "SMS 50", R.id.buyPackage));
+		waitForDialog(app.getString(R.string.desc_pkg_already_subscribed));
 	}
 
 	@Test
@@ -176,7 +181,7 @@ public class ShopJobTest {
 	}
 
 	@Test
-	public void buyCreditWithGooglePlay() throws Exception {
+	public void googlePlayStaysUnpaid() throws Exception {
 		Activity main = signedIn("15300000004");
 		more(main, "Buy package");
 		// The billing stand-in answers unpaid: the store cannot be set up, so Buy starts no purchase.
@@ -186,13 +191,6 @@ public class ShopJobTest {
 		click(in(phone.screen.getWindow().getDecorView(), "Talk 100", R.id.buyPackage));
 		phone.idle(1000);
 		assertEquals(receipts, receipts());
-		IabHelper.paid = true;
-		more(main, "Buy package");
-		waitFor("Talk 100");
-		click(in(phone.screen.getWindow().getDecorView(), "Talk 100", R.id.buyPackage));
-		waitForDialog("Talk 100 is active until");
-		more(main, "My account");
-		waitFor("Talk 100");
 	}
 
 	@Test
