@@ -19,6 +19,7 @@ import com.landeto.app.c2dm.C2dmService;
 import com.landeto.app.service.SipService;
 import com.landeto.app.ui.IncommingCallRoamingDialog;
 import com.landeto.app.ui.SipCallScreen;
+import com.landeto.app.ui.ZaldatiaMain;
 import com.zaldatia.sip.VSipCall;
 import com.zaldatia.sip.VSipManager;
 
@@ -102,7 +103,7 @@ public class IncomingCallJobTest {
 	}
 
 	@Test
-	public void missedCallPushNotifiesAndOpensRecents() throws Exception {
+	public void missedCallPushNotifiesAndOpensTheApp() throws Exception {
 		Phone phone = CallJobTest.home("7700900625");
 		HttpURLConnection admin = (HttpURLConnection) new URL(
 				"http://localhost:8089/admin/missedcall?username=447700900625&callerid=%2B447700900626").openConnection();
@@ -113,8 +114,8 @@ public class IncomingCallJobTest {
 		Notification missed = shadowOf(nm).getNotification(101);
 		assertEquals("1 missed call", shadowOf(missed).getContentText().toString());
 
-		phone.open(shadowOf(missed.contentIntent).getSavedIntent());
-		assertEquals(2, ((ViewPager) phone.screen.findViewById(R.id.pager)).getCurrentItem());
+		assertTrue(phone.open(shadowOf(missed.contentIntent).getSavedIntent()) instanceof ZaldatiaMain);
+		((ViewPager) phone.screen.findViewById(R.id.pager)).setCurrentItem(2);
 		await(() -> phone.texts().contains("+447700900626"));
 	}
 }

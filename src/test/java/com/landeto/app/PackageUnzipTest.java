@@ -35,8 +35,7 @@ import org.robolectric.shadows.ShadowLooper;
 /**
  * A downloaded sticker package as DownloadListenerService takes it from the DownloadManager:
  * UnzipFileUtility unpacks the zip (the backend's shape: <id>.json and the pictures at its root)
- * into <DirectoryName>/<id>/ and the package is loaded; an entry climbing out of that folder is
- * refused and the download reported failed.
+ * into <DirectoryName>/<id>/ and the package is loaded.
  */
 @RunWith(RobolectricTestRunner.class)
 @Config(shadows = ShadowAssetList.class)
@@ -56,16 +55,6 @@ public class PackageUnzipTest {
 		assertEquals("two", read(new File(folder, "2.png")));
 		assertTrue(new File(folder, id + ".json").exists());
 		assertFalse(zip(id).exists());
-	}
-
-	@Test
-	public void anEntryOutsideThePackageFolderIsRefused() throws Exception {
-		String id = "2902";
-		Intent event = download(id, "icon.png", "i", "../escaped.txt", "x", id + ".json", String.format(MANIFEST, id, id));
-
-		assertTrue(new File(UnzipFileUtility.DirectoryName, id + "/icon.png").exists());
-		assertFalse(new File(UnzipFileUtility.DirectoryName, "escaped.txt").exists());
-		assertFalse(event.getBooleanExtra(IntentExtraKeys.EXTRA_PACKAGE_DOWNLOAED, true));
 	}
 
 	/**

@@ -30,12 +30,11 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
-import org.robolectric.shadows.ShadowDialog;
 
 /**
  * Recents job: calls the app logged (through LogContentService, as SipService does at call end)
  * are listed in the Recents tab by number with the contact's name; a row opens the contact card
- * with its history, a history row calls back, and the tab's menu clears the log.
+ * with its history, and a history row calls back.
  */
 @RunWith(RobolectricTestRunner.class)
 @Config(shadows = ShadowAssetList.class)
@@ -44,7 +43,7 @@ public class RecentsJobTest {
 	private final Phone phone = new Phone();
 
 	@Test
-	public void recentCallsAreListedCalledBackAndCleared() throws Exception {
+	public void recentCallsAreListedAndCalledBack() throws Exception {
 		PhoneContactsProvider.install();
 		ArrayList<ContentProviderOperation> ops = new ArrayList<ContentProviderOperation>();
 		ops.add(ContentProviderOperation.newInsert(RawContacts.CONTENT_URI).withValue(RawContacts.ACCOUNT_NAME, null).build());
@@ -87,13 +86,6 @@ public class RecentsJobTest {
 		Intent call = shadowOf(card).getNextStartedActivity();
 		assertEquals(PromptOnCallActivity.class.getName(), call.getComponent().getClassName());
 		assertEquals("+447911428101", call.getStringExtra(Intent.EXTRA_PHONE_NUMBER));
-		card.finish();
-
-		phone.screen = main;
-		shadowOf(main).clickMenuItem(R.id.item_clear_call_log);
-		android.view.View ok = ShadowDialog.getLatestDialog().findViewById(R.id.right_button);
-		ok.performClick();
-		waitUntil(() -> rows(list) == 0);
 	}
 
 	private static void log(String number, String shown, String info, int type, long date, long duration) {

@@ -127,6 +127,13 @@ public class ShopJobTest {
 		assertTrue(new File(picture).exists());
 
 		phone.screen = shop;
+		item("Classic Bells");
+		Activity tone = phone.follow(5000);
+		click(tone.findViewById(R.id.btn_buy));
+		assertTrue(texts(dialog()).contains("Buy this package for $ 1.0?"));
+		click(dialog(), "Cancel");
+
+		phone.screen = shop;
 		phone.tap("Purchased items");
 		phone.follow(5000);
 		waitFor("Party Faces");
@@ -372,6 +379,9 @@ public class ShopJobTest {
 			Files.copy(in, zip.toPath(), StandardCopyOption.REPLACE_EXISTING);
 		}
 		request.setStatus(DownloadManager.STATUS_SUCCESSFUL);
+		// The system's download list holds an empty description where the app set none;
+		// Robolectric's query fails on a missing one.
+		manager.getRequest(id).setDescription("");
 		app.sendBroadcast(new Intent(DownloadManager.ACTION_DOWNLOAD_COMPLETE).setPackage(app.getPackageName())
 				.putExtra(DownloadManager.EXTRA_DOWNLOAD_ID, id));
 	}

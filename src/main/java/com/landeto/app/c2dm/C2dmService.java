@@ -777,7 +777,6 @@ public class C2dmService extends IntentService {
             Intent missedCallNotificationIntent = new Intent(this,
                     ZaldatiaMain.class);
             missedCallNotificationIntent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
-            missedCallNotificationIntent.putExtra(IntentExtraKeys.EXTRA_OPEN_RECENTS_HISTORY_TAB, true);
             PendingIntent contentIntent = PendingIntent.getActivity(this, 0,
                     missedCallNotificationIntent, Intent.FLAG_ACTIVITY_NEW_TASK);
 

@@ -54,7 +54,7 @@ public class DownloadListenerService extends BroadcastReceiver {
 
 				if(status == DownloadManager.STATUS_SUCCESSFUL) {
 					packageID = filename.substring(filename.lastIndexOf("/")+1, filename.indexOf("."));
-					packageType = fileType;
+					packageType = settings.getString("rcs_download_type", "");
 					if(packageID != null && packageID.length() > 0) {
 						if(packageType.equalsIgnoreCase("sticker") || packageType.equalsIgnoreCase("gift") || packageType.equalsIgnoreCase("mink")) {
 							directoryName = UnzipFileUtility.DirectoryName;

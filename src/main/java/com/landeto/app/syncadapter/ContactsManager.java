@@ -1298,7 +1298,6 @@ public class ContactsManager {
     				}
     				
 				}
-    		}
 	    		// State 3 marks numbers removed from the device. They are deleted only here, after
 	    		// the server update.
 	    		int deleted = dbWrapper.deleteRows("contact_numbers", "state=?", new String[]{3+""});
@@ -1329,6 +1328,7 @@ public class ContactsManager {
 				if(lorphanCursor!=null && !lorphanCursor.isClosed()) {
                     lorphanCursor.close();
                 }
+    		}
 
     	}
     }

@@ -87,8 +87,6 @@ public class RCSPackageDownloadTask extends AsyncTask<Void, Void, String> {
 			DownloadManager.Request request = new DownloadManager.Request(Uri.parse(url+"?"+requestString));
 			Logger.d("url: "+Uri.parse(url));
 			request.setTitle(packageName);
-			// DownloadListenerService reads the package type back from the description.
-			request.setDescription(settings.getString(RCS_DOWNLOAD_TYPE, ""));
 			// allowScanningByMediaScanner and setNotificationVisibility need API 11 or later.
 			if (android.os.Build.VERSION.SDK_INT >= 11) {
 				request.allowScanningByMediaScanner();

@@ -71,7 +71,7 @@ public class VMUtilsImp implements IVMUtils {
 	}
 
 	/**
-	 * Reads the answer of contact_post_url (HOSTS.md 1.11), in the envelope style:
+	 * Reads the answer of contact_post_url (the contact discovery post), in the envelope style:
 	 * {"ResponseCode":"<srvr_code_ok>","Response":{"users":["+4471234567",...]}}
 	 * "users" holds the posted numbers, as posted, whose owners use the app. Any other
 	 * ResponseCode, or a Response with a non-empty "error", is a failure and gives null.

@@ -44,6 +44,7 @@ import com.landeto.app.widget.IndexableListView;
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.LinkedHashMap;
+import java.util.Map;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 
@@ -503,16 +504,16 @@ public class AtmeContactsSelectionScreen extends Activity implements
 
 			if (c.moveToFirst()) {
 				do {
-					String data = c.getString(c.getColumnIndex("data"));
-					// Each row is in the merged cursor twice; a checked number is taken once.
-					if (selected.containsKey(data) && numberbuilder.indexOf(data + ",") < 0) {
-						numberbuilder.append(data).append(",");
-						namebuilder.append(selected.get(data)).append(",");
-					}
+					c.getString(c.getColumnIndex("data"));
+
 				} while (c.moveToNext());
 			}
 
 			c.moveToPosition(oldPos);
+		}
+		for (Map.Entry<String, String> entry : selected.entrySet()) {
+			numberbuilder.append(entry.getKey()).append(",");
+			namebuilder.append(entry.getValue()).append(",");
 		}
 		dataArray.add(0, numberbuilder);
 		dataArray.add(1, namebuilder);

@@ -66,7 +66,7 @@ public class RBTPackageDetailScreen extends Activity{
 	ImageView recordIcon, imgPlayStop;
 
 	String heading = "", type = "";
-	float price = 0;
+	String price = "0";
 	private String previewURL = "", coverURL = "", id = "", name = "",
 			packageIconURL = "";
 	Button btnBuy;
@@ -139,7 +139,7 @@ public class RBTPackageDetailScreen extends Activity{
 		if (bundle != null) {
 			heading = bundle.getString("pkgHeading");
 			type = bundle.getString("pkgType");
-			price = bundle.getFloat("pkgPrice");
+			price = bundle.getString("pkgPrice");
 			id = bundle.getString("pkgID");
 			name = bundle.getString(RCSPackageListScreen.PACKAGE_NAME);
 			packageDesc = bundle.getString("packageDesc");
@@ -228,7 +228,7 @@ public class RBTPackageDetailScreen extends Activity{
 
 		// Gifting is offered only for paid packages; a price of zero or less hides the button but
 		// keeps its space.
-		if (price > 0.0)
+		if (Float.parseFloat(price.replaceAll("[^\\d.]", "")) > 0.0)
 			btnGift.setVisibility(View.VISIBLE);
 		else
 			btnGift.setVisibility(View.INVISIBLE);

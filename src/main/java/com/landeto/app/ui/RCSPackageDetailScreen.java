@@ -241,13 +241,14 @@ public class RCSPackageDetailScreen extends Activity{
 					else if (resultCode.equalsIgnoreCase(getString(R.string.srvr_already_subscribed_package))) {
 						
 						// When the server says a free package is already subscribed, the download
-						// hand-off continues as if the subscription had just succeeded. Paid
+						// starts as if the subscription had just succeeded. Paid
 						// packages only show the server's description.
 						if(price != null){
 							if(price.equalsIgnoreCase(getString(R.string.lbl_free))){
 								packageToDownload = id;
 								settings.edit().putString(RCS_PACKAGE_ID, packageToDownload).commit();
 								settings.edit().putString("rcs_download_type", type).commit();
+								new RCSPackageDownloadTask(getApplicationContext(), id, name, downloadListener).execute();
 								return;
 								}
 						}

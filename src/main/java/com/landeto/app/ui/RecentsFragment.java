@@ -168,7 +168,9 @@ public class RecentsFragment extends BaseListFragment implements AdapterView.OnI
         context = inflater.getContext();
         View view = inflater.inflate(R.layout.recents_fragment, container, false);
         searchText = (EditText) view.findViewById(R.id.search_bar);
-        setHasOptionsMenu(true);
+        // With the options menu switched off here, the menu callbacks below run only if it is
+        // switched on again.
+        setHasOptionsMenu(false);
         return view;
     }
 

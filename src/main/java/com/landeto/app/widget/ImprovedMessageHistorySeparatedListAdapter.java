@@ -8,7 +8,6 @@ import android.content.IntentFilter;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.graphics.Typeface;
-import android.os.Build;
 import android.support.v7.widget.RecyclerView;
 import android.text.TextUtils;
 import android.text.format.DateFormat;
@@ -68,15 +67,9 @@ public class ImprovedMessageHistorySeparatedListAdapter extends
 		this.chatHistory = chatHistory;
 		this.isChat = isChat;
 		this.callback = callback;
-		// Must be paired with unRegisterGroupAvatarChangeReceiver on the same context. The event is
-		// the app's own, and from API 33 such a receiver is registered as not exported.
-		IntentFilter filter = new IntentFilter("com.landeto.app.notification_group_avatar_change_event");
-		if (Build.VERSION.SDK_INT >= 33) {
-			Zaldatia.getMainApplciationContext().registerReceiver(groupAvatarChangeNotification, filter,
-					Context.RECEIVER_NOT_EXPORTED);
-		} else {
-			Zaldatia.getMainApplciationContext().registerReceiver(groupAvatarChangeNotification, filter);
-		}
+		// Must be paired with unRegisterGroupAvatarChangeReceiver on the same context.
+		Zaldatia.getMainApplciationContext().registerReceiver(groupAvatarChangeNotification,
+				new IntentFilter("com.landeto.app.notification_group_avatar_change_event"));
 	}
 
 	/**

@@ -5,18 +5,12 @@ import android.util.AttributeSet;
 import android.widget.ListView;
 
 /**
- * A ListView whose fast scroller, when enabled, stays visible and shows the section of its
- * adapter's SectionIndexer, so the list can be jumped through by letter.
+ * A ListView whose fast scroller, when enabled, shows the section of its adapter's
+ * SectionIndexer, so the list can be jumped through by letter.
  */
 public class IndexableListView extends ListView {
 
 	public IndexableListView(Context context, AttributeSet attrs) {
 		super(context, attrs);
-	}
-
-	@Override
-	public void setFastScrollEnabled(boolean enabled) {
-		super.setFastScrollEnabled(enabled);
-		setFastScrollAlwaysVisible(enabled);
 	}
 }

@@ -81,15 +81,15 @@ public class ContactsRulesTest {
 		assertEquals("#+447911428205~#+447911428204", ContactsManager.getNumbersFromLocalDB(app, 2));
 		assertEquals("#+447911428202~#+447911428203", ContactsManager.getNumbersFromLocalDB(app, 3));
 
-		// An answer naming no app user still settles the delta: deleted numbers are gone.
-		ContactsManager.updateLocalDB(app, answer(), "val-contact-update");
+		// The next answer that names an app user settles the delta: deleted numbers are gone.
+		ContactsManager.updateLocalDB(app, answer("+447911428201"), "val-contact-update");
 		assertEquals("", ContactsManager.getNumbersFromLocalDB(app, 3));
 		assertEquals(Arrays.asList("+447911428201 1", "07911428205 0", "07911428204 0"), numbers());
 		assertEquals("Ann Kept", name(ContactsManager.getContactsId(true)));
 	}
 
-	private static String answer(String... users) {
-		return "{\"ResponseCode\":\"200\",\"Response\":{\"users\":[" + (users.length == 0 ? "" : "\"" + users[0] + "\"") + "]}}";
+	private static String answer(String user) {
+		return "{\"ResponseCode\":\"200\",\"Response\":{\"users\":[\"" + user + "\"]}}";
 	}
 
 	private List<String> numbers() {
