@@ -30,7 +30,7 @@ public class CallFeedbackJobTest {
 		phone.screen.findViewById(R.id.checkbox_3).performClick();
 		phone.tap("Send feedback");
 		assertTrue(phone.follow(5000) instanceof FeedbackThankScreen);
-		CallJobTest.await(() -> backendLog().contains("FEEDBACK call 7700900631 of=3 cp=1,6 up=2,8,10,12"));
+		Phone.waitFor(() -> backendLog().contains("FEEDBACK call 7700900631 of=3 cp=1,6 up=2,8,10,12"));
 	}
 
 	static String backendLog() {

@@ -36,26 +36,10 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowDialog;
-import org.robolectric.shadows.ShadowLooper;
 
 /** App calls (jobs 4 and 7): from the Keypad and the More tab, through the call screen on the SIP stand-in. */
 @RunWith(RobolectricTestRunner.class)
 public class CallJobTest {
-
-	interface Check {
-		boolean ok();
-	}
-
-	/** Waits (bounded) for work on other threads (SIP executor, tasks), idling the main looper meanwhile. */
-	static void await(Check check) throws InterruptedException {
-		long end = System.currentTimeMillis() + 10000;
-		while (!check.ok()) {
-			assertTrue("timed out", System.currentTimeMillis() < end);
-			ShadowLooper.idleMainLooper(100, java.util.concurrent.TimeUnit.MILLISECONDS);
-			Thread.sleep(20);
-		}
-		ShadowLooper.idleMainLooper();
-	}
 
 	/** Logs in, then comes back through the launcher to the home screen (ZaldatiaMain). */
 	static Phone home(String national) throws Exception {
@@ -93,7 +77,7 @@ public class CallJobTest {
 		assertTrue(phone.follow(5000) instanceof PromptOnCallActivity);
 		assertTrue(phone.follow(5000) instanceof CallSplashScreen);
 		runSipService(SipService.ACTION_START_FOR_OUTGOING_CALL);
-		await(() -> VSipManager.getInstance().getCurrentCall() != null
+		Phone.waitFor(() -> VSipManager.getInstance().getCurrentCall() != null
 				&& VSipManager.getInstance().getCurrentCall().getState() == VSipCall.VInviteState.INCALL);
 		SipCallScreen screen = (SipCallScreen) phone.follow(5000);
 		assertEquals(VSipManager.getInstance().getCurrentCall().getConnectStart(),
@@ -148,23 +132,23 @@ public class CallJobTest {
 		screen.findViewById(R.id.btn_call_mute).performClick();
 		screen.findViewById(R.id.btn_call_speaker).performClick();
 		screen.findViewById(R.id.btn_call_hold).performClick();
-		await(() -> call.isMicrophoneMute() && call.isHeld() && VSipManager.getInstance().isSpeakerModeOn());
+		Phone.waitFor(() -> call.isMicrophoneMute() && call.isHeld() && VSipManager.getInstance().isSpeakerModeOn());
 		AudioManager audio = (AudioManager) screen.getSystemService(Activity.AUDIO_SERVICE);
 		assertTrue(audio.isMicrophoneMute() && audio.isSpeakerphoneOn());
 		screen.findViewById(R.id.btn_call_hold).performClick();
-		await(() -> !call.isHeld());
+		Phone.waitFor(() -> !call.isHeld());
 		screen.findViewById(R.id.btn_call_keypad).performClick();
 		phone.idle(100);
 		screen.findViewById(R.id.btn_5).performClick();
-		await(() -> engine.toString().contains("sends DTMF 5"));
+		Phone.waitFor(() -> engine.toString().contains("sends DTMF 5"));
 
 		screen.findViewById(R.id.call_end_button).performClick();
-		await(() -> VSipManager.getInstance().getCurrentCall() == null);
+		Phone.waitFor(() -> VSipManager.getInstance().getCurrentCall() == null);
 		assertEquals(VSipCall.VInviteState.TERMINATED, call.getState());
 
 		phone.screen = main;
 		showTab(phone, 2);
-		await(() -> phone.texts().contains("+447700900602"));
+		Phone.waitFor(() -> phone.texts().contains("+447700900602"));
 	}
 
 	@Test
@@ -175,7 +159,7 @@ public class CallJobTest {
 		connect(phone);
 		assertTrue(phone.texts().toString(), phone.texts().contains("Test Call"));
 		phone.screen.findViewById(R.id.call_end_button).performClick();
-		await(() -> VSipManager.getInstance().getCurrentCall() == null);
+		Phone.waitFor(() -> VSipManager.getInstance().getCurrentCall() == null);
 	}
 
 	/** The backend's config said sipConnection is not YES: the Keypad call shows "not allowed" and places no call. */

@@ -8,17 +8,12 @@ import static org.robolectric.Shadows.shadowOf;
 import android.accounts.Account;
 import android.accounts.AccountManager;
 import android.content.ContentProviderOperation;
-import android.content.ContentResolver;
 import android.content.ISyncAdapter;
 import android.content.ISyncContext;
 import android.content.Intent;
 import android.content.SyncResult;
 import android.os.Bundle;
 import android.os.Process;
-import android.provider.ContactsContract;
-import android.provider.ContactsContract.CommonDataKinds;
-import android.provider.ContactsContract.CommonDataKinds.StructuredName;
-import android.provider.ContactsContract.Data;
 import android.provider.ContactsContract.RawContacts;
 import android.widget.Spinner;
 
@@ -38,7 +33,6 @@ import com.landeto.app.utils.ZaldatiaPreference;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
-import java.util.function.BooleanSupplier;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -60,15 +54,14 @@ import org.robolectric.shadows.ShadowDialog;
 @Config(shadows = ShadowAssetList.class)
 public class ContactsJobTest {
 
-	private final ContentResolver resolver = RuntimeEnvironment.getApplication().getContentResolver();
 	private final Phone phone = new Phone();
 
 	@Test
 	public void contactsAreSyncedListedFilteredAndKeptInStep() throws Exception {
 		PhoneContactsProvider.install();
-		addContact("Ada Member", "+44 7911 428001");
-		addContact("Ben Plain", "07911 428002");
-		long cleo = addContact("Cleo Gone", "07911-428003");
+		Phone.addContact("Ada Member", "+44 7911 428001");
+		Phone.addContact("Ben Plain", "07911 428002");
+		long cleo = Phone.addContact("Cleo Gone", "07911-428003");
 		Phone.backendSignUp("44", "7911428001");
 
 		phone.logIn("+44", "7911428000");
@@ -76,7 +69,7 @@ public class ContactsJobTest {
 		// test answers as the system does, through the app's authenticator.
 		new Authenticator(RuntimeEnvironment.getApplication()).addAccount(null, RuntimeEnvironment.getApplication()
 				.getString(R.string.zaldatia_account_type), null, null, null);
-		waitUntil(() -> ZaldatiaPreference.getBoolean("zaldatia_contacts_synced", false));
+		Phone.waitFor(() -> ZaldatiaPreference.getBoolean("zaldatia_contacts_synced", false));
 		phone.launch();
 		ZaldatiaMain main = (ZaldatiaMain) phone.follow(5000);
 		ContactsFragment contacts = Phone.fragment(main, ContactsFragment.class);
@@ -102,7 +95,7 @@ public class ContactsJobTest {
 		filter(main, 0);
 		card = open(contacts, "Ben Plain");
 		Phone.find(card.getWindow().getDecorView(), "Invite").performClick();
-		waitUntil(() -> ShadowDialog.getLatestDialog() != null && ShadowDialog.getLatestDialog().findViewById(R.id.radiobutton_1) != null);
+		Phone.waitFor(() -> ShadowDialog.getLatestDialog() != null && ShadowDialog.getLatestDialog().findViewById(R.id.radiobutton_1) != null);
 		ShadowDialog.getLatestDialog().findViewById(R.id.radiobutton_1).performClick();
 		ShadowDialog.getLatestDialog().findViewById(R.id.right_button).performClick();
 		Intent invite = shadowOf(card).getNextStartedActivity();
@@ -113,7 +106,7 @@ public class ContactsJobTest {
 		// observer service the app started runs as the system would run it.
 		run(ContactsObserverService.class);
 		Phone.backendSignUp("44", "7911428004");
-		addContact("Dan New", "07911 428004", ContentProviderOperation.newDelete(RawContacts.CONTENT_URI)
+		Phone.addContact("Dan New", "07911 428004", ContentProviderOperation.newDelete(RawContacts.CONTENT_URI)
 				.withSelection(RawContacts._ID + "=?", new String[] { "" + cleo }).build());
 		Account account = AccountManager.get(main).getAccountsByType(main.getString(R.string.zaldatia_account_type))[0];
 		assertTrue(ShadowContentResolver.getStatus(account, AppContactData.AUTHORITY).syncRequests > 0);
@@ -131,12 +124,12 @@ public class ContactsJobTest {
 				done.add(true);
 			}
 		}, AppContactData.AUTHORITY, account, new Bundle());
-		waitUntil(() -> !done.isEmpty());
+		Phone.waitFor(() -> !done.isEmpty());
 		ShadowBinder.reset();
 		run(ContactsWorkerService.class);
 		assertEquals(Arrays.asList("Ada Member", "Ben Plain", "Dan New"), names(contacts));
 		filter(main, 1);
-		waitUntil(() -> names(contacts).equals(Arrays.asList("Ada Member", "Dan New")));
+		Phone.waitFor(() -> names(contacts).equals(Arrays.asList("Ada Member", "Dan New")));
 	}
 
 	/** Runs the last start of this service that the app asked for. */
@@ -149,20 +142,6 @@ public class ContactsJobTest {
 		}
 		assertNotNull(start);
 		Robolectric.buildService(service, start).create().startCommand(0, 1);
-	}
-
-	/** Adds a contact in one batch, as a contacts app does, with any other changes given. */
-	private long addContact(String name, String number, ContentProviderOperation... more) throws Exception {
-		ArrayList<ContentProviderOperation> ops = new ArrayList<ContentProviderOperation>();
-		ops.add(ContentProviderOperation.newInsert(RawContacts.CONTENT_URI).withValue(RawContacts.ACCOUNT_TYPE, null)
-				.withValue(RawContacts.ACCOUNT_NAME, null).build());
-		ops.add(ContentProviderOperation.newInsert(Data.CONTENT_URI).withValueBackReference(Data.RAW_CONTACT_ID, 0)
-				.withValue(Data.MIMETYPE, StructuredName.CONTENT_ITEM_TYPE).withValue(StructuredName.DISPLAY_NAME, name).build());
-		ops.add(ContentProviderOperation.newInsert(Data.CONTENT_URI).withValueBackReference(Data.RAW_CONTACT_ID, 0)
-				.withValue(Data.MIMETYPE, CommonDataKinds.Phone.CONTENT_ITEM_TYPE).withValue(CommonDataKinds.Phone.NUMBER, number)
-				.withValue(CommonDataKinds.Phone.TYPE, CommonDataKinds.Phone.TYPE_MOBILE).build());
-		ops.addAll(Arrays.asList(more));
-		return Long.parseLong(resolver.applyBatch(ContactsContract.AUTHORITY, ops)[0].uri.getLastPathSegment());
 	}
 
 	private void filter(ZaldatiaMain main, int position) {
@@ -190,7 +169,4 @@ public class ContactsJobTest {
 		return names;
 	}
 
-	private void waitUntil(BooleanSupplier condition) {
-		assertTrue(phone.await(condition, 15000));
-	}
 }

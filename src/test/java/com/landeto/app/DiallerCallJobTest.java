@@ -53,12 +53,12 @@ public class DiallerCallJobTest {
 	/** From the call splash the app places the call: SipService runs it to the call screen; then hangs up. */
 	private static void callConnects(Phone phone, String number) throws Exception {
 		CallJobTest.runSipService(SipService.ACTION_START_FOR_OUTGOING_CALL);
-		CallJobTest.await(() -> VSipManager.getInstance().getCurrentCall() != null
+		Phone.waitFor(() -> VSipManager.getInstance().getCurrentCall() != null
 				&& VSipManager.getInstance().getCurrentCall().getState() == VSipCall.VInviteState.INCALL);
 		assertTrue(VSipManager.getInstance().getCurrentCall().getRemoteContactNumber().endsWith(number));
 		assertTrue(phone.follow(5000) instanceof SipCallScreen);
 		phone.screen.findViewById(R.id.call_end_button).performClick();
-		CallJobTest.await(() -> VSipManager.getInstance().getCurrentCall() == null);
+		Phone.waitFor(() -> VSipManager.getInstance().getCurrentCall() == null);
 	}
 
 	/** Always ask: the call options show the backend's rate; the app call button places the call. */
@@ -66,7 +66,7 @@ public class DiallerCallJobTest {
 	public void askShowsCallOptionsWithRate() throws Exception {
 		Phone phone = interceptOn("7700900611", true);
 		assertTrue(dialOnPhone(phone, "07700900612") instanceof ContactInfoScreen);
-		CallJobTest.await(() -> phone.texts().toString().contains("4c/min"));
+		Phone.waitFor(() -> phone.texts().toString().contains("4c/min"));
 		phone.screen.findViewById(R.id.btn_wifi_call).performClick();
 		assertTrue(phone.follow(5000) instanceof CallSplashScreen);
 		callConnects(phone, "7700900612");

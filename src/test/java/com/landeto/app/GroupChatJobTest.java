@@ -6,21 +6,13 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
-import android.content.ContentProviderOperation;
 import android.content.Intent;
 import android.database.Cursor;
 import android.net.Uri;
-import android.provider.ContactsContract;
-import android.provider.ContactsContract.CommonDataKinds.StructuredName;
-import android.provider.ContactsContract.Data;
-import android.provider.ContactsContract.RawContacts;
 import android.support.v4.view.ViewPager;
 import android.support.v4.widget.CursorAdapter;
-import android.view.View;
-import android.view.ViewGroup;
 import android.widget.EditText;
 import android.widget.ListView;
-import android.widget.TextView;
 
 import com.landeto.app.im.PresenceIMHandler;
 import com.landeto.app.im.muc.ChatORMManager;
@@ -36,7 +28,6 @@ import java.util.ArrayList;
 import java.util.List;
 import java.util.Map;
 import java.util.concurrent.ConcurrentHashMap;
-import java.util.function.BooleanSupplier;
 
 import javax.imageio.ImageIO;
 
@@ -51,7 +42,6 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.fakes.RoboMenuItem;
 import org.robolectric.shadows.ShadowDialog;
-import org.robolectric.shadows.ShadowToast;
 
 /**
  * Group chat job, logged in, from the Chats tab: a new group with two participants is named (an
@@ -72,10 +62,10 @@ public class GroupChatJobTest {
 		XMPPTCPConnection cal = member("Cal Group", "7700962002");
 		XMPPTCPConnection dan = member("Dan Group", "7700962003");
 		phone.logIn("+44", "7700962000");
-		waitUntil(() -> ZaldatiaPreference.getBoolean("zaldatia_contacts_synced", false));
+		Phone.waitFor(() -> ZaldatiaPreference.getBoolean("zaldatia_contacts_synced", false));
 		phone.launch();
 		ZaldatiaMain main = (ZaldatiaMain) phone.follow(5000);
-		waitUntil(() -> PresenceIMHandler.getInstance().isImLoggedIn());
+		Phone.waitFor(() -> PresenceIMHandler.getInstance().isImLoggedIn());
 
 		// Chats tab's menu -> new group: Bea and Cal picked, then the name.
 		((ViewPager) main.findViewById(R.id.pager)).setCurrentItem(ZaldatiaMain.TAB_RECENT);
@@ -91,7 +81,7 @@ public class GroupChatJobTest {
 		name.setText("");
 		phone.tap(naming.getString(R.string.lbl_create_group));
 		phone.idle(100);
-		assertEquals(naming.getString(R.string.lbl_enter_group_name), toast());
+		assertEquals(naming.getString(R.string.lbl_enter_group_name), Phone.toast());
 		assertNull(shadowOf(naming).peekNextStartedActivity());
 		name.setText("Weekend");
 		phone.tap(naming.getString(R.string.lbl_create_group));
@@ -99,7 +89,7 @@ public class GroupChatJobTest {
 		phone.idle(100);
 		String room = chat.getIntent().getStringExtra("contact_number");
 		assertTrue(room.endsWith("@" + MUCUtil.MUC_DOMAIN));
-		waitUntil(() -> joined.containsKey(room + "@7700962001") && joined.containsKey(room + "@7700962002"));
+		Phone.waitFor(() -> joined.containsKey(room + "@7700962001") && joined.containsKey(room + "@7700962002"));
 		MultiUserChat beaRoom = joined.get(room + "@7700962001");
 		assertEquals("Weekend", beaRoom.getSubject());
 		assertEquals("owner", beaRoom.getOccupant(room + "/447700962000@localhost").getAffiliation());
@@ -110,12 +100,12 @@ public class GroupChatJobTest {
 		assertTrue(gets(beaRoom, "plain|Hello group"));
 		assertTrue(gets(joined.get(room + "@7700962002"), "plain|Hello group"));
 		beaRoom.sendMessage("plain|Hi from Bea");
-		waitUntil(() -> texts(chat).contains("Hi from Bea"));
+		Phone.waitFor(() -> Phone.texts(chat.getWindow().getDecorView()).contains("Hi from Bea"));
 
 		// Participants: the owner (You) and both members.
 		phone.menu(chat, R.id.idmenu_participants);
 		Activity list = phone.follow(5000);
-		waitUntil(() -> texts(list).containsAll(List.of("You", "Bea Group", "Cal Group")));
+		Phone.waitFor(() -> Phone.texts(list.getWindow().getDecorView()).containsAll(List.of("You", "Bea Group", "Cal Group")));
 		phone.screen = chat;
 
 		// Rename and group picture, through the image chooser and the crop screen.
@@ -129,7 +119,7 @@ public class GroupChatJobTest {
 		shadowOf(edit).receiveResult(crop, shadowOf(cropping).getResultCode(), shadowOf(cropping).getResultIntent());
 		((EditText) edit.findViewById(R.id.groupnameInputField)).setText("Weekend trip");
 		phone.menu(edit, R.id.idmenu_save_group);
-		waitUntil(() -> "Weekend trip".equals(beaRoom.getSubject()));
+		Phone.waitFor(() -> "Weekend trip".equals(beaRoom.getSubject()));
 		assertTrue(gets(beaRoom, "Group Image updated"));
 		assertEquals("Weekend trip", ChatORMManager.getInstance().getChatORM(room, 0).getContactName());
 		phone.screen = chat;
@@ -143,7 +133,7 @@ public class GroupChatJobTest {
 		}
 		choices.performItemClick(null, rows.getPosition(), rows.getPosition());
 		add.onOptionsItemSelected(new RoboMenuItem(R.id.idmenu_selection_next));
-		waitUntil(() -> joined.containsKey(room + "@7700962003"));
+		Phone.waitFor(() -> joined.containsKey(room + "@7700962003"));
 		phone.screen = chat;
 
 		// Dan's own room: his invitation makes the phone join it.
@@ -151,15 +141,15 @@ public class GroupChatJobTest {
 		danRoom.create("447700962003@localhost");
 		danRoom.sendConfigurationForm(new Form(Form.TYPE_SUBMIT));
 		danRoom.invite("447700962000@localhost", "Dan plans");
-		waitUntil(() -> MUCUtil.getRoom(danRoom.getRoom()) != null && MUCUtil.getRoom(danRoom.getRoom()).isJoined()
+		Phone.waitFor(() -> MUCUtil.getRoom(danRoom.getRoom()) != null && MUCUtil.getRoom(danRoom.getRoom()).isJoined()
 				&& ChatORMManager.getInstance().getChatORM(danRoom.getRoom(), 0) != null);
 
 		// The owner leaves: a remaining member becomes owner.
 		phone.menu(chat, R.id.idmenu_leave_group);
 		phone.idle(100);
 		Phone.find(ShadowDialog.getLatestDialog().getWindow().getDecorView(), chat.getString(R.string.co_menu_leave_group)).performClick();
-		waitUntil(chat::isFinishing);
-		waitUntil(() -> beaRoom.getOccupant(room + "/447700962000@localhost") == null);
+		Phone.waitFor(chat::isFinishing);
+		Phone.waitFor(() -> beaRoom.getOccupant(room + "/447700962000@localhost") == null);
 		List<String> owners = new ArrayList<String>();
 		for (String nick : List.of("7700962001", "7700962002", "7700962003")) {
 			if ("owner".equals(beaRoom.getOccupant(room + "/44" + nick + "@localhost").getAffiliation())) {
@@ -175,7 +165,7 @@ public class GroupChatJobTest {
 
 	/** A member on another phone: signed up at the backend, in the phone's contacts, on XMPP with Smack; joins the rooms it is invited to. */
 	private XMPPTCPConnection member(String contactName, String national) throws Exception {
-		addContact(contactName, "+44" + national);
+		Phone.addContact(contactName, "+44" + national);
 		XMPPTCPConnection c = Phone.otherPhone("44", national);
 		MultiUserChat.addInvitationListener(c, (conn, room, inviter, reason, password, message) -> {
 			try {
@@ -189,18 +179,6 @@ public class GroupChatJobTest {
 		return c;
 	}
 
-	private void addContact(String name, String number) throws Exception {
-		ArrayList<ContentProviderOperation> ops = new ArrayList<ContentProviderOperation>();
-		ops.add(ContentProviderOperation.newInsert(RawContacts.CONTENT_URI).withValue(RawContacts.ACCOUNT_TYPE, null)
-				.withValue(RawContacts.ACCOUNT_NAME, null).build());
-		ops.add(ContentProviderOperation.newInsert(Data.CONTENT_URI).withValueBackReference(Data.RAW_CONTACT_ID, 0)
-				.withValue(Data.MIMETYPE, StructuredName.CONTENT_ITEM_TYPE).withValue(StructuredName.DISPLAY_NAME, name).build());
-		ops.add(ContentProviderOperation.newInsert(Data.CONTENT_URI).withValueBackReference(Data.RAW_CONTACT_ID, 0)
-				.withValue(Data.MIMETYPE, ContactsContract.CommonDataKinds.Phone.CONTENT_ITEM_TYPE)
-				.withValue(ContactsContract.CommonDataKinds.Phone.NUMBER, number).build());
-		RuntimeEnvironment.getApplication().getContentResolver().applyBatch(ContactsContract.AUTHORITY, ops);
-	}
-
 	private static File picture() throws Exception {
 		File file = new File(RuntimeEnvironment.getApplication().getCacheDir(), "group.png");
 		ImageIO.write(new BufferedImage(200, 150, BufferedImage.TYPE_INT_RGB), "png", file);
@@ -209,7 +187,7 @@ public class GroupChatJobTest {
 
 	private Intent waitForStarted(Activity activity) throws InterruptedException {
 		List<Intent> started = new ArrayList<Intent>();
-		waitUntil(() -> {
+		Phone.waitFor(() -> {
 			Intent next = shadowOf(activity).getNextStartedActivity();
 			if (next != null && next.getComponent() != null) {
 				started.add(next);
@@ -219,50 +197,11 @@ public class GroupChatJobTest {
 		return started.get(0);
 	}
 
-	/** Whether the member gets a message with this body in the room within about 15 s. */
-	private boolean gets(MultiUserChat muc, String body) throws InterruptedException {
-		for (int i = 0; i < 500; i++) {
+	/** Whether the member gets a message with this body in the room within about 20 s. */
+	private boolean gets(MultiUserChat muc, String body) {
+		return Phone.await(() -> {
 			Message m = muc.pollMessage();
-			if (m != null && body.equals(m.getBody())) {
-				return true;
-			} else if (m == null) {
-				phone.idle(100);
-				Thread.sleep(30);
-			}
-		}
-		return false;
-	}
-
-	private static String toast() {
-		List<String> texts = new ArrayList<String>();
-		collect(ShadowToast.getLatestToast().getView(), texts);
-		return texts.isEmpty() ? null : texts.get(0);
-	}
-
-	private static List<String> texts(Activity activity) {
-		List<String> texts = new ArrayList<String>();
-		collect(activity.getWindow().getDecorView(), texts);
-		return texts;
-	}
-
-	private static void collect(View view, List<String> out) {
-		if (view instanceof TextView && ((TextView) view).getText().length() > 0) {
-			out.add(((TextView) view).getText().toString());
-		}
-		if (view instanceof ViewGroup) {
-			for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
-				collect(((ViewGroup) view).getChildAt(i), out);
-			}
-		}
-	}
-
-
-	/** Waits up to about 15 s (Robolectric's clock only moves with the looper, so steps are counted). */
-	private void waitUntil(BooleanSupplier condition) throws InterruptedException {
-		for (int i = 0; i < 500 && !condition.getAsBoolean(); i++) {
-			phone.idle(100);
-			Thread.sleep(30);
-		}
-		assertTrue(condition.getAsBoolean());
+			return m != null && body.equals(m.getBody());
+		}, 20000);
 	}
 }

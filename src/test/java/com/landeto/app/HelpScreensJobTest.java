@@ -3,9 +3,6 @@ package com.landeto.app;
 import static com.landeto.app.InviteJobTest.click;
 import static com.landeto.app.InviteJobTest.dialog;
 import static com.landeto.app.InviteJobTest.tab;
-import static com.landeto.app.InviteJobTest.texts;
-import static com.landeto.app.InviteJobTest.toast;
-import static com.landeto.app.InviteJobTest.waitFor;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -70,7 +67,7 @@ public class HelpScreensJobTest {
 		((EditText) phone.screen.findViewById(R.id.edtNewPassword)).setText("abcd1234");
 		((EditText) phone.screen.findViewById(R.id.edtconfirmPassword)).setText("abcd1234");
 		phone.screen.findViewById(R.id.btnConfirm).performClick();
-		waitFor(phone, () -> "The old password is not correct.".equals(toast()));
+		Phone.waitFor(() -> "The old password is not correct.".equals(Phone.toast()));
 	}
 
 	@Test
@@ -82,12 +79,12 @@ public class HelpScreensJobTest {
 		phone.idle(1000);
 		click(numberScreen, "Terms and conditions");
 		assertEquals(TNCScreen.class, phone.follow(5000).getClass());
-		waitFor(phone, () -> texts(phone.screen).contains("Terms of Use"));
+		Phone.waitFor(() -> phone.texts().contains("Terms of Use"));
 		assertTrue(text(phone.screen, R.id.tv_description_view).contains("By using this service you agree"));
 
 		Utils.termsText = ""; // the process-wide cache of the terms, empty in a fresh process
 		phone.open(new Intent(app, TermsOfUse.class));
-		waitFor(phone, () -> text(phone.screen, R.id.tvTerms).contains("Calls and messages between app users are free."));
+		Phone.waitFor(() -> text(phone.screen, R.id.tvTerms).contains("Calls and messages between app users are free."));
 
 		phone.open(new Intent(app, FAQ.class));
 		assertEquals(app.getString(R.string.url_faq),
@@ -97,7 +94,7 @@ public class HelpScreensJobTest {
 		((RatingBar) phone.screen.findViewById(R.id.feedbackrating)).setRating(4);
 		((EditText) phone.screen.findViewById(R.id.id_et_MessageForSupport)).setText("Clear calls");
 		click(phone.screen, "Send");
-		waitFor(phone, () -> dialog("Thank you for your feedback!") != null);
+		Phone.waitFor(() -> dialog("Thank you for your feedback!") != null);
 	}
 
 	private static String text(Activity screen, int id) {

@@ -1,6 +1,5 @@
 package com.landeto.app;
 
-import static com.landeto.app.CallJobTest.await;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
@@ -54,9 +53,9 @@ public class IncomingCallJobTest {
 	/** The SIP server sends the INVITE once the app has registered. */
 	static SipCallScreen ring(Phone phone, String callerId) throws Exception {
 		Zaldatia app = (Zaldatia) RuntimeEnvironment.getApplication();
-		await(() -> app.isSipRegisterd());
+		Phone.waitFor(() -> app.isSipRegisterd());
 		assertTrue(Endpoint.receiveCall("sip:" + callerId + "@localhost") >= 0);
-		await(() -> VSipManager.getInstance().getCurrentCall() != null);
+		Phone.waitFor(() -> VSipManager.getInstance().getCurrentCall() != null);
 		return (SipCallScreen) phone.follow(5000);
 	}
 
@@ -71,10 +70,10 @@ public class IncomingCallJobTest {
 		assertTrue(phone.texts().toString(), phone.texts().contains("+447700900622"));
 
 		screen.findViewById(R.id.btn_answer_call).performClick();
-		await(() -> call.getState() == VSipCall.VInviteState.INCALL
+		Phone.waitFor(() -> call.getState() == VSipCall.VInviteState.INCALL
 				&& screen.findViewById(R.id.call_end_button).getVisibility() == View.VISIBLE);
 		screen.findViewById(R.id.call_end_button).performClick();
-		await(() -> VSipManager.getInstance().getCurrentCall() == null);
+		Phone.waitFor(() -> VSipManager.getInstance().getCurrentCall() == null);
 		assertEquals(VSipCall.CallType.Incoming, call.getCallType());
 	}
 
@@ -87,7 +86,7 @@ public class IncomingCallJobTest {
 		push("100", "+447700900624");
 		assertTrue(phone.follow(5000) instanceof IncommingCallRoamingDialog);
 		assertEquals(IncommingCallRoamingDialog.ACTION_ASK_WIFI, phone.screen.getIntent().getAction());
-		await(() -> ShadowDialog.getLatestDialog() != null && ShadowDialog.getLatestDialog().isShowing());
+		Phone.waitFor(() -> ShadowDialog.getLatestDialog() != null && ShadowDialog.getLatestDialog().isShowing());
 		Dialog dialog = ShadowDialog.getLatestDialog();
 		assertNotNull(Phone.find(dialog.getWindow().getDecorView(),
 				"+447700900624 is calling. Tap Answer to take the call over Wi-Fi."));
@@ -97,9 +96,9 @@ public class IncomingCallJobTest {
 		CallJobTest.runSipService(SipService.ACTION_START_FOR_INCOMMING_CALL);
 		ring(phone, "+447700900624");
 		VSipCall call = VSipManager.getInstance().getCurrentCall();
-		await(() -> call.getState() == VSipCall.VInviteState.INCALL);
+		Phone.waitFor(() -> call.getState() == VSipCall.VInviteState.INCALL);
 		phone.screen.findViewById(R.id.call_end_button).performClick();
-		await(() -> VSipManager.getInstance().getCurrentCall() == null);
+		Phone.waitFor(() -> VSipManager.getInstance().getCurrentCall() == null);
 	}
 
 	@Test
@@ -110,12 +109,12 @@ public class IncomingCallJobTest {
 		assertEquals(200, admin.getResponseCode());
 		push("101", "+447700900626");
 		NotificationManager nm = (NotificationManager) RuntimeEnvironment.getApplication().getSystemService(Application.NOTIFICATION_SERVICE);
-		await(() -> shadowOf(nm).getNotification(101) != null);
+		Phone.waitFor(() -> shadowOf(nm).getNotification(101) != null);
 		Notification missed = shadowOf(nm).getNotification(101);
 		assertEquals("1 missed call", shadowOf(missed).getContentText().toString());
 
 		assertTrue(phone.open(shadowOf(missed.contentIntent).getSavedIntent()) instanceof ZaldatiaMain);
 		((ViewPager) phone.screen.findViewById(R.id.pager)).setCurrentItem(2);
-		await(() -> phone.texts().contains("+447700900626"));
+		Phone.waitFor(() -> phone.texts().contains("+447700900626"));
 	}
 }

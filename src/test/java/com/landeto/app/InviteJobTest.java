@@ -6,13 +6,6 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.Dialog;
-import android.content.ContentResolver;
-import android.content.ContentUris;
-import android.content.ContentValues;
-import android.provider.ContactsContract.CommonDataKinds;
-import android.provider.ContactsContract.CommonDataKinds.StructuredName;
-import android.provider.ContactsContract.Data;
-import android.provider.ContactsContract.RawContacts;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.ListView;
@@ -32,7 +25,6 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowDialog;
-import org.robolectric.shadows.ShadowToast;
 
 /**
  * Invite friends: More → Share my number → two contacts → InviteFriends, and a contact card →
@@ -57,11 +49,11 @@ public class InviteJobTest {
 		list.performItemClick(null, 1, 0);
 		phone.screen.findViewById(R.id.iv_done).performClick();
 		phone.follow(5000);
-		waitFor(phone, () -> Utils.inviteSMSText.length() > 0);
-		assertTrue(texts(phone.screen).contains("Anna Berg,Bruno Voss"));
+		Phone.waitFor(() -> Utils.inviteSMSText.length() > 0);
+		assertTrue(phone.texts().contains("Anna Berg,Bruno Voss"));
 		int before = invites("4915173000001").size();
 		click(phone.screen, "Send");
-		waitFor(phone, () -> invites("4915173000001").size() == before + 1);
+		Phone.waitFor(() -> invites("4915173000001").size() == before + 1);
 		assertEquals("[4915174000001, 4915174000002]: " + TEXT, invites("4915173000001").get(before));
 	}
 
@@ -72,7 +64,7 @@ public class InviteJobTest {
 		click(phone.screen, "Dora Ek");
 		phone.follow(5000);
 		click(phone.screen, "Invite");
-		waitFor(phone, () -> dialog("Email") != null);
+		Phone.waitFor(() -> dialog("Email") != null);
 		click(dialog("Email"), "SMS");
 		click(dialog("Email"), "Next");
 		Activity sms = phone.follow(5000);
@@ -80,14 +72,14 @@ public class InviteJobTest {
 		phone.follow(5000);
 		click(phone.screen, "OK");
 		phone.idle(100);
-		assertEquals("Please select a contact first", toast());
+		assertEquals("Please select a contact first", Phone.toast());
 		click(phone.screen, "Emil Falk");
 		click(phone.screen, "OK");
 		shadowOf(sms).receiveResult(shadowOf(sms).getNextStartedActivityForResult().intent, Activity.RESULT_OK,
 				shadowOf(phone.screen).getResultIntent());
 		assertEquals(before, invites("4915173000002").size());
 		click(sms, "Send");
-		waitFor(phone, () -> invites("4915173000002").size() == before + 1);
+		Phone.waitFor(() -> invites("4915173000002").size() == before + 1);
 		assertEquals("[4915174000011, 4915174000012]: " + TEXT, invites("4915173000002").get(before));
 	}
 
@@ -95,22 +87,8 @@ public class InviteJobTest {
 	private Phone home(String number, String... contacts) throws Exception {
 		Utils.inviteSMSText = ""; // the process-wide cache of the a=text texts, empty in a fresh process
 		PhoneContactsProvider.install();
-		ContentResolver cr = RuntimeEnvironment.getApplication().getContentResolver();
 		for (int i = 0; i < contacts.length; i += 2) {
-			ContentValues raw = new ContentValues();
-			raw.putNull(RawContacts.ACCOUNT_NAME);
-			long id = ContentUris.parseId(cr.insert(RawContacts.CONTENT_URI, raw));
-			ContentValues name = new ContentValues();
-			name.put(Data.RAW_CONTACT_ID, id);
-			name.put(Data.MIMETYPE, StructuredName.CONTENT_ITEM_TYPE);
-			name.put(StructuredName.DISPLAY_NAME, contacts[i]);
-			cr.insert(Data.CONTENT_URI, name);
-			ContentValues phoneNo = new ContentValues();
-			phoneNo.put(Data.RAW_CONTACT_ID, id);
-			phoneNo.put(Data.MIMETYPE, CommonDataKinds.Phone.CONTENT_ITEM_TYPE);
-			phoneNo.put(CommonDataKinds.Phone.NUMBER, contacts[i + 1]);
-			phoneNo.put(CommonDataKinds.Phone.TYPE, CommonDataKinds.Phone.TYPE_MOBILE);
-			cr.insert(Data.CONTENT_URI, phoneNo);
+			Phone.addContact(contacts[i], contacts[i + 1]);
 		}
 		Phone phone = new Phone();
 		phone.logIn("+49", number);
@@ -118,7 +96,7 @@ public class InviteJobTest {
 		Splash.firstRun = true;
 		phone.launch();
 		phone.follow(5000);
-		waitFor(phone, () -> ZaldatiaPreference.getBoolean("zaldatia_contacts_copied", false)
+		Phone.waitFor(() -> ZaldatiaPreference.getBoolean("zaldatia_contacts_copied", false)
 				&& ZaldatiaPreference.getAppPrefs().getInt("app_invite_limit", 0) > 0);
 		return phone;
 	}
@@ -137,15 +115,6 @@ public class InviteJobTest {
 			}
 		}
 		return out;
-	}
-
-	static void waitFor(Phone phone, java.util.function.BooleanSupplier done) throws Exception {
-		long end = System.currentTimeMillis() + 10000;
-		while (!done.getAsBoolean()) {
-			assertTrue("timed out", System.currentTimeMillis() < end);
-			phone.idle(100);
-			Thread.sleep(20);
-		}
 	}
 
 	/** Taps the home screen's tab at this position (the tabs show icons). */
@@ -201,13 +170,4 @@ public class InviteJobTest {
 		return null;
 	}
 
-	static String toast() {
-		return ((TextView) ShadowToast.getLatestToast().getView().findViewById(R.id.toast_message)).getText().toString();
-	}
-
-	static List<String> texts(Activity screen) {
-		Phone p = new Phone();
-		p.screen = screen;
-		return p.texts();
-	}
 }

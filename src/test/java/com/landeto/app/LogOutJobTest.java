@@ -1,7 +1,6 @@
 package com.landeto.app;
 
 import static com.landeto.app.InviteJobTest.click;
-import static com.landeto.app.InviteJobTest.waitFor;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
@@ -49,13 +48,13 @@ public class LogOutJobTest {
 		Phone phone = home("15173000011");
 		assertTrue(actions(services()).contains("com.google.android.c2dm.intent.REGISTER"));
 		push(phone, new Intent(C2dmService.REGISTRATION_CALLBACK_INTENT).putExtra("registration_id", "dtk-15173000011"));
-		waitFor(phone, () -> C2DMessaging.isC2dmRegistered(app) && PresenceIMHandler.getInstance().isImLoggedIn());
+		Phone.waitFor(() -> C2DMessaging.isC2dmRegistered(app) && PresenceIMHandler.getInstance().isImLoggedIn());
 
 		openDrawer(phone);
 		click(phone.screen, "Log out");
 
 		assertFalse(ZaldatiaPreference.isLoggedIn(app));
-		waitFor(phone, () -> !PresenceIMHandler.getInstance().isImLoggedIn());
+		Phone.waitFor(() -> !PresenceIMHandler.getInstance().isImLoggedIn());
 		assertTrue(actions(services()).contains("com.google.android.c2dm.intent.UNREGISTER"));
 		assertEquals(EnterNumberScreen.class, phone.follow(5000).getClass());
 		phone.launch();
@@ -78,7 +77,7 @@ public class LogOutJobTest {
 		assertEquals(InviteFriends.class, phone.follow(5000).getClass());
 		click(phone.screen, "Send");
 		phone.idle(100);
-		assertEquals("Select the contacts to invite", InviteJobTest.toast());
+		assertEquals("Select the contacts to invite", Phone.toast());
 		phone.screen = main;
 		click(phone.screen, "Broadcast SMS");
 		assertEquals(BroadcastSMSScreen.class, phone.follow(5000).getClass());

@@ -27,13 +27,12 @@ import java.io.File;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.util.List;
-import java.util.function.BooleanSupplier;
+import java.util.concurrent.atomic.AtomicReference;
 
 import javax.imageio.ImageIO;
 
 import org.jivesoftware.smack.PacketCollector;
 import org.jivesoftware.smack.packet.Message;
-import org.jivesoftware.smack.tcp.XMPPTCPConnection;
 import org.jivesoftware.smackx.receipts.DeliveryReceipt;
 import org.jivesoftware.smackx.receipts.SeenReceipt;
 import org.jivesoftware.smackx.vcardtemp.packet.VCard;
@@ -45,7 +44,6 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
-import org.robolectric.shadows.ShadowToast;
 
 /**
  * The jobs on the XMPP server and the chat screen, from the launcher, against the running servers:
@@ -58,23 +56,21 @@ public class MessagingJobTest {
 
 	private final Phone phone = new Phone();
 
-	private XMPPTCPConnection peer;
-
 	@After
 	public void logOut() throws Exception {
 		IMCommunicationHandler.getInstance().logOut();
-		if (peer != null) {
-			peer.disconnect();
+		if (phone.peer != null) {
+			phone.peer.disconnect();
 		}
 	}
 
 	@Test
 	public void chat() throws Exception {
-		PacketCollector bob = peer("49", "15233000002");
-		signedIn("15233000001", "Alice");
+		PacketCollector bob = phone.peer("49", "15233000002");
+		phone.signedIn("15233000001", "Alice");
 		tapTab(3);
-		peer.sendPacket(chat("4915233000001", "plain|Hello Alice"));
-		assertTrue(until(() -> row("Hello Alice") != null));
+		phone.peer.sendPacket(chat("4915233000001", "plain|Hello Alice"));
+		Phone.waitFor(() -> row("Hello Alice") != null);
 		assertEquals("1", ((TextView) row("Hello Alice").findViewById(R.id.chat_notification_bubble_text)).getText().toString());
 
 		openChat(() -> row("Hello Alice").performClick());
@@ -85,18 +81,18 @@ public class MessagingJobTest {
 		assertEquals("plain|Hi Bob", hi.getBody());
 		assertEquals("plain|How are you?", how.getBody());
 		assertEquals("Sent", status("Hi Bob"));
-		peer.sendPacket(chat("4915233000001", "plain|Fine, thanks"));
-		assertTrue(until(() -> phone.texts().contains("Fine, thanks")));
+		phone.peer.sendPacket(chat("4915233000001", "plain|Fine, thanks"));
+		Phone.waitFor(() -> phone.texts().contains("Fine, thanks"));
 		RecyclerView list = chat.findViewById(R.id.rvChat);
 		assertTrue(list.getHeight() > 0 && list.getChildCount() > 0);
 		Message delivered = new Message("4915233000001@localhost");
 		delivered.addExtension(new DeliveryReceipt(hi.getPacketID()));
-		peer.sendPacket(delivered);
-		assertTrue(until(() -> "Delivered".equals(status("Hi Bob"))));
+		phone.peer.sendPacket(delivered);
+		Phone.waitFor(() -> "Delivered".equals(status("Hi Bob")));
 		Message seen = new Message("4915233000001@localhost");
 		seen.addExtension(new SeenReceipt(how.getPacketID()));
-		peer.sendPacket(seen);
-		assertTrue(until(() -> "Seen".equals(status("How are you?"))));
+		phone.peer.sendPacket(seen);
+		Phone.waitFor(() -> "Seen".equals(status("How are you?")));
 		assertEquals("Delivered", status("Hi Bob"));
 
 		phone.menu(chat, R.id.idmenu_view_contact_profile);
@@ -104,7 +100,7 @@ public class MessagingJobTest {
 		phone.screen = chat;
 		phone.menu(chat, R.id.idmenu_clear_conversation);
 		Phone.find(ShadowDialog.getLatestDialog().getWindow().getDecorView(), chat.getString(R.string.co_menu_clear_conversation)).performClick();
-		assertTrue(until(() -> !phone.texts().contains("Hi Bob") && !phone.texts().contains("Fine, thanks")));
+		Phone.waitFor(() -> !phone.texts().contains("Hi Bob") && !phone.texts().contains("Fine, thanks"));
 
 		chat.findViewById(R.id.chat_share).performClick();
 		phone.idle(100);
@@ -118,22 +114,22 @@ public class MessagingJobTest {
 		assertTrue(file.getBody(), file.getBody().contains("|image/jpeg|"));
 
 		dataOff();
-		assertTrue(until(() -> !PresenceIMHandler.getInstance().isImLoggedIn()));
+		Phone.waitFor(() -> !PresenceIMHandler.getInstance().isImLoggedIn());
 		send("Are you there?");
-		assertEquals(chat.getString(R.string.lbl_chat_server_not_connected), toast());
+		assertEquals(chat.getString(R.string.lbl_chat_server_not_connected), Phone.toast());
 		assertNull(bob.nextResult(1000));
 	}
 
 	@Test
 	public void smsFromTheChatScreen() throws Exception {
-		Activity main = signedIn("15233000003", "Carol");
+		Activity main = phone.signedIn("15233000003", "Carol");
 		((EditText) main.findViewById(R.id.toNumberField)).setText("+447700900123");
 		openChat(() -> main.findViewById(R.id.im_or_sms_Btn).performClick());
 		int before = backendLog().split("SMS 4915233000003 ").length;
 		send("   ");
-		assertEquals(phone.screen.getString(R.string.enter_message_text), toast());
+		assertEquals(phone.screen.getString(R.string.enter_message_text), Phone.toast());
 		send("Dinner at eight?");
-		assertTrue(until(() -> phone.texts().contains("Sent")));
+		Phone.waitFor(() -> phone.texts().contains("Sent"));
 		assertTrue(phone.texts().contains("Dinner at eight?"));
 		String log = backendLog();
 		assertTrue(log.substring(log.lastIndexOf("SMS 4915233000003 ")).startsWith("SMS 4915233000003 -> 447700900123: Dinner at eight?\n"));
@@ -142,8 +138,8 @@ public class MessagingJobTest {
 
 	@Test
 	public void myProfile() throws Exception {
-		peer("49", "15233000005");
-		signedIn("15233000004", "Erin");
+		phone.peer("49", "15233000005");
+		phone.signedIn("15233000004", "Erin");
 		tapTab(4);
 		tapRow(phone.screen.getWindow().getDecorView(), phone.screen.getString(R.string.lbl_my_account_a));
 		phone.follow(5000);
@@ -164,33 +160,15 @@ public class MessagingJobTest {
 		assertTrue(edit.isFinishing());
 
 		VCard card = new VCard();
-		card.load(peer, "4915233000004@localhost");
+		card.load(phone.peer, "4915233000004@localhost");
 		assertEquals("Erin Baker", card.getNickName());
 		assertNotNull(card.getAvatar());
-	}
-
-	/** Signs a second phone up through the backend and logs it in; collects the messages with a body. */
-	private PacketCollector peer(String cc, String number) throws Exception {
-		peer = Phone.otherPhone(cc, number);
-		return Phone.messages(peer);
 	}
 
 	private static Message chat(String to, String body) {
 		Message m = new Message(to + "@localhost", Message.Type.chat);
 		m.setBody(body);
 		return m;
-	}
-
-	/** Signs up (+49), names the profile, passes the welcome screen; waits for the IM login. */
-	private Activity signedIn(String number, String name) throws Exception {
-		Activity profile = phone.logIn("+49", number);
-		((EditText) profile.findViewById(R.id.idetFullName)).setText(name);
-		phone.tap("Continue");
-		phone.follow(5000);
-		phone.tap("Continue");
-		Activity main = phone.follow(5000);
-		assertTrue(until(() -> PresenceIMHandler.getInstance().isImLoggedIn()));
-		return main;
 	}
 
 	private void tapTab(int index) {
@@ -206,18 +184,16 @@ public class MessagingJobTest {
 	}
 
 	/** The next activity the screen started for a result whose intent names this text (bounded wait). */
-	private Intent startedForResult(Activity screen, String text) throws InterruptedException {
-		long end = System.currentTimeMillis() + 15000;
-		while (System.currentTimeMillis() < end) {
+	private Intent startedForResult(Activity screen, String text) {
+		AtomicReference<Intent> started = new AtomicReference<Intent>();
+		Phone.waitFor(() -> {
 			ShadowActivity.IntentForResult next = shadowOf(screen).getNextStartedActivityForResult();
-			if (next == null) {
-				phone.idle(100);
-				Thread.sleep(50);
-			} else if (next.intent.toString().contains(text)) {
-				return next.intent;
+			if (next != null && next.intent.toString().contains(text)) {
+				started.set(next.intent);
 			}
-		}
-		return null;
+			return started.get() != null;
+		});
+		return started.get();
 	}
 
 	private void send(String text) {
@@ -241,19 +217,6 @@ public class MessagingJobTest {
 
 	private static String backendLog() throws Exception {
 		return new String(Files.readAllBytes(new File("target/backend.log").toPath()), StandardCharsets.UTF_8);
-	}
-
-	private static String toast() {
-		return ((TextView) ShadowToast.getLatestToast().getView().findViewById(R.id.toast_message)).getText().toString();
-	}
-
-	private boolean until(BooleanSupplier condition) throws InterruptedException {
-		long end = System.currentTimeMillis() + 15000;
-		while (!condition.getAsBoolean() && System.currentTimeMillis() < end) {
-			phone.idle(100);
-			Thread.sleep(50);
-		}
-		return condition.getAsBoolean();
 	}
 
 	/** The clickable row of the current screen holding a view that shows this text, or null. */

@@ -5,11 +5,17 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.content.ContentProviderOperation;
 import android.content.Context;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
+import android.provider.ContactsContract;
+import android.provider.ContactsContract.CommonDataKinds;
+import android.provider.ContactsContract.CommonDataKinds.StructuredName;
+import android.provider.ContactsContract.Data;
+import android.provider.ContactsContract.RawContacts;
 import android.support.v4.app.Fragment;
 import android.support.v4.app.FragmentActivity;
 import android.view.Menu;
@@ -31,11 +37,12 @@ import java.net.HttpURLConnection;
 import java.net.URL;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
-import java.time.Duration;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.Base64;
 import java.util.List;
 import java.util.Map;
+import java.util.concurrent.atomic.AtomicReference;
 import java.util.function.BooleanSupplier;
 
 import org.jivesoftware.smack.ConnectionConfiguration;
@@ -63,6 +70,9 @@ public class Phone {
 
 	private ActivityController<? extends Activity> controller;
 	private boolean resumed;
+
+	/** The second phone that peer() signed up, if any. */
+	public XMPPTCPConnection peer;
 
 	/** The screens opened, in order. */
 	public final List<String> trail = new ArrayList<String>();
@@ -122,29 +132,19 @@ public class Phone {
 	}
 
 	/** Lets time pass on the main looper. */
-	public void idle(long millis) {
+	public static void idle(long millis) {
 		ShadowLooper.idleMainLooper(millis, java.util.concurrent.TimeUnit.MILLISECONDS);
 	}
 
 	/** Waits (bounded) until the current screen starts another activity, and opens it. */
 	public Activity follow(long timeoutMillis) {
-		long end = System.currentTimeMillis() + timeoutMillis;
-		while (System.currentTimeMillis() < end) {
-			Intent next = shadowOf(screen).getNextStartedActivity();
-			if (next == null) {
-				next = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
-			}
-			if (next != null && next.getComponent() != null) {
-				return open(next);
-			}
-			ShadowLooper.idleMainLooper(Duration.ofMillis(100).toMillis(), java.util.concurrent.TimeUnit.MILLISECONDS);
-			try {
-				Thread.sleep(20);
-			} catch (InterruptedException e) {
-				Thread.currentThread().interrupt();
-			}
-		}
-		return null;
+		AtomicReference<Intent> next = new AtomicReference<Intent>();
+		boolean started = await(() -> {
+			Intent i = shadowOf(screen).getNextStartedActivity();
+			next.set(i != null ? i : shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity());
+			return next.get() != null && next.get().getComponent() != null;
+		}, timeoutMillis);
+		return started ? open(next.get()) : null;
 	}
 
 	/**
@@ -192,7 +192,7 @@ public class Phone {
 	}
 
 	/** Idles the main looper until the condition holds (bounded); tells whether it did. */
-	public boolean await(BooleanSupplier condition, long timeoutMillis) {
+	public static boolean await(BooleanSupplier condition, long timeoutMillis) {
 		long end = System.currentTimeMillis() + timeoutMillis;
 		while (!condition.getAsBoolean()) {
 			if (System.currentTimeMillis() > end) {
@@ -206,6 +206,42 @@ public class Phone {
 			}
 		}
 		return true;
+	}
+
+	/** Waits (20 s at most) for work on other threads, idling the main looper; fails if the condition never holds. */
+	public static void waitFor(BooleanSupplier condition) {
+		assertTrue("timed out", await(condition, 20000));
+		ShadowLooper.idleMainLooper();
+	}
+
+	/** Signs up (+49), names the profile, passes the welcome screen; waits for the IM login. */
+	public Activity signedIn(String number, String name) throws Exception {
+		Activity profile = logIn("+49", number);
+		((EditText) profile.findViewById(R.id.idetFullName)).setText(name);
+		tap("Continue");
+		follow(5000);
+		tap("Continue");
+		Activity main = follow(5000);
+		waitFor(() -> PresenceIMHandler.getInstance().isImLoggedIn());
+		return main;
+	}
+
+	/**
+	 * Adds a contact to the phone's address book in one batch, as a contacts app does, with any other
+	 * changes given; returns its raw contact id.
+	 */
+	public static long addContact(String name, String number, ContentProviderOperation... more) throws Exception {
+		ArrayList<ContentProviderOperation> ops = new ArrayList<ContentProviderOperation>();
+		ops.add(ContentProviderOperation.newInsert(RawContacts.CONTENT_URI).withValue(RawContacts.ACCOUNT_TYPE, null)
+				.withValue(RawContacts.ACCOUNT_NAME, null).build());
+		ops.add(ContentProviderOperation.newInsert(Data.CONTENT_URI).withValueBackReference(Data.RAW_CONTACT_ID, 0)
+				.withValue(Data.MIMETYPE, StructuredName.CONTENT_ITEM_TYPE).withValue(StructuredName.DISPLAY_NAME, name).build());
+		ops.add(ContentProviderOperation.newInsert(Data.CONTENT_URI).withValueBackReference(Data.RAW_CONTACT_ID, 0)
+				.withValue(Data.MIMETYPE, CommonDataKinds.Phone.CONTENT_ITEM_TYPE).withValue(CommonDataKinds.Phone.NUMBER, number)
+				.withValue(CommonDataKinds.Phone.TYPE, CommonDataKinds.Phone.TYPE_MOBILE).build());
+		ops.addAll(Arrays.asList(more));
+		return Long.parseLong(RuntimeEnvironment.getApplication().getContentResolver()
+				.applyBatch(ContactsContract.AUTHORITY, ops)[0].uri.getLastPathSegment());
 	}
 
 	/** Posts a form to a page of the backend replacement, as another phone would; returns the answer. */
@@ -248,6 +284,12 @@ public class Phone {
 		c.connect();
 		c.login(countryCode + nationalNumber, sip.substring(2, sip.length() - 3), "phone");
 		return c;
+	}
+
+	/** Signs a second phone up through the backend and logs it in (kept in peer); collects the messages with a body that reach it. */
+	public PacketCollector peer(String countryCode, String nationalNumber) throws Exception {
+		peer = otherPhone(countryCode, nationalNumber);
+		return messages(peer);
 	}
 
 	/** Collects the messages with a body that reach this connection. */

@@ -4,13 +4,8 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.content.ContentProviderOperation;
 import android.content.Intent;
 import android.database.Cursor;
-import android.provider.ContactsContract;
-import android.provider.ContactsContract.CommonDataKinds;
-import android.provider.ContactsContract.Data;
-import android.provider.ContactsContract.RawContacts;
 import android.support.v4.app.Fragment;
 import android.support.v4.view.ViewPager;
 import android.widget.ListView;
@@ -22,8 +17,6 @@ import com.landeto.app.ui.PromptOnCallActivity;
 import com.landeto.app.ui.RecentsFragment;
 import com.landeto.app.ui.ZaldatiaMain;
 
-import java.util.ArrayList;
-import java.util.function.BooleanSupplier;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -45,15 +38,7 @@ public class RecentsJobTest {
 	@Test
 	public void recentCallsAreListedAndCalledBack() throws Exception {
 		PhoneContactsProvider.install();
-		ArrayList<ContentProviderOperation> ops = new ArrayList<ContentProviderOperation>();
-		ops.add(ContentProviderOperation.newInsert(RawContacts.CONTENT_URI).withValue(RawContacts.ACCOUNT_NAME, null).build());
-		ops.add(ContentProviderOperation.newInsert(Data.CONTENT_URI).withValueBackReference(Data.RAW_CONTACT_ID, 0)
-				.withValue(Data.MIMETYPE, CommonDataKinds.StructuredName.CONTENT_ITEM_TYPE)
-				.withValue(CommonDataKinds.StructuredName.DISPLAY_NAME, "Eve Caller").build());
-		ops.add(ContentProviderOperation.newInsert(Data.CONTENT_URI).withValueBackReference(Data.RAW_CONTACT_ID, 0)
-				.withValue(Data.MIMETYPE, CommonDataKinds.Phone.CONTENT_ITEM_TYPE)
-				.withValue(CommonDataKinds.Phone.NUMBER, "+44 7911 428101").build());
-		RuntimeEnvironment.getApplication().getContentResolver().applyBatch(ContactsContract.AUTHORITY, ops);
+		Phone.addContact("Eve Caller", "+44 7911 428101");
 		phone.logIn("+44", "7911428100");
 
 		String free = RuntimeEnvironment.getApplication().getString(R.string.lbl_free);
@@ -73,7 +58,7 @@ public class RecentsJobTest {
 			}
 		}
 		ListView list = recents.getListView();
-		waitUntil(() -> rows(list) == 2);
+		Phone.waitFor(() -> rows(list) == 2);
 		Cursor c = (Cursor) list.getAdapter().getItem(1);
 		assertEquals("Eve Caller", c.getString(c.getColumnIndex("name")));
 		assertEquals(2, c.getInt(c.getColumnIndex(CallLog.PhoenixCallLog.CALCULATED_NUM_CALLS)));
@@ -97,7 +82,4 @@ public class RecentsJobTest {
 		return list.getAdapter() == null ? -1 : list.getAdapter().getCount();
 	}
 
-	private void waitUntil(BooleanSupplier condition) {
-		assertTrue(phone.await(condition, 10000));
-	}
 }

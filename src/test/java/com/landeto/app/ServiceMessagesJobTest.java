@@ -3,8 +3,6 @@ package com.landeto.app;
 import static com.landeto.app.InviteJobTest.click;
 import static com.landeto.app.InviteJobTest.dialog;
 import static com.landeto.app.InviteJobTest.tab;
-import static com.landeto.app.InviteJobTest.texts;
-import static com.landeto.app.InviteJobTest.waitFor;
 import static com.landeto.app.LogOutJobTest.push;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
@@ -38,20 +36,20 @@ public class ServiceMessagesJobTest {
 		Phone phone = new Phone();
 		phone.logIn("+49", "15173000021");
 		push(phone, message("303").putExtra("heading", "Weekend offer").putExtra("marketingText", "Calls to Germany at 1c"));
-		waitFor(phone, () -> DBWrapper.getInstance().getRowsCount("message_history") == 1);
+		Phone.waitFor(() -> DBWrapper.getInstance().getRowsCount("message_history") == 1);
 		push(phone, message("301").putExtra("heading", "Top-up").putExtra("marketingText", "Your balance was topped up by 5.00"));
-		waitFor(phone, () -> DBWrapper.getInstance().getRowsCount("message_history") == 2);
+		Phone.waitFor(() -> DBWrapper.getInstance().getRowsCount("message_history") == 2);
 		assertEquals(1, DBWrapper.getInstance().getRowsCount("message_info"));
 
 		ChatORMManager.getInstance().clearAllCache(); // a fresh process loads the stored threads once
 		home(phone);
 		tab(phone.screen, 3);
-		waitFor(phone, () -> texts(phone.screen).contains("Your balance was topped up by 5.00"));
+		Phone.waitFor(() -> phone.texts().contains("Your balance was topped up by 5.00"));
 		click(phone.screen, "Your balance was topped up by 5.00");
 		assertEquals(ServiceUpdateScreen.class, phone.follow(5000).getClass());
-		waitFor(phone, () -> texts(phone.screen).contains("Calls to Germany at 1c"));
-		assertTrue(texts(phone.screen).contains("Weekend offer"));
-		assertTrue(texts(phone.screen).contains("Top-up"));
+		Phone.waitFor(() -> phone.texts().contains("Calls to Germany at 1c"));
+		assertTrue(phone.texts().contains("Weekend offer"));
+		assertTrue(phone.texts().contains("Top-up"));
 	}
 
 	@Test
@@ -61,7 +59,7 @@ public class ServiceMessagesJobTest {
 		ActivityController<ZaldatiaMain> main = home(phone);
 		push(phone, message("500").putExtra("message", "Anna Berg joined Landeto").putExtra("callerid", "4915174000031"));
 		Intent[] started = new Intent[1];
-		waitFor(phone, () -> (started[0] = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity()) != null);
+		Phone.waitFor(() -> (started[0] = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity()) != null);
 		assertEquals(ZaldatiaMain.class.getName(), started[0].getComponent().getClassName());
 		main.newIntent(started[0]);
 		phone.idle(100);

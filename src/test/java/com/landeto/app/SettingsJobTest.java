@@ -2,8 +2,6 @@ package com.landeto.app;
 
 import static com.landeto.app.InviteJobTest.click;
 import static com.landeto.app.InviteJobTest.tab;
-import static com.landeto.app.InviteJobTest.texts;
-import static com.landeto.app.InviteJobTest.waitFor;
 import static com.landeto.app.LogOutJobTest.push;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -65,7 +63,7 @@ public class SettingsJobTest {
 		push(phone, new Intent("com.google.android.c2dm.intent.RECEIVE").putExtra("messageType", "303")
 				.putExtra("heading", "News").putExtra("marketingText", "Quiet please"));
 		NotificationManager nm = (NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE);
-		waitFor(phone, () -> shadowOf(nm).getAllNotifications().size() == 1);
+		Phone.waitFor(() -> shadowOf(nm).getAllNotifications().size() == 1);
 		Notification shown = shadowOf(nm).getAllNotifications().get(0);
 		assertNull(shown.vibrate);
 		assertEquals(0, shown.defaults & Notification.DEFAULT_VIBRATE);
@@ -96,8 +94,8 @@ public class SettingsJobTest {
 	private static void pick(Phone phone, String type, String tone) throws Exception {
 		assertEquals(RingtoneSelector.class, phone.follow(5000).getClass());
 		assertEquals(type, phone.screen.getIntent().getStringExtra(RingtoneSelector.TYPE));
-		waitFor(phone, () -> phone.screen.findViewById(R.id.lvRingtones).getVisibility() == View.VISIBLE
-				&& texts(phone.screen).contains(tone));
+		Phone.waitFor(() -> phone.screen.findViewById(R.id.lvRingtones).getVisibility() == View.VISIBLE
+				&& phone.texts().contains(tone));
 		click(phone.screen, tone);
 		click(phone.screen, "OK");
 		assertTrue(phone.screen.isFinishing());

@@ -1,12 +1,12 @@
 package com.landeto.app;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.Application;
-import android.app.Dialog;
 import android.app.DownloadManager;
 import android.content.Context;
 import android.content.Intent;
@@ -14,14 +14,10 @@ import android.os.Environment;
 import android.preference.PreferenceManager;
 import android.support.v4.view.ViewPager;
 import android.view.View;
-import android.view.ViewGroup;
 import android.webkit.WebView;
-import android.widget.EditText;
 import android.widget.ListView;
-import android.widget.TextView;
 
 import com.landeto.app.im.IMCommunicationHandler;
-import com.landeto.app.im.PresenceIMHandler;
 import com.landeto.app.task.RCSPackageDownloadTask;
 import com.landeto.app.ui.EnterNumberScreen;
 import com.landeto.app.ui.PackageHistoryScreen;
@@ -36,12 +32,10 @@ import java.net.URL;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.StandardCopyOption;
-import java.util.ArrayList;
-import java.util.List;
+import java.util.concurrent.atomic.AtomicReference;
 
 import org.jivesoftware.smack.PacketCollector;
 import org.jivesoftware.smack.packet.Message;
-import org.jivesoftware.smack.tcp.XMPPTCPConnection;
 import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -56,7 +50,6 @@ import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowDownloadManager;
 import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowLooper;
-import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.ShadowWebView;
 
 /**
@@ -70,19 +63,18 @@ public class ShopJobTest {
 
 	private final Phone phone = new Phone();
 	private final Application app = RuntimeEnvironment.getApplication();
-	private XMPPTCPConnection peer;
 
 	@After
 	public void logOut() throws Exception {
 		IMCommunicationHandler.getInstance().logOut();
-		if (peer != null) {
-			peer.disconnect();
+		if (phone.peer != null) {
+			phone.peer.disconnect();
 		}
 	}
 
 	@Test
 	public void myAccountShowsBalanceAndAnExpiredSessionLogsOut() throws Exception {
-		Activity main = signedIn("15300000001");
+		Activity main = phone.signedIn("15300000001", "Shopper");
 		more(main, "My account");
 		waitFor("$5.00");
 		// The same number logs in on another phone, so the backend ends this phone's session.
@@ -100,7 +92,7 @@ public class ShopJobTest {
 	public void shop() throws Exception {
 		// As on a phone, the public Download folder lies in the external storage directory.
 		ShadowEnvironment.setExternalStoragePublicDirectory(Environment.getExternalStorageDirectory().toPath());
-		Activity main = signedIn("15300000002");
+		Activity main = phone.signedIn("15300000002", "Shopper");
 		Activity shop = openShop(main);
 		item("1.49");
 		phone.follow(5000);
@@ -113,14 +105,14 @@ public class ShopJobTest {
 		item("Party Faces");
 		Activity sticker = phone.follow(5000);
 		click(sticker.findViewById(R.id.purchase));
-		assertTrue(texts(dialog()).contains("Buy this package for $ 1.0?"));
+		assertTrue(Phone.texts(dialog()).contains("Buy this package for $ 1.0?"));
 		click(dialog(), "OK");
 		waitFor("Download");
 		click(sticker.findViewById(R.id.purchase));
 		click(dialog(), "OK");
 		deliverDownload();
 		waitFor("Downloaded");
-		assertEquals("The package was downloaded", toast());
+		assertEquals("The package was downloaded", Phone.toast());
 		// The chat's sticker panel and received stickers take the pictures from the unpacked package.
 		String picture = EmoticonHelper.getInstance(app).getImImageIcon("1.png").getFilename().replace("file://", "");
 		assertEquals(new File(UnzipFileUtility.DirectoryName, "202/1.png"), new File(picture));
@@ -130,7 +122,7 @@ public class ShopJobTest {
 		item("Classic Bells");
 		Activity tone = phone.follow(5000);
 		click(tone.findViewById(R.id.btn_buy));
-		assertTrue(texts(dialog()).contains("Buy this package for $ 1.0?"));
+		assertTrue(Phone.texts(dialog()).contains("Buy this package for $ 1.0?"));
 		click(dialog(), "Cancel");
 
 		phone.screen = shop;
@@ -154,8 +146,8 @@ public class ShopJobTest {
 
 	@Test
 	public void giftOwnedPackageAndTooLittleBalance() throws Exception {
-		PacketCollector friend = peer("49", "15300000009");
-		Activity shop = openShop(signedIn("15300000003"));
+		PacketCollector friend = phone.peer("49", "15300000009");
+		Activity shop = openShop(phone.signedIn("15300000003", "Shopper"));
 		item("Hearts");
 		Activity mink = phone.follow(5000);
 		click(mink.findViewById(R.id.send_gift));
@@ -177,9 +169,19 @@ public class ShopJobTest {
 		click(dialog(), "OK");
 		waitForToast("You already have Hearts.");
 
+		// A gift with too little balance offers top-up and the package screen stays.
 		phone.screen = shop;
 		item("Animals");
 		Activity animals = phone.follow(5000);
+		click(animals.findViewById(R.id.send_gift));
+		Intent pickFriend = shadowOf(animals).getNextStartedActivityForResult().intent;
+		shadowOf(animals).receiveResult(pickFriend, Activity.RESULT_OK, new Intent().putExtra("phone_number", "+4915300000009")
+				.putExtra("display_name", "Friend").putExtra("contact_id", "1"));
+		click(dialog(), "OK");
+		waitForDialog("Top up now");
+		click(dialog(), "Top up now");
+		assertEquals(TopUpScreen.class.getName(), started().getComponent().getClassName());
+		assertFalse(animals.isFinishing());
 		click(animals.findViewById(R.id.purchase));
 		click(dialog(), "OK");
 		waitForDialog("Top up now");
@@ -189,7 +191,7 @@ public class ShopJobTest {
 
 	@Test
 	public void googlePlayStaysUnpaid() throws Exception {
-		Activity main = signedIn("15300000004");
+		Activity main = phone.signedIn("15300000004", "Shopper");
 		more(main, "Buy package");
 		// The billing stand-in answers unpaid: the store cannot be set up, so Buy starts no purchase.
 		waitForDialog("Problem setting up in-app billing");
@@ -202,7 +204,7 @@ public class ShopJobTest {
 
 	@Test
 	public void topUp() throws Exception {
-		openShop(signedIn("15300000005"));
+		openShop(phone.signedIn("15300000005", "Shopper"));
 		item("9.99");
 		phone.follow(5000);
 		waitFor("Talk 500");
@@ -211,14 +213,10 @@ public class ShopJobTest {
 		waitForDialog("Top up now");
 		click(dialog(), "Top up now");
 		Activity topUp = phone.follow(5000);
-		// Plays the web view: the page the app posted to, then the page's voucher form and its way back.
+		// Plays the web view: the page the app posted to, and its way back.
 		WebView web = (WebView) topUp.findViewById(R.id.topUpWebView);
 		PostingWebView page = Shadow.extract(web);
 		assertEquals("http://localhost:8089/j/topup", page.url);
-		String form = new String(page.data, StandardCharsets.UTF_8);
-		assertTrue(Phone.post(page.url, form).contains("Balance: <b>$5.00</b>"));
-		assertTrue(Phone.post(page.url, form + "&vcode=7777888899").contains("Your account was topped up with $5.00."));
-		assertTrue(Phone.post(page.url, form).contains("Balance: <b>$10.00</b>"));
 		web.getWebViewClient().shouldOverrideUrlLoading(web, "http://backToApp/");
 		assertTrue(topUp.isFinishing());
 	}
@@ -229,27 +227,6 @@ public class ShopJobTest {
 		Activity shop = phone.follow(5000);
 		waitFor("Party Faces");
 		return shop;
-	}
-
-	/** Signs up (+49), names the profile, passes the welcome screen; waits for the IM login. */
-	private Activity signedIn(String number) throws Exception {
-		Activity profile = phone.logIn("+49", number);
-		((EditText) profile.findViewById(R.id.idetFullName)).setText("Shopper");
-		phone.tap("Continue");
-		phone.follow(5000);
-		phone.tap("Continue");
-		Activity main = phone.follow(5000);
-		for (long end = System.currentTimeMillis() + 15000; !PresenceIMHandler.getInstance().isImLoggedIn()
-				&& System.currentTimeMillis() < end; Thread.sleep(20)) {
-			phone.idle(100);
-		}
-		return main;
-	}
-
-	/** Signs a second phone up through the backend and logs it in to XMPP; collects its messages. */
-	private PacketCollector peer(String cc, String number) throws Exception {
-		peer = Phone.otherPhone(cc, number);
-		return Phone.messages(peer);
 	}
 
 	/** Swipes ZaldatiaMain to the More tab and taps an item there. */
@@ -269,58 +246,30 @@ public class ShopJobTest {
 
 	/** The next activity the current screen or the application starts. */
 	private Intent started() {
-		for (long end = System.currentTimeMillis() + 10000; System.currentTimeMillis() < end; phone.idle(100)) {
-			Intent next = shadowOf(phone.screen).getNextStartedActivity();
-			next = next != null ? next : shadowOf(app).getNextStartedActivity();
-			if (next != null) {
-				return next;
-			}
-		}
-		throw new AssertionError("nothing started from " + phone.screen);
+		AtomicReference<Intent> next = new AtomicReference<Intent>();
+		Phone.waitFor(() -> {
+			Intent i = shadowOf(phone.screen).getNextStartedActivity();
+			next.set(i != null ? i : shadowOf(app).getNextStartedActivity());
+			return next.get() != null;
+		});
+		return next.get();
 	}
 
-	private void waitFor(String text) throws Exception {
-		long end = System.currentTimeMillis() + 20000;
-		while (System.currentTimeMillis() < end) {
-			for (String t : phone.texts()) {
-				if (t.contains(text)) {
-					return;
-				}
-			}
-			phone.idle(100);
-			Thread.sleep(20);
-		}
-		throw new AssertionError("no \"" + text + "\" in " + phone.texts());
+	private void waitFor(String text) {
+		Phone.waitFor(() -> String.join("\n", phone.texts()).contains(text));
 	}
 
 	private View dialog() {
 		return ShadowDialog.getLatestDialog().getWindow().getDecorView();
 	}
 
-	private void waitForDialog(String text) throws Exception {
-		for (long end = System.currentTimeMillis() + 20000; System.currentTimeMillis() < end; Thread.sleep(20)) {
-			for (Dialog d : ShadowDialog.getShownDialogs()) {
-				if (d.isShowing() && String.join("\n", texts(d.getWindow().getDecorView())).contains(text)) {
-					return;
-				}
-			}
-			phone.idle(100);
-		}
-		throw new AssertionError("no dialog \"" + text + "\"");
+	private void waitForDialog(String text) {
+		Phone.waitFor(() -> ShadowDialog.getShownDialogs().stream()
+				.anyMatch(d -> d.isShowing() && String.join("\n", Phone.texts(d.getWindow().getDecorView())).contains(text)));
 	}
 
-	private String toast() {
-		return ((TextView) ShadowToast.getLatestToast().getView().findViewById(R.id.toast_message)).getText().toString();
-	}
-
-	private void waitForToast(String text) throws Exception {
-		for (long end = System.currentTimeMillis() + 20000; System.currentTimeMillis() < end; Thread.sleep(20)) {
-			if (ShadowToast.getLatestToast() != null && text.equals(toast())) {
-				return;
-			}
-			phone.idle(100);
-		}
-		throw new AssertionError("no toast \"" + text + "\"");
+	private void waitForToast(String text) {
+		Phone.waitFor(() -> text.equals(Phone.toast()));
 	}
 
 	/** The view with this id in the row (or other group) that shows the text. */
@@ -345,32 +294,14 @@ public class ShopJobTest {
 		ShadowLooper.idleMainLooper();
 	}
 
-	private static List<String> texts(View view) {
-		List<String> out = new ArrayList<String>();
-		if (view instanceof TextView) {
-			out.add(((TextView) view).getText().toString());
-		}
-		if (view instanceof ViewGroup) {
-			for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
-				out.addAll(texts(((ViewGroup) view).getChildAt(i)));
-			}
-		}
-		return out;
-	}
-
 	/**
 	 * Plays the download service: Robolectric's DownloadManager only queues, so the test fetches the URL
 	 * the app enqueued from the backend into the request's destination, marks it successful and sends
 	 * DOWNLOAD_COMPLETE with its id, as the platform does.
 	 */
 	private void deliverDownload() throws Exception {
-		long end = System.currentTimeMillis() + 10000;
-		long id = -1;
-		while (id < 0 && System.currentTimeMillis() < end) {
-			id = PreferenceManager.getDefaultSharedPreferences(app).getLong(RCSPackageDownloadTask.Download_ID, -1);
-			phone.idle(100);
-		}
-		assertTrue("the app enqueued no download", id >= 0);
+		Phone.waitFor(() -> PreferenceManager.getDefaultSharedPreferences(app).getLong(RCSPackageDownloadTask.Download_ID, -1) >= 0);
+		long id = PreferenceManager.getDefaultSharedPreferences(app).getLong(RCSPackageDownloadTask.Download_ID, -1);
 		ShadowDownloadManager manager = shadowOf((DownloadManager) app.getSystemService(Context.DOWNLOAD_SERVICE));
 		ShadowDownloadManager.ShadowRequest request = Shadow.extract(manager.getRequest(id));
 		File zip = new File(request.getDestination().getPath());

@@ -30,7 +30,7 @@ public class SignUpJobTest {
 		assertEquals(EditProfileScreen.class, phone.logIn("+49", "15112000001").getClass());
 		assertEquals("Welcome! Your number is verified.", Phone.toast());
 		((EditText) phone.screen.findViewById(R.id.idetFullName)).setText("Anna Berg");
-		assertTrue(phone.await(() -> PresenceIMHandler.getInstance().isImLoggedIn(), 15000));
+		Phone.waitFor(() -> PresenceIMHandler.getInstance().isImLoggedIn());
 		phone.tap("Continue");
 		VCard card = new VCard();
 		card.load(IMCommunicationHandler.getInstance().getXmppConnection());

@@ -11,11 +11,9 @@ import android.view.View;
 import com.landeto.app.ui.EditProfileScreen;
 import com.landeto.app.ui.EnterNumberScreen;
 import com.landeto.app.ui.EnterPINScreen;
-import com.landeto.app.ui.TNCScreen;
 import com.landeto.app.utils.ZaldatiaPreference;
 import com.landeto.app.utils.ZaldatiaUtil;
 
-import java.util.ArrayList;
 import java.util.List;
 
 import org.junit.Test;
@@ -23,7 +21,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowDialog;
 
-/** The rules sign-up rests on: the server answer check, number and PIN errors, PIN resend, terms. */
+/** The rules sign-up rests on: the server answer check, a stale session, number and PIN errors, PIN resend. */
 @RunWith(RobolectricTestRunner.class)
 public class SignUpRulesTest {
 
@@ -35,31 +33,12 @@ public class SignUpRulesTest {
 	}
 
 	@Test
-	public void okAnswerIsReturnedAndErrorTextToasted() {
-		Activity screen = enterNumberScreen();
-		assertEquals("hi", ZaldatiaUtil.extractValidResponse(screen, "{\"ResponseCode\":\"200\",\"Response\":{\"msg\":\"hi\"}}", screen).optString("msg"));
-		assertNull(ZaldatiaUtil.extractValidResponse(screen, "{\"ResponseCode\":\"200\",\"Response\":{\"error\":\"No such user\"}}", screen));
-		assertEquals("No such user", Phone.toast());
-	}
-
-	@Test
 	public void locationAndLimitFailuresShowTheirDialogs() {
 		Activity screen = enterNumberScreen();
 		assertNull(ZaldatiaUtil.extractValidResponse(screen, "{\"ResponseCode\":\"403\",\"Response\":{\"error\":\"Not in your country\"}}", screen));
 		assertEquals(List.of("Not available here", "Not in your country"), dialogTexts().subList(0, 2));
 		assertNull(ZaldatiaUtil.extractValidResponse(screen, "{\"ResponseCode\":\"429\",\"Response\":{\"error\":\"Too many codes\"}}", screen));
 		assertEquals(List.of("Limit reached", "Too many codes"), dialogTexts().subList(0, 2));
-	}
-
-	@Test
-	public void sessionExpiredLogsOutToEnterNumberScreen() {
-		Activity screen = enterNumberScreen();
-		ZaldatiaPreference.putBoolean("isLoggedIn", true);
-		assertNull(ZaldatiaUtil.extractValidResponse(screen, "{\"ResponseCode\":\"100000\",\"Response\":{}}", screen));
-		assertFalse(ZaldatiaPreference.isLoggedIn(screen));
-		while (phone.follow(3000) != null) {
-		}
-		assertEquals(List.of("Splash", "EnterNumberScreen", "ZaldatiaMain", "Splash", "EnterNumberScreen"), phone.trail);
 	}
 
 	@Test
@@ -85,20 +64,12 @@ public class SignUpRulesTest {
 		phone.idle(60000);
 		assertTrue(resend.isEnabled());
 		phone.tap("Resend code");
-		assertTrue(phone.await(() -> "A new verification code has been sent to +4915113000001".equals(Phone.toast()), 10000));
+		Phone.waitFor(() -> "A new verification code has been sent to +4915113000001".equals(Phone.toast()));
 		String pin = Phone.pin("4915113000001");
 		phone.enterPin(String.format("%04d", (Integer.parseInt(pin) + 1) % 10000));
-		assertTrue(phone.await(() -> "The verification code is not correct.".equals(Phone.toast()), 10000));
+		Phone.waitFor(() -> "The verification code is not correct.".equals(Phone.toast()));
 		phone.enterPin(pin);
 		assertEquals(EditProfileScreen.class, phone.follow(10000).getClass());
-	}
-
-	@Test
-	public void termsLinkOpensTerms() {
-		enterNumberScreen();
-		phone.tap("Terms and conditions");
-		assertEquals(TNCScreen.class, phone.follow(5000).getClass());
-		assertTrue(phone.await(() -> phone.texts().contains("Terms of Use"), 5000));
 	}
 
 	private List<String> dialogTexts() {

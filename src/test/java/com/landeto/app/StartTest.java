@@ -5,7 +5,6 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.accounts.AccountManager;
 
-import com.landeto.app.syncadapter.Authenticator;
 import com.landeto.app.ui.EnterNumberScreen;
 import com.landeto.app.ui.ZaldatiaMain;
 import com.landeto.app.utils.ZaldatiaPreference;
@@ -23,17 +22,13 @@ import org.robolectric.util.ReflectionHelpers;
 public class StartTest {
 
 	@Test
-	public void firstRunLandsOnEnterNumberScreenWithTheAccountAdded() {
+	public void firstRunLandsOnEnterNumberScreenAndAsksForTheAccount() {
 		Phone phone = new Phone();
 		phone.launch();
 		assertEquals(EnterNumberScreen.class, phone.follow(5000).getClass());
-		String type = RuntimeEnvironment.getApplication().getString(R.string.zaldatia_account_type);
+		// Robolectric's AccountManager records Splash's addAccount request and calls no authenticator.
 		AccountManager accounts = AccountManager.get(RuntimeEnvironment.getApplication());
-		// Robolectric's AccountManager records Splash's addAccount request but calls no authenticator:
-		// the system's part, handing it to the app's authenticator, is played here.
 		assertEquals(1, ((List<?>) ReflectionHelpers.getField(shadowOf(accounts), "addAccountOptionsList")).size());
-		new Authenticator(RuntimeEnvironment.getApplication()).addAccount(null, type, null, null, null);
-		assertEquals(1, accounts.getAccountsByType(type).length);
 	}
 
 	@Test

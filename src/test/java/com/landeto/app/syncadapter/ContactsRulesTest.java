@@ -3,14 +3,11 @@ package com.landeto.app.syncadapter;
 import static org.junit.Assert.assertEquals;
 
 import android.app.Application;
-import android.content.ContentProviderOperation;
 import android.content.ContentResolver;
 import android.content.ContentValues;
 import android.database.Cursor;
 import android.preference.PreferenceManager;
-import android.provider.ContactsContract;
 import android.provider.ContactsContract.CommonDataKinds.Phone;
-import android.provider.ContactsContract.CommonDataKinds.StructuredName;
 import android.provider.ContactsContract.Data;
 import android.provider.ContactsContract.RawContacts;
 
@@ -60,9 +57,9 @@ public class ContactsRulesTest {
 	@Test
 	public void addedAndDeletedNumbersAreSentAndSettledByTheServersAnswer() throws Exception {
 		PhoneContactsProvider.install();
-		add("Ann Kept", "+44 7911 428201");
-		long bob = add("Bob Edited", "07911 428202");
-		long cid = add("Cid Deleted", "07911-428203");
+		com.landeto.app.Phone.addContact("Ann Kept", "+44 7911 428201");
+		long bob = com.landeto.app.Phone.addContact("Bob Edited", "07911 428202");
+		long cid = com.landeto.app.Phone.addContact("Cid Deleted", "07911-428203");
 		ContactsManager.updateLocalDBNumbersFromNative(app);
 		ContactsManager.updateLocalDBNamesFromNative(app);
 		assertEquals("#%2B447911428201~#+447911428202~#+447911428203", ContactsManager.getNumbersFromLocalDB(app, 2));
@@ -75,7 +72,7 @@ public class ContactsRulesTest {
 		resolver.update(Data.CONTENT_URI, edited, Data.RAW_CONTACT_ID + "=? AND " + Data.MIMETYPE + "=?",
 				new String[] { "" + bob, Phone.CONTENT_ITEM_TYPE });
 		resolver.delete(RawContacts.CONTENT_URI, RawContacts._ID + "=?", new String[] { "" + cid });
-		add("Dee New", "07911 428204");
+		com.landeto.app.Phone.addContact("Dee New", "07911 428204");
 		ContactsManager.updateLocalDBNumbersFromNative(app);
 		ContactsManager.updateLocalDBNamesFromNative(app);
 		assertEquals("#+447911428205~#+447911428204", ContactsManager.getNumbersFromLocalDB(app, 2));
@@ -110,13 +107,4 @@ public class ContactsRulesTest {
 		return name;
 	}
 
-	private long add(String name, String number) throws Exception {
-		ArrayList<ContentProviderOperation> ops = new ArrayList<ContentProviderOperation>();
-		ops.add(ContentProviderOperation.newInsert(RawContacts.CONTENT_URI).withValue(RawContacts.ACCOUNT_NAME, null).build());
-		ops.add(ContentProviderOperation.newInsert(Data.CONTENT_URI).withValueBackReference(Data.RAW_CONTACT_ID, 0)
-				.withValue(Data.MIMETYPE, StructuredName.CONTENT_ITEM_TYPE).withValue(StructuredName.DISPLAY_NAME, name).build());
-		ops.add(ContentProviderOperation.newInsert(Data.CONTENT_URI).withValueBackReference(Data.RAW_CONTACT_ID, 0)
-				.withValue(Data.MIMETYPE, Phone.CONTENT_ITEM_TYPE).withValue(Phone.NUMBER, number).build());
-		return Long.parseLong(resolver.applyBatch(ContactsContract.AUTHORITY, ops)[0].uri.getLastPathSegment());
-	}
 }
