@@ -85,7 +85,7 @@ public class GroupChatJobTest {
 		assertNull(shadowOf(naming).peekNextStartedActivity());
 		name.setText("Weekend");
 		phone.tap(naming.getString(R.string.lbl_create_group));
-		ImprovedChatWindow chat = (ImprovedChatWindow) phone.open(waitForStarted(naming));
+		ImprovedChatWindow chat = (ImprovedChatWindow) phone.follow(20000);
 		phone.idle(100);
 		String room = chat.getIntent().getStringExtra("contact_number");
 		assertTrue(room.endsWith("@" + MUCUtil.MUC_DOMAIN));
@@ -114,7 +114,7 @@ public class GroupChatJobTest {
 		phone.tap(edit.getString(R.string.lbl_gallery));
 		Intent chooser = shadowOf(edit).getNextStartedActivityForResult().intent;
 		shadowOf(edit).receiveResult(chooser, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(picture())));
-		Intent crop = waitForStarted(edit);
+		Intent crop = phone.started(20000);
 		Activity cropping = Robolectric.buildActivity(Class.forName(crop.getComponent().getClassName()).asSubclass(Activity.class), crop).setup().get();
 		shadowOf(edit).receiveResult(crop, shadowOf(cropping).getResultCode(), shadowOf(cropping).getResultIntent());
 		((EditText) edit.findViewById(R.id.groupnameInputField)).setText("Weekend trip");
@@ -183,18 +183,6 @@ public class GroupChatJobTest {
 		File file = new File(RuntimeEnvironment.getApplication().getCacheDir(), "group.png");
 		ImageIO.write(new BufferedImage(200, 150, BufferedImage.TYPE_INT_RGB), "png", file);
 		return file;
-	}
-
-	private Intent waitForStarted(Activity activity) throws InterruptedException {
-		List<Intent> started = new ArrayList<Intent>();
-		Phone.waitFor(() -> {
-			Intent next = shadowOf(activity).getNextStartedActivity();
-			if (next != null && next.getComponent() != null) {
-				started.add(next);
-			}
-			return !started.isEmpty();
-		});
-		return started.get(0);
 	}
 
 	/** Whether the member gets a message with this body in the room within about 20 s. */

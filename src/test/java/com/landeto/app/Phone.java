@@ -136,15 +136,21 @@ public class Phone {
 		ShadowLooper.idleMainLooper(millis, java.util.concurrent.TimeUnit.MILLISECONDS);
 	}
 
-	/** Waits (bounded) until the current screen starts another activity, and opens it. */
-	public Activity follow(long timeoutMillis) {
+	/** Waits (bounded) until the current screen or the application starts an activity; its intent, or null. */
+	public Intent started(long timeoutMillis) {
 		AtomicReference<Intent> next = new AtomicReference<Intent>();
 		boolean started = await(() -> {
 			Intent i = shadowOf(screen).getNextStartedActivity();
 			next.set(i != null ? i : shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity());
 			return next.get() != null && next.get().getComponent() != null;
 		}, timeoutMillis);
-		return started ? open(next.get()) : null;
+		return started ? next.get() : null;
+	}
+
+	/** Waits (bounded) until the current screen starts another activity, and opens it. */
+	public Activity follow(long timeoutMillis) {
+		Intent next = started(timeoutMillis);
+		return next == null ? null : open(next);
 	}
 
 	/**

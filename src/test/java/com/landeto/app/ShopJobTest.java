@@ -32,7 +32,6 @@ import java.net.URL;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.StandardCopyOption;
-import java.util.concurrent.atomic.AtomicReference;
 
 import org.jivesoftware.smack.PacketCollector;
 import org.jivesoftware.smack.packet.Message;
@@ -82,10 +81,10 @@ public class ShopJobTest {
 		more(main, "My account");
 		// Utils.Logout starts ZaldatiaMain, which finishes in onCreate (logged out) and starts Splash,
 		// which starts EnterNumberScreen.
-		phone.screen = Robolectric.buildActivity(ZaldatiaMain.class, started()).create().get();
+		phone.screen = Robolectric.buildActivity(ZaldatiaMain.class, phone.started(10000)).create().get();
 		assertTrue(phone.screen.isFinishing());
-		phone.open(started());
-		assertEquals(EnterNumberScreen.class.getName(), started().getComponent().getClassName());
+		phone.open(phone.started(10000));
+		assertEquals(EnterNumberScreen.class.getName(), phone.started(10000).getComponent().getClassName());
 	}
 
 	@Test
@@ -180,13 +179,13 @@ public class ShopJobTest {
 		click(dialog(), "OK");
 		waitForDialog("Top up now");
 		click(dialog(), "Top up now");
-		assertEquals(TopUpScreen.class.getName(), started().getComponent().getClassName());
+		assertEquals(TopUpScreen.class.getName(), phone.started(10000).getComponent().getClassName());
 		assertFalse(animals.isFinishing());
 		click(animals.findViewById(R.id.purchase));
 		click(dialog(), "OK");
 		waitForDialog("Top up now");
 		click(dialog(), "Top up now");
-		assertEquals(TopUpScreen.class.getName(), started().getComponent().getClassName());
+		assertEquals(TopUpScreen.class.getName(), phone.started(10000).getComponent().getClassName());
 	}
 
 	@Test
@@ -242,17 +241,6 @@ public class ShopJobTest {
 	private void item(String caption) {
 		View text = Phone.find(phone.screen.getWindow().getDecorView(), caption);
 		click(((View) text.getParent()).findViewById(R.id.img_image));
-	}
-
-	/** The next activity the current screen or the application starts. */
-	private Intent started() {
-		AtomicReference<Intent> next = new AtomicReference<Intent>();
-		Phone.waitFor(() -> {
-			Intent i = shadowOf(phone.screen).getNextStartedActivity();
-			next.set(i != null ? i : shadowOf(app).getNextStartedActivity());
-			return next.get() != null;
-		});
-		return next.get();
 	}
 
 	private void waitFor(String text) {
