@@ -40,7 +40,6 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.fakes.RoboMenuItem;
 import org.robolectric.shadows.ShadowDialog;
 
 /**
@@ -132,7 +131,7 @@ public class GroupChatJobTest {
 		for (rows.moveToFirst(); !"Dan Group".equals(rows.getString(rows.getColumnIndex("name"))); rows.moveToNext()) {
 		}
 		choices.performItemClick(null, rows.getPosition(), rows.getPosition());
-		add.onOptionsItemSelected(new RoboMenuItem(R.id.idmenu_selection_next));
+		phone.menu(add, R.id.idmenu_selection_next);
 		Phone.waitFor(() -> joined.containsKey(room + "@7700962003"));
 		phone.screen = chat;
 
