@@ -26,6 +26,7 @@ import android.widget.Spinner;
 import android.widget.TextView;
 import android.widget.Toast;
 
+import com.landeto.app.data.db.DBWrapper;
 import com.landeto.app.im.PresenceIMHandler;
 import com.landeto.app.ui.EnterNumberScreen;
 
@@ -86,6 +87,8 @@ public class Phone {
 		RuntimeEnvironment.getApplication().sendStickyBroadcast(new Intent(ConnectivityManager.CONNECTIVITY_ACTION));
 		// A new app process: no country list kept in a static field by an earlier test's screen.
 		EnterNumberScreen.countryNameCodeMap = null;
+		// Nor a database handle kept from an earlier test's application.
+		ReflectionHelpers.setStaticField(DBWrapper.class, "dbWrapper", null);
 	}
 
 	/** Starts the manifest's launcher activity, the way the host does. */

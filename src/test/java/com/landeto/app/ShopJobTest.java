@@ -14,6 +14,7 @@ import android.os.Environment;
 import android.preference.PreferenceManager;
 import android.support.v4.view.ViewPager;
 import android.view.View;
+import android.view.ViewGroup;
 import android.webkit.WebView;
 import android.widget.ListView;
 
@@ -25,6 +26,7 @@ import com.landeto.app.ui.TopUpScreen;
 import com.landeto.app.ui.ZaldatiaMain;
 import com.landeto.app.utils.EmoticonHelper;
 import com.landeto.app.utils.UnzipFileUtility;
+import com.landeto.app.utils.ZaldatiaPreference;
 
 import java.io.File;
 import java.io.InputStream;
@@ -53,8 +55,8 @@ import org.robolectric.shadows.ShadowWebView;
 
 /**
  * Jobs 13 to 16 from the launcher, logged in, against the backend replacement: My account, the shop
- * (bought from the balance, downloaded, used, given, already owned, too little balance), package
- * history, Google Play billing (unpaid here), the already-subscribed answer, and top-up. Numbers +49 153000000xx.
+ * (bought from the balance, downloaded, used, given to a contact picked in the app, already owned, too
+ * little balance), a received gift's download offer, package history, Google Play billing (unpaid here), the already-subscribed answer, and top-up. Numbers +49 153000000xx.
  */
 @RunWith(RobolectricTestRunner.class)
 @Config(shadows = {ShadowAssetList.class, ShopJobTest.PostingWebView.class})
@@ -145,15 +147,15 @@ public class ShopJobTest {
 
 	@Test
 	public void giftOwnedPackageAndTooLittleBalance() throws Exception {
+		PhoneContactsProvider.install();
+		Phone.addContact("Friend", "+4915300000009");
 		PacketCollector friend = phone.peer("49", "15300000009");
 		Activity shop = openShop(phone.signedIn("15300000003", "Shopper"));
+		Phone.waitFor(() -> ZaldatiaPreference.getBoolean("zaldatia_contacts_synced", false));
 		item("Hearts");
 		Activity mink = phone.follow(5000);
 		click(mink.findViewById(R.id.send_gift));
-		// Plays the contact picker the gift button opens.
-		Intent pick = shadowOf(mink).getNextStartedActivityForResult().intent;
-		shadowOf(mink).receiveResult(pick, Activity.RESULT_OK, new Intent().putExtra("phone_number", "+4915300000009")
-				.putExtra("display_name", "Friend").putExtra("contact_id", "1"));
+		pickFriend(mink);
 		click(dialog(), "OK");
 		waitForToast("Your gift was sent");
 		assertEquals("gift|mink|302", ((Message) friend.nextResult(10000)).getBody());
@@ -173,9 +175,7 @@ public class ShopJobTest {
 		item("Animals");
 		Activity animals = phone.follow(5000);
 		click(animals.findViewById(R.id.send_gift));
-		Intent pickFriend = shadowOf(animals).getNextStartedActivityForResult().intent;
-		shadowOf(animals).receiveResult(pickFriend, Activity.RESULT_OK, new Intent().putExtra("phone_number", "+4915300000009")
-				.putExtra("display_name", "Friend").putExtra("contact_id", "1"));
+		pickFriend(animals);
 		click(dialog(), "OK");
 		waitForDialog("Top up now");
 		click(dialog(), "Top up now");
@@ -218,6 +218,37 @@ public class ShopJobTest {
 		assertEquals("http://localhost:8089/j/topup", page.url);
 		web.getWebViewClient().shouldOverrideUrlLoading(web, "http://backToApp/");
 		assertTrue(topUp.isFinishing());
+	}
+
+	@Test
+	public void receivedGiftRowOffersThePackage() throws Exception {
+		phone.peer("49", "15300000010");
+		Activity main = phone.signedIn("15300000011", "Friend");
+		Message gift = new Message("4915300000011@localhost", Message.Type.chat);
+		gift.setBody("gift|mink|302");
+		phone.peer.sendPacket(gift);
+		((ViewGroup) ((ViewGroup) main.findViewById(R.id.tabs)).getChildAt(0)).getChildAt(3).performClick();
+		waitFor("gift|mink|302");
+		click(main.getWindow().getDecorView(), "gift|mink|302");
+		Activity chat = phone.follow(5000);
+		waitFor("gift|mink|302");
+		click(chat.getWindow().getDecorView(), "gift|mink|302");
+		assertTrue(Phone.texts(dialog()).contains("Download this Package now?"));
+		click(dialog(), "OK");
+		ShadowDownloadManager.ShadowRequest request = queued();
+		assertTrue(request.getUri().toString(), request.getUri().toString().endsWith("&package_id=302"));
+	}
+
+	/** In the contact picker the gift button opens, taps the friend's row; the picker's result goes back to the gift screen. */
+	private void pickFriend(Activity giftScreen) {
+		Intent pick = shadowOf(giftScreen).getNextStartedActivityForResult().intent;
+		Activity picker = phone.open(pick);
+		ListView list = (ListView) picker.findViewById(R.id.idlvContacts);
+		Phone.waitFor(() -> Phone.texts(list).contains("Friend"));
+		list.performItemClick(null, 0, 0);
+		assertTrue(picker.isFinishing());
+		shadowOf(giftScreen).receiveResult(pick, shadowOf(picker).getResultCode(), shadowOf(picker).getResultIntent());
+		phone.screen = giftScreen;
 	}
 
 	private Activity openShop(Activity main) throws Exception {
@@ -288,10 +319,9 @@ public class ShopJobTest {
 	 * DOWNLOAD_COMPLETE with its id, as the platform does.
 	 */
 	private void deliverDownload() throws Exception {
-		Phone.waitFor(() -> PreferenceManager.getDefaultSharedPreferences(app).getLong(RCSPackageDownloadTask.Download_ID, -1) >= 0);
+		ShadowDownloadManager.ShadowRequest request = queued();
 		long id = PreferenceManager.getDefaultSharedPreferences(app).getLong(RCSPackageDownloadTask.Download_ID, -1);
 		ShadowDownloadManager manager = shadowOf((DownloadManager) app.getSystemService(Context.DOWNLOAD_SERVICE));
-		ShadowDownloadManager.ShadowRequest request = Shadow.extract(manager.getRequest(id));
 		File zip = new File(request.getDestination().getPath());
 		zip.getParentFile().mkdirs();
 		try (InputStream in = new URL(request.getUri().toString()).openStream()) {
@@ -303,6 +333,13 @@ public class ShopJobTest {
 		manager.getRequest(id).setDescription("");
 		app.sendBroadcast(new Intent(DownloadManager.ACTION_DOWNLOAD_COMPLETE).setPackage(app.getPackageName())
 				.putExtra(DownloadManager.EXTRA_DOWNLOAD_ID, id));
+	}
+
+	/** The package download the app queued, once its id is kept. */
+	private ShadowDownloadManager.ShadowRequest queued() {
+		Phone.waitFor(() -> PreferenceManager.getDefaultSharedPreferences(app).getLong(RCSPackageDownloadTask.Download_ID, -1) >= 0);
+		long id = PreferenceManager.getDefaultSharedPreferences(app).getLong(RCSPackageDownloadTask.Download_ID, -1);
+		return Shadow.extract(shadowOf((DownloadManager) app.getSystemService(Context.DOWNLOAD_SERVICE)).getRequest(id));
 	}
 
 	/** How many Google Play receipts the backend has been sent. */

@@ -297,6 +297,11 @@ public class AtmeContactsSelectionScreen extends Activity implements
 					.getColumnIndex("data"));
 			clickedCursor.getString(clickedCursor
 					.getColumnIndex("zaldatia"));
+			// A gift screen picks one app user: the contact goes back to it.
+			if (getIntent().getBooleanExtra(RESPOND_BACK_ATME_CONTACTS_SELECTION, false)) {
+				respondBack(clickedCursor.getString(clickedCursor.getColumnIndex("name_contact_id")), contactNumber, name);
+				return;
+			}
 
 			Bundle bundle = getIntent().getExtras();
 			// Requires the alreadySelectedParticipants extra; a click on an existing participant

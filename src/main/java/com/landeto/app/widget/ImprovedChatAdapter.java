@@ -184,10 +184,7 @@ public class ImprovedChatAdapter extends RecyclerView.Adapter<RecyclerView.ViewH
 
 				@Override
 				public void onClick(View v) {
-					// Arguments go in the order (view type, position), which is the reverse of the
-					// callback's (pos, type) parameter names; receivers must read them in this
-					// order.
-					adapterCallback.onMyItemClick(holder.getItemViewType(), holder.getPosition()); // pass relative position
+					adapterCallback.onMyItemClick(holder.itemView, holder.getPosition()); // pass relative position
 				}
 			});
 
