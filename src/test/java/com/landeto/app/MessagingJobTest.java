@@ -20,7 +20,9 @@ import android.widget.TextView;
 
 import com.landeto.app.im.IMCommunicationHandler;
 import com.landeto.app.im.PresenceIMHandler;
+import com.landeto.app.receiver.MessageNotificationReceiver;
 import com.landeto.app.ui.ContactCard;
+import com.landeto.app.ui.SupportSelectTopicScreen;
 
 import java.awt.image.BufferedImage;
 import java.io.File;
@@ -44,10 +46,11 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowApplication;
 
 /**
  * The jobs on the XMPP server and the chat screen, from the launcher, against the running servers:
- * one-to-one chat, SMS from the chat screen, my profile. The other party is a second phone, played
+ * one-to-one chat, SMS from the chat screen, my profile, the support chat. The other party is a second phone, played
  * with Smack on an account the backend made at its sign-up.
  */
 @RunWith(RobolectricTestRunner.class)
@@ -163,6 +166,36 @@ public class MessagingJobTest {
 		card.load(phone.peer, "4915233000004@localhost");
 		assertEquals("Erin Baker", card.getNickName());
 		assertNotNull(card.getAvatar());
+	}
+
+	@Test
+	public void supportChatFromTheTopicList() throws Exception {
+		PacketCollector agent = phone.peer("1", "5550100000");
+		phone.signedIn("15233000006", "Dave");
+		// On a phone the splash's receiver (priority 0) gets the ordered chat broadcast before the
+		// manifest's MessageNotificationReceiver (-10); Robolectric registers that one without its priority.
+		for (ShadowApplication.Wrapper w : shadowOf(RuntimeEnvironment.getApplication()).getRegisteredReceivers()) {
+			if (w.getBroadcastReceiver() instanceof MessageNotificationReceiver) {
+				w.getIntentFilter().setPriority(-10);
+			}
+		}
+		// SupportSelectTopicScreen has no caller: it is opened as the manifest declares it.
+		phone.open(new Intent(RuntimeEnvironment.getApplication(), SupportSelectTopicScreen.class));
+		phone.tap("Message problem");
+		phone.follow(5000);
+		assertEquals("Message problem", ((Message) agent.nextResult(10000)).getBody());
+		phone.peer.sendPacket(chat("4915233000006", "plain|Hello, how can I help?"));
+		Activity chat = phone.follow(10000);
+		phone.idle(300);
+		assertEquals("+15550100000", chat.getIntent().getStringExtra("contact_number"));
+		send("My messages do not arrive");
+		String body;
+		do { // the splash sends the topic again as the IM state reaches it
+			body = ((Message) agent.nextResult(10000)).getBody();
+		} while ("Message problem".equals(body));
+		assertEquals("plain|My messages do not arrive", body);
+		phone.peer.sendPacket(chat("4915233000006", "plain|Please log in again"));
+		Phone.waitFor(() -> phone.texts().contains("Please log in again"));
 	}
 
 	private static Message chat(String to, String body) {

@@ -231,11 +231,12 @@ public class SupportChatSplashScreen extends Activity {
 											.getContactName(getApplicationContext(), contactNumber);
 
 									Intent i = new Intent(getApplicationContext(),
-											com.landeto.app.ui.ChatWindow.class);
+											com.landeto.app.ui.ImprovedChatWindow.class);
 									i.putExtra("message_id", packetID);
 									i.putExtra("seen", 1);
 									i.putExtra("contact_name", contactName);
 									i.putExtra("contact_number", contactNumber);
+									i.putExtra("roomName", contactNumber);
 									i.putExtra("chat_status", true);
 									i.putExtra("sms_rate", "-1");
 									startActivity(i);
