@@ -84,7 +84,7 @@ public class InviteJobTest {
 	}
 
 	/** Puts contacts in the phone's address book, logs in and opens the home screen once they are copied. */
-	private Phone home(String number, String... contacts) throws Exception {
+	static Phone home(String number, String... contacts) throws Exception {
 		Utils.inviteSMSText = ""; // the process-wide cache of the a=text texts, empty in a fresh process
 		PhoneContactsProvider.install();
 		for (int i = 0; i < contacts.length; i += 2) {

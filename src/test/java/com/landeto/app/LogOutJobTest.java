@@ -13,16 +13,19 @@ import android.support.v4.view.GravityCompat;
 import android.support.v4.view.ViewPager;
 import android.support.v4.widget.DrawerLayout;
 import android.view.ViewGroup;
+import android.widget.EditText;
+import android.widget.TextView;
 
 import com.landeto.app.c2dm.C2DMessaging;
 import com.landeto.app.c2dm.C2dmService;
 import com.landeto.app.im.PresenceIMHandler;
-import com.landeto.app.ui.BroadcastSMSScreen;
 import com.landeto.app.ui.EnterNumberScreen;
 import com.landeto.app.ui.InviteFriends;
 import com.landeto.app.ui.ZaldatiaMain;
 import com.landeto.app.utils.ZaldatiaPreference;
 
+import java.io.File;
+import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -35,8 +38,8 @@ import org.robolectric.annotation.Config;
 
 /**
  * The home screen's drawer: Log out (IM off, push unregistered, number entry now and at the next
- * start), and the Chat, SMS, Keypad, Invite friends (nobody picked: nothing sent) and Broadcast SMS
- * items.
+ * start), the Chat, SMS, Keypad and Invite friends (nobody picked: nothing sent) items, and a
+ * Broadcast SMS to two contacts.
  */
 @RunWith(RobolectricTestRunner.class)
 @Config(shadows = ShadowAssetList.class)
@@ -78,9 +81,45 @@ public class LogOutJobTest {
 		click(phone.screen, "Send");
 		phone.idle(100);
 		assertEquals("Select the contacts to invite", Phone.toast());
-		phone.screen = main;
+	}
+
+	@Test
+	public void broadcastSmsReachesEachContactPicked() throws Exception {
+		Phone phone = InviteJobTest.home("15173000013", "Gina Holm", "+49 151 74000021", "Hugo Iser", "+49 151 74000022");
+		openDrawer(phone);
 		click(phone.screen, "Broadcast SMS");
-		assertEquals(BroadcastSMSScreen.class, phone.follow(5000).getClass());
+		Activity broadcast = phone.follow(5000);
+		phone.follow(5000);
+		click(phone.screen, "Gina Holm");
+		click(phone.screen, "Hugo Iser");
+		click(phone.screen, "OK");
+		shadowOf(broadcast).receiveResult(shadowOf(broadcast).getNextStartedActivityForResult().intent, Activity.RESULT_OK,
+				shadowOf(phone.screen).getResultIntent());
+		assertEquals("Broadcast(2)\nGina Holm,Hugo Iser", ((TextView) broadcast.findViewById(R.id.lbl_recipients)).getText().toString());
+		int mark = backendLog().size();
+		click(broadcast, "Send");
+		phone.idle(100);
+		assertEquals(List.of(), sms(mark));
+		((EditText) broadcast.findViewById(R.id.editText1)).setText("Party on Friday");
+		click(broadcast, "Send");
+		Phone.waitFor(() -> "Message sent".equals(Phone.toast()));
+		assertEquals(List.of("POST /sms/send -> send_sms_url", "SMS 4915173000013 -> 4915174000021: Party on Friday",
+				"SMS 4915173000013 -> 4915174000022: Party on Friday"), sms(mark));
+	}
+
+	/** The SMS requests and sendings the backend logged from this line on, without their times. */
+	private static List<String> sms(int from) throws Exception {
+		List<String> out = new ArrayList<String>();
+		for (String line : backendLog().subList(from, backendLog().size())) {
+			if (line.contains(" /sms/send ") || line.contains(" SMS ")) {
+				out.add(line.substring(20));
+			}
+		}
+		return out;
+	}
+
+	private static List<String> backendLog() throws Exception {
+		return Files.readAllLines(new File("target/backend.log").toPath());
 	}
 
 	/** The swipe from the left edge that opens the home screen's drawer. */

@@ -10,8 +10,11 @@ import android.widget.EditText;
 import android.widget.TextView;
 
 import com.landeto.app.R;
+import com.landeto.app.task.ITaskListener;
+import com.landeto.app.task.SendSMSTask;
 import com.landeto.app.utils.CallUtil;
 import com.landeto.app.utils.HeaderUtils;
+import com.landeto.app.utils.ToastNotificationUtil;
 import com.landeto.app.utils.Utils;
 
 import resource.whitelabel.vender.AppVenderResource;
@@ -64,7 +67,7 @@ public class BroadcastSMSScreen extends Activity {
 		// Blank or whitespace-only messages are ignored.
 		if (msg.length() > 0) {
 
-			getString(AppVenderResource.string.send_sms_url,
+			String url = getString(AppVenderResource.string.send_sms_url,
 					getString(AppVenderResource.string.domain));
 
 			// Each number is converted to E.164 and kept in order, joined by commas without a
@@ -78,10 +81,30 @@ public class BroadcastSMSScreen extends Activity {
 						: CallUtil.convertToE164(this, string));
 				sb1.append(sb1.length() > 0 ? "," + string : string);
 			}
-
+			new SendSMSTask(this, sendSmsTaskListener, url, msg, sb.toString(),
+					getString(AppVenderResource.string.multilang),
+					getString(AppVenderResource.string.language)).execute();
 		}
 
 	}
+
+	/**
+	 * Shows the sending dialog while the task runs, then the server's reply.
+	 */
+	private ITaskListener<String> sendSmsTaskListener = new ITaskListener<String>() {
+
+		@Override
+		public void onPreExecute() {
+			showDialog(DIALOG_SEND_SMS);
+		}
+
+		@Override
+		public void onTaskResult(String message, Exception exception) {
+			dismissDialog(DIALOG_SEND_SMS);
+			if (message != null && !message.isEmpty())
+				ToastNotificationUtil.showMessageToast(getApplicationContext(), message);
+		}
+	};
 
 	/**
 	 * Logs the user out and closes the screen.
