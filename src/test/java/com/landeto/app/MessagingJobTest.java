@@ -10,12 +10,14 @@ import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.Context;
 import android.content.Intent;
+import android.content.pm.ActivityInfo;
 import android.net.ConnectivityManager;
 import android.net.Uri;
 import android.support.v7.widget.RecyclerView;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.EditText;
+import android.widget.PopupWindow;
 import android.widget.TextView;
 
 import com.landeto.app.im.IMCommunicationHandler;
@@ -23,6 +25,7 @@ import com.landeto.app.im.PresenceIMHandler;
 import com.landeto.app.receiver.MessageNotificationReceiver;
 import com.landeto.app.ui.ContactCard;
 import com.landeto.app.ui.SupportSelectTopicScreen;
+import com.landeto.app.utils.ZaldatiaPreference;
 
 import java.awt.image.BufferedImage;
 import java.io.File;
@@ -45,13 +48,15 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowActivity;
-import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowApplication;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowInstrumentation;
+import org.robolectric.util.ReflectionHelpers;
 
 /**
  * The jobs on the XMPP server and the chat screen, from the launcher, against the running servers:
- * one-to-one chat, SMS from the chat screen, my profile, the support chat. The other party is a second phone, played
- * with Smack on an account the backend made at its sign-up.
+ * one-to-one chat (edit and delete, forward), SMS from the chat screen, my profile, the support chat.
+ * The other party is a second phone, played with Smack on an account the backend made at its sign-up.
  */
 @RunWith(RobolectricTestRunner.class)
 @Config(shadows = ShadowAssetList.class)
@@ -69,8 +74,11 @@ public class MessagingJobTest {
 
 	@Test
 	public void chat() throws Exception {
+		PhoneContactsProvider.install();
+		Phone.addContact("Bob", "+4915233000002");
 		PacketCollector bob = phone.peer("49", "15233000002");
 		phone.signedIn("15233000001", "Alice");
+		Phone.waitFor(() -> ZaldatiaPreference.getBoolean("zaldatia_contacts_synced", false));
 		tapTab(3);
 		phone.peer.sendPacket(chat("4915233000001", "plain|Hello Alice"));
 		Phone.waitFor(() -> row("Hello Alice") != null);
@@ -97,6 +105,30 @@ public class MessagingJobTest {
 		phone.peer.sendPacket(seen);
 		Phone.waitFor(() -> "Seen".equals(status("How are you?")));
 		assertEquals("Delivered", status("Hi Bob"));
+
+		// Edit messages: two rows ticked, then Delete in the contextual bar.
+		phone.menu(chat, R.id.idmenu_edit_messages);
+		row("Hi Bob").performClick();
+		row("How are you?").performClick();
+		chat.findViewById(R.id.idmenu_delete).performClick();
+		Phone.find(ShadowDialog.getLatestDialog().getWindow().getDecorView(), chat.getString(R.string.lbl_confirm)).performClick();
+		Phone.waitFor(() -> !phone.texts().contains("Hi Bob") && !phone.texts().contains("How are you?"));
+		assertTrue(phone.texts().contains("Fine, thanks"));
+
+		// Forward: long press, Forward, a contact, OK.
+		row("Fine, thanks").performLongClick();
+		PopupWindow popup = ReflectionHelpers.getField(chat, "copyForwardDeletePopupWindow");
+		popup.getContentView().findViewById(R.id.tv_forward_btn).performClick();
+		phone.follow(5000);
+		InviteJobTest.click(phone.screen, "Bob");
+		InviteJobTest.click(InviteJobTest.dialog("Forward this message to Bob?"), "OK");
+		Intent forward = phone.started(5000);
+		assertTrue(phone.screen.isFinishing());
+		// The chat screen is singleTask: the one in the task takes the intent (Robolectric applies no launch modes).
+		assertEquals(ActivityInfo.LAUNCH_SINGLE_TASK, chat.getPackageManager().getActivityInfo(forward.getComponent(), 0).launchMode);
+		ShadowInstrumentation.getInstrumentation().callActivityOnNewIntent(chat, forward);
+		assertEquals("plain|Fine, thanks", ((Message) bob.nextResult(10000)).getBody());
+		phone.screen = chat;
 
 		phone.menu(chat, R.id.idmenu_view_contact_profile);
 		assertEquals(ContactCard.class, phone.follow(5000).getClass());
