@@ -13,13 +13,17 @@ import android.content.Intent;
 import android.content.pm.ActivityInfo;
 import android.net.ConnectivityManager;
 import android.net.Uri;
+import android.os.Environment;
+import android.os.SystemClock;
 import android.support.v7.widget.RecyclerView;
+import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.EditText;
 import android.widget.PopupWindow;
 import android.widget.TextView;
 
+import com.landeto.app.audio.AudioRecorder;
 import com.landeto.app.im.IMCommunicationHandler;
 import com.landeto.app.im.PresenceIMHandler;
 import com.landeto.app.receiver.MessageNotificationReceiver;
@@ -50,12 +54,16 @@ import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowApplication;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowInstrumentation;
+import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.shadows.util.DataSource;
 import org.robolectric.util.ReflectionHelpers;
 
 /**
  * The jobs on the XMPP server and the chat screen, from the launcher, against the running servers:
- * one-to-one chat (edit and delete, forward), SMS from the chat screen, my profile, the support chat.
+ * one-to-one chat (edit and delete, forward, picture, video, voice note), SMS from the chat screen, my
+ * profile, the support chat.
  * The other party is a second phone, played with Smack on an account the backend made at its sign-up.
  */
 @RunWith(RobolectricTestRunner.class)
@@ -147,6 +155,45 @@ public class MessagingJobTest {
 		Message file = (Message) bob.nextResult(20000);
 		assertTrue(file.getBody(), file.getBody().startsWith("file|http://localhost:8089/files/"));
 		assertTrue(file.getBody(), file.getBody().contains("|image/jpeg|"));
+
+		// A video from the gallery.
+		chat.findViewById(R.id.chat_share).performClick();
+		phone.idle(100);
+		phone.tap("Video");
+		AlertDialog choice = (AlertDialog) ShadowDialog.getLatestDialog();
+		assertEquals(chat.getString(R.string.lbl_gallery), choice.getListView().getAdapter().getItem(1));
+		shadowOf(choice).clickOnItem(1);
+		Intent pickVideo = startedForResult(chat, "video/*");
+		File mp4 = new File(chat.getCacheDir(), "clip.mp4");
+		Files.write(mp4.toPath(), new byte[2048]);
+		shadowOf(chat).receiveResult(pickVideo, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(mp4)));
+		Message video = (Message) bob.nextResult(20000);
+		assertTrue(video.getBody(), video.getBody().startsWith("file|http://localhost:8089/files/"));
+		assertTrue(video.getBody(), video.getBody().contains(".mp4|Video/MP4|2048|"));
+
+		// A voice note: the empty input offers the voice icon instead of Send; the icon opens the record panel.
+		View voice = chat.findViewById(R.id.idivShowPTT);
+		EditText input = chat.findViewById(R.id.message_sms_txt);
+		input.setText("x");
+		assertEquals(View.GONE, voice.getVisibility());
+		input.setText("");
+		assertEquals(View.VISIBLE, voice.getVisibility());
+		assertEquals(View.GONE, chat.findViewById(R.id.idtvSendChat).getVisibility());
+		voice.performClick();
+		phone.idle(100);
+		assertEquals(View.VISIBLE, chat.findViewById(R.id.idrlPTT).getVisibility());
+		View record = chat.findViewById(R.id.idivStartRecording);
+		ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED); // the phone's storage, where notes are recorded
+		record.dispatchTouchEvent(MotionEvent.obtain(SystemClock.uptimeMillis(), SystemClock.uptimeMillis(), MotionEvent.ACTION_DOWN, 10, 10, 0));
+		phone.idle(1000);
+		AudioRecorder recorder = ReflectionHelpers.getField(chat, "mRecorder");
+		// Robolectric's recorder writes nothing: the test plays the microphone, two seconds of it.
+		Files.write(new File(recorder.path).toPath(), new byte[1024]);
+		ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(chat, Uri.fromFile(new File(recorder.path))), new ShadowMediaPlayer.MediaInfo(2000, 0));
+		record.dispatchTouchEvent(MotionEvent.obtain(SystemClock.uptimeMillis(), SystemClock.uptimeMillis(), MotionEvent.ACTION_UP, 10, 10, 0));
+		Message note = (Message) bob.nextResult(20000);
+		assertTrue(note.getBody(), note.getBody().startsWith("file|http://localhost:8089/files/"));
+		assertTrue(note.getBody(), note.getBody().contains(".3gp|Audio/3gp|1024|00:02"));
 
 		dataOff();
 		Phone.waitFor(() -> !PresenceIMHandler.getInstance().isImLoggedIn());

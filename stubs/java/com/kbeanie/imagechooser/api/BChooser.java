@@ -20,9 +20,9 @@ import org.apache.commons.io.FileUtils;
 
 abstract class BChooser {
 	static final int REQUEST_PICK_PICTURE = 291;
-	static final int REQUEST_PICK_VIDEO = 292;
+	static final int REQUEST_CAPTURE_VIDEO = 292;
 	static final int REQUEST_CAPTURE_PICTURE = 294;
-	static final int REQUEST_CAPTURE_VIDEO = 295;
+	static final int REQUEST_PICK_VIDEO = 295;
 	/** Longest side of a thumbnail, in pixels. */
 	static final int THUMBNAIL_SIZE = 200;
 

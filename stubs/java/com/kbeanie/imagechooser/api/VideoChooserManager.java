@@ -1,4 +1,4 @@
-// Stand-in for kbeanie image-chooser's VideoChooserManager: picks (292) or captures (295) a video and
+// Stand-in for kbeanie image-chooser's VideoChooserManager: captures (292) or picks (295) a video and
 // gives the listener the file and a frame of it as a base64 thumbnail.
 package com.kbeanie.imagechooser.api;
 

@@ -101,8 +101,8 @@ public class FileUploadTask implements Runnable {
 				fOut.flush();
 				fOut.close();
 
-			// 102: plain file, uploaded as is
-			} else if (fileType == 102) {
+			// 102: plain file (a video), 103: voice note, uploaded as is
+			} else if (fileType == 102 || fileType == 103) {
 				tempFile = file;
 			}
 			MultipartEntityBuilder builder = MultipartEntityBuilder.create();
