@@ -41,6 +41,7 @@ import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Base64;
+import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.concurrent.atomic.AtomicReference;
@@ -102,8 +103,8 @@ public class Phone {
 	 * Opens the screen the intent names (not resumed if it finishes in onCreate, as on a phone); the one
 	 * before is paused and stopped, and destroyed if it finished. Robolectric hands a sticky broadcast
 	 * to a receiver inside registerReceiver, where Android posts it to the main thread: the chat screen
-	 * registers for the sticky IM state in onCreate before its views are bound, so the state is held
-	 * back until the screen is up, then sent again.
+	 * registers for the sticky IM state in onCreate before its views are bound, so the state (also one
+	 * that the IM threads send meanwhile) is held back until the screen is up, then sent again.
 	 */
 	public Activity open(Intent intent) {
 		try {
@@ -117,20 +118,59 @@ public class Phone {
 				}
 			}
 			trail.add(cls.getSimpleName());
-			Map<String, Intent> sticky = ReflectionHelpers.getField(shadowOf(ShadowInstrumentation.getInstrumentation()), "stickyIntents");
-			Intent imState = sticky.remove(IM_STATE);
+			HeldState sticky = HeldState.install();
+			sticky.hold();
 			controller = Robolectric.buildActivity(cls, intent).create();
 			screen = controller.get();
 			resumed = !screen.isFinishing();
 			if (resumed) {
 				controller.start().postCreate(null).resume().visible();
 			}
-			if (imState != null && !sticky.containsKey(IM_STATE)) {
-				RuntimeEnvironment.getApplication().sendStickyBroadcast(imState);
+			sticky.holding = false;
+			if (sticky.held != null && !sticky.containsKey(IM_STATE)) {
+				RuntimeEnvironment.getApplication().sendStickyBroadcast(sticky.held);
 			}
 			return screen;
 		} catch (ClassNotFoundException e) {
 			throw new IllegalStateException(e);
+		}
+	}
+
+	/** Robolectric's sticky broadcasts, where the IM state sent while holding waits in held. */
+	@SuppressWarnings("serial")
+	private static class HeldState extends LinkedHashMap<String, Intent> {
+		volatile boolean holding;
+		volatile Intent held;
+
+		static HeldState install() {
+			Object shadow = shadowOf(ShadowInstrumentation.getInstrumentation());
+			Map<String, Intent> sticky = ReflectionHelpers.getField(shadow, "stickyIntents");
+			if (!(sticky instanceof HeldState)) {
+				HeldState held = new HeldState();
+				held.putAll(sticky);
+				ReflectionHelpers.setField(shadow, "stickyIntents", held);
+				return held;
+			}
+			return (HeldState) sticky;
+		}
+
+		/** From now on, and the state already sent (unless a newer one comes meanwhile). */
+		synchronized void hold() {
+			held = null;
+			holding = true;
+			Intent before = remove(IM_STATE);
+			if (held == null) {
+				held = before;
+			}
+		}
+
+		@Override
+		public synchronized Intent put(String action, Intent intent) {
+			if (holding && IM_STATE.equals(action)) {
+				held = intent;
+				return null;
+			}
+			return super.put(action, intent);
 		}
 	}
 
