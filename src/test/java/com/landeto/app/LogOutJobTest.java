@@ -110,7 +110,8 @@ public class LogOutJobTest {
 	/** The SMS requests and sendings the backend logged from this line on, without their times. */
 	private static List<String> sms(int from) throws Exception {
 		List<String> out = new ArrayList<String>();
-		for (String line : backendLog().subList(from, backendLog().size())) {
+		List<String> log = backendLog();
+		for (String line : log.subList(from, log.size())) {
 			if (line.contains(" /sms/send ") || line.contains(" SMS ")) {
 				out.add(line.substring(20));
 			}

@@ -14,7 +14,6 @@ import android.os.Environment;
 import android.preference.PreferenceManager;
 import android.support.v4.view.ViewPager;
 import android.view.View;
-import android.view.ViewGroup;
 import android.webkit.WebView;
 import android.widget.ListView;
 
@@ -56,7 +55,8 @@ import org.robolectric.shadows.ShadowWebView;
 /**
  * Jobs 13 to 16 from the launcher, logged in, against the backend replacement: My account, the shop
  * (bought from the balance, downloaded, used, given to a contact picked in the app, already owned, too
- * little balance), a received gift's download offer, package history, Google Play billing (unpaid here), the already-subscribed answer, and top-up. Numbers +49 153000000xx.
+ * little balance), a received gift's download offer, package history, Google Play billing (unpaid
+ * here), the already-subscribed answer, and top-up. Numbers +49 153000000xx.
  */
 @RunWith(RobolectricTestRunner.class)
 @Config(shadows = {ShadowAssetList.class, ShopJobTest.PostingWebView.class})
@@ -227,7 +227,7 @@ public class ShopJobTest {
 		Message gift = new Message("4915300000011@localhost", Message.Type.chat);
 		gift.setBody("gift|mink|302");
 		phone.peer.sendPacket(gift);
-		((ViewGroup) ((ViewGroup) main.findViewById(R.id.tabs)).getChildAt(0)).getChildAt(3).performClick();
+		InviteJobTest.tab(main, 3);
 		waitFor("gift|mink|302");
 		click(main.getWindow().getDecorView(), "gift|mink|302");
 		Activity chat = phone.follow(5000);
@@ -235,7 +235,7 @@ public class ShopJobTest {
 		click(chat.getWindow().getDecorView(), "gift|mink|302");
 		assertTrue(Phone.texts(dialog()).contains("Download this Package now?"));
 		click(dialog(), "OK");
-		ShadowDownloadManager.ShadowRequest request = queued();
+		ShadowDownloadManager.ShadowRequest request = Shadow.extract(downloads().getRequest(queued()));
 		assertTrue(request.getUri().toString(), request.getUri().toString().endsWith("&package_id=302"));
 	}
 
@@ -319,9 +319,9 @@ public class ShopJobTest {
 	 * DOWNLOAD_COMPLETE with its id, as the platform does.
 	 */
 	private void deliverDownload() throws Exception {
-		ShadowDownloadManager.ShadowRequest request = queued();
-		long id = PreferenceManager.getDefaultSharedPreferences(app).getLong(RCSPackageDownloadTask.Download_ID, -1);
-		ShadowDownloadManager manager = shadowOf((DownloadManager) app.getSystemService(Context.DOWNLOAD_SERVICE));
+		long id = queued();
+		ShadowDownloadManager manager = downloads();
+		ShadowDownloadManager.ShadowRequest request = Shadow.extract(manager.getRequest(id));
 		File zip = new File(request.getDestination().getPath());
 		zip.getParentFile().mkdirs();
 		try (InputStream in = new URL(request.getUri().toString()).openStream()) {
@@ -335,11 +335,14 @@ public class ShopJobTest {
 				.putExtra(DownloadManager.EXTRA_DOWNLOAD_ID, id));
 	}
 
-	/** The package download the app queued, once its id is kept. */
-	private ShadowDownloadManager.ShadowRequest queued() {
+	/** The id of the package download the app queued, once the app keeps it. */
+	private long queued() {
 		Phone.waitFor(() -> PreferenceManager.getDefaultSharedPreferences(app).getLong(RCSPackageDownloadTask.Download_ID, -1) >= 0);
-		long id = PreferenceManager.getDefaultSharedPreferences(app).getLong(RCSPackageDownloadTask.Download_ID, -1);
-		return Shadow.extract(shadowOf((DownloadManager) app.getSystemService(Context.DOWNLOAD_SERVICE)).getRequest(id));
+		return PreferenceManager.getDefaultSharedPreferences(app).getLong(RCSPackageDownloadTask.Download_ID, -1);
+	}
+
+	private ShadowDownloadManager downloads() {
+		return shadowOf((DownloadManager) app.getSystemService(Context.DOWNLOAD_SERVICE));
 	}
 
 	/** How many Google Play receipts the backend has been sent. */
