@@ -317,8 +317,8 @@ public class Zaldatia extends ZaldatiaApplication {
 
 	/**
 	 * Saves the system default ringtone and notification sound as the app's call and message
-	 * tones, and turns their playback on. getRingtone can give null, and then getTitle throws
-	 * outside the try blocks.
+	 * tones, and turns their playback on. getRingtone can give null, and then the name "Default"
+	 * is saved.
 	 */
 	public void setDefaultRingtones() {
 
@@ -327,7 +327,8 @@ public class Zaldatia extends ZaldatiaApplication {
 				.toString();
 		Ringtone ringtone = RingtoneManager.getRingtone(
 				getApplicationContext(), Uri.parse(defaultRingtoneID));
-		String defaultRingtoneName = ringtone.getTitle(getApplicationContext());
+		String defaultRingtoneName = ringtone != null ? ringtone
+				.getTitle(getApplicationContext()) : "Default";
 		try {
 			// For a title like "Default ringtone (Over the Horizon)", only the text in the first
 			// parentheses is kept. A ")" before the "(" makes substring throw, and the catch keeps
@@ -353,8 +354,8 @@ public class Zaldatia extends ZaldatiaApplication {
 				.toString();
 		ringtone = RingtoneManager.getRingtone(getApplicationContext(),
 				Uri.parse(defaultNotificationID));
-		String defaultNotificationName = ringtone
-				.getTitle(getApplicationContext());
+		String defaultNotificationName = ringtone != null ? ringtone
+				.getTitle(getApplicationContext()) : "Default";
 		try {
 			if (defaultNotificationName.contains("(")
 					&& defaultNotificationName.contains(")")) {
