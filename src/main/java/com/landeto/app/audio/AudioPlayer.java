@@ -49,9 +49,8 @@ public class AudioPlayer {
 			player.setDataSource(u.getPath());			
 			player.prepare();
 			player.start();
-			// The completion listener is set after start, and any failure in setDataSource,
-			// prepare or start is only printed, so the caller is never told playback did not
-			// begin.
+			// The completion listener is set after start; any failure in setDataSource,
+			// prepare or start is printed and reported to the caller through onPlayerStopped.
 			player.setOnCompletionListener(new MediaPlayer.OnCompletionListener() {
 
 				@Override
@@ -64,6 +63,9 @@ public class AudioPlayer {
 			});
 		} catch (Exception e) {
 			e.printStackTrace();
+			resetStatics();
+			if(listner != null)
+				listner.onPlayerStopped(image, backgroundImage, textView, text);
 		}
 	}
 
