@@ -93,8 +93,16 @@ public class AudioRecorder {
                 }
             }
         });
-        recorder.prepare();
-        recorder.start();
+        boolean started = false;
+        try {
+            recorder.prepare();
+            recorder.start();
+            started = true;
+        } finally {
+            if (!started) {
+                recorder.release();
+            }
+        }
 
         // Set only after start succeeds, so stop skips recorders that never started.
         isRecording = true;
@@ -106,10 +114,13 @@ public class AudioRecorder {
     public void stop() {
         try {
             if (isRecording) {
-                recorder.stop();
                 isRecording = false;
-                // After release this recorder cannot be started again.
-                recorder.release();
+                try {
+                    recorder.stop();
+                } finally {
+                    // After release this recorder cannot be started again.
+                    recorder.release();
+                }
             }
         } catch (Exception e) {
             Logger.e("Failed to stop recorder!!!");
