@@ -472,7 +472,8 @@ public class C2dmService extends IntentService {
         Intent notificationIntent = new Intent(this, ZaldatiaMain.class);
         notificationIntent.putExtra("open_chat_tab", true);
         notificationIntent.putExtra("key_should_connect_im", connectToIM);
-        PendingIntent contentIntent = PendingIntent.getActivity(this, 0, notificationIntent, Intent.FLAG_ACTIVITY_NEW_TASK);
+        notificationIntent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+        PendingIntent contentIntent = PendingIntent.getActivity(this, 0, notificationIntent, PendingIntent.FLAG_UPDATE_CURRENT);
 
         notification.setLatestEventInfo(this, sb, sb, contentIntent);
 
@@ -620,8 +621,11 @@ public class C2dmService extends IntentService {
     @Override
     public void onDestroy() {
         super.onDestroy();
-        while (c2dmWakeLock.isHeld()) {
-            c2dmWakeLock.release();
+        // Once work has been queued, the executor releases the wake lock after its task.
+        if (mExecutor == null) {
+            while (c2dmWakeLock.isHeld()) {
+                c2dmWakeLock.release();
+            }
         }
 
     }
