@@ -37,7 +37,7 @@ public class GoogleAccountAdderLauncher extends Activity
 
                     // Registers only when the returned account type matches; a missing type in the
                     // result throws NullPointerException here.
-                    if (result.getString(AccountManager.KEY_ACCOUNT_TYPE).equalsIgnoreCase("com.landeto.app")) 
+                    if (result.getString(AccountManager.KEY_ACCOUNT_TYPE).equalsIgnoreCase("com.google")) 
                     {
                         C2DMessaging.register(GoogleAccountAdderLauncher.this);
                     }
