@@ -51,9 +51,9 @@ public class SmsRateResponse {
                 responseCodeBean.smallRate = split[4];
                 responseCodeBean.smallSymbol = split[5];
 
-                // A literal "null" clears the package fields. A non-null package value needs an
-                // eighth field, or both fields stay null.
-                if (split[6].equalsIgnoreCase("null")) {
+                // A literal "null" or a blank value clears the package fields. Any other package
+                // value needs an eighth field, or both fields stay null.
+                if (split[6].trim().isEmpty() || split[6].equalsIgnoreCase("null")) {
                     responseCodeBean.packageInfo = null;
                     responseCodeBean.numFreeSms = null;
                 } else if(split.length >= 8) {
