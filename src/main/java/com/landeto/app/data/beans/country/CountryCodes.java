@@ -14,8 +14,8 @@ public class CountryCodes {
 	private static final String[][] COUNTRY_CODES = {
 			{ "AD", "376", "213" }, // Andorra
 			{ "AE", "971", "424" }, // United Arab Emirates
-			{ "AE", "972", "430" }, // United Arab Emirates
-			{ "AE", "973", "431" }, // United Arab Emirates
+			{ "AE", "971", "430" }, // United Arab Emirates
+			{ "AE", "971", "431" }, // United Arab Emirates
 			{ "AF", "93", "412" }, // Republic of Afghanistan
 			{ "AG", "1268", "344" }, // Antigua and Barbuda
 			{ "AI", "1264", "365" }, // Anguilla
@@ -60,7 +60,7 @@ public class CountryCodes {
 			{ "CL", "56", "730" }, // Republic of Chile
 			{ "CM", "237", "624" }, // Republic of Cameroon
 			{ "CN", "86", "460" }, // People s Republic of China
-			{ "CN", "87", "461" }, // People s Republic of China
+			{ "CN", "86", "461" }, // People s Republic of China
 			{ "CO", "57", "732" }, // Republic of Colombia
 			{ "CR", "506", "712" }, // Republic of Costa Rica
 			{ "CU", "53", "368" }, // Republic of Cuba
@@ -114,9 +114,9 @@ public class CountryCodes {
 			{ "ID", "62", "510" }, // Republic of Indonesia
 			{ "IE", "353", "272" }, // Ireland
 			{ "IL", "972", "425" }, // State of Israel
-			{ "IN", "44", "404" }, // India
+			{ "IN", "91", "404" }, // India
 			{ "IN", "91", "405" }, // India
-			{ "IN", "92", "406" }, // India
+			{ "IN", "91", "406" }, // India
 			{ "IO", "", "" }, // British Indian Ocean Territory
 			{ "IQ", "964", "418" }, // Republic of Iraq
 			{ "IR", "98", "432" }, // Islamic Republic of Iran
@@ -126,7 +126,7 @@ public class CountryCodes {
 			{ "JM", "1876", "338" }, // Jamaica
 			{ "JO", "962", "416" }, // Hashemite Kingdom of Jordan
 			{ "JP", "81", "441" }, // Japan
-			{ "JP", "82", "440" }, // Japan
+			{ "JP", "81", "440" }, // Japan
 			{ "KE", "254", "639" }, // Republic of Kenya
 			{ "KG", "996", "437" }, // Kyrgyz Republic
 			{ "KH", "855", "456" }, // Kingdom of Cambodia
@@ -241,12 +241,12 @@ public class CountryCodes {
 			{ "UA", "380", "255" }, // Ukraine
 			{ "UG", "256", "641" }, // Republic of Uganda
 			{ "US", "1", "310" }, // United States of America
-			{ "US", "2", "311" }, // United States of America
-			{ "US", "3", "312" }, // United States of America
-			{ "US", "4", "313" }, // United States of America
-			{ "US", "5", "314" }, // United States of America
-			{ "US", "6", "315" }, // United States of America
-			{ "US", "7", "316" }, // United States of America
+			{ "US", "1", "311" }, // United States of America
+			{ "US", "1", "312" }, // United States of America
+			{ "US", "1", "313" }, // United States of America
+			{ "US", "1", "314" }, // United States of America
+			{ "US", "1", "315" }, // United States of America
+			{ "US", "1", "316" }, // United States of America
 			{ "UY", "598", "748" }, // Eastern Republic of Uruguay
 			{ "UZ", "998", "434" }, // Republic of Uzbekistan
 			{ "VA", "39", "225" }, // Holy See (Vatican City State)
