@@ -36,7 +36,7 @@ public class DBWrapper {
 
     public static long COPY_THRESHOLD = 60000;
 
-    private static DBWrapper dbWrapper = null;
+    private static volatile DBWrapper dbWrapper = null;
 
     private ZaldatiaDatabaseHelper dbHelper = null;
 
@@ -94,13 +94,25 @@ public class DBWrapper {
                 File currentDB = new File(data, currentDBPath);
                 File backupDB = new File(sd, backupDBPath);
                 if (currentDB.exists()) {
-                    FileChannel src = new FileInputStream(currentDB)
-                            .getChannel();
-                    FileChannel dst = new FileOutputStream(backupDB)
-                            .getChannel();
-                    dst.transferFrom(src, 0, src.size());
-                    src.close();
-                    dst.close();
+                    FileChannel src = null;
+                    FileChannel dst = null;
+                    try {
+                        src = new FileInputStream(currentDB)
+                                .getChannel();
+                        dst = new FileOutputStream(backupDB)
+                                .getChannel();
+                        dst.transferFrom(src, 0, src.size());
+                    } finally {
+                        try {
+                            if (src != null) {
+                                src.close();
+                            }
+                        } finally {
+                            if (dst != null) {
+                                dst.close();
+                            }
+                        }
+                    }
                 }
             }
         } catch (Exception e) {
@@ -140,6 +152,8 @@ public class DBWrapper {
             }
             db.setTransactionSuccessful();
         } catch (Exception e) {
+            ret = -1;
+            e.printStackTrace();
         } finally {
             db.endTransaction();
         }
@@ -212,6 +226,8 @@ public class DBWrapper {
             }
             db.setTransactionSuccessful();
         } catch (Exception e) {
+            ret = -1;
+            e.printStackTrace();
         } finally {
             db.endTransaction();
         }
@@ -253,6 +269,8 @@ public class DBWrapper {
             }
             db.setTransactionSuccessful();
         } catch (Exception e) {
+            ret = -1;
+            e.printStackTrace();
         } finally {
             db.endTransaction();
         }
