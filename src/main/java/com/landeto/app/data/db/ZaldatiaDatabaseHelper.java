@@ -39,8 +39,8 @@ public class ZaldatiaDatabaseHelper extends SQLiteOpenHelper {
 
 	@Override
 	public void onUpgrade(SQLiteDatabase db, int oldVersion, int newVersion) {
-		// The branches form an else-if chain, so exactly one runs per upgrade; a jump from 1 to 6
-		// applies only the version 2 columns, and none of the later steps.
+		// Each step runs when the installed file predates it, so a jump from 1 to 6
+		// applies the version 2 columns and every later step in order.
 		if (oldVersion < 2) {
 			// SQLiteException is caught and only printed, so a column that already exists does not
 			// abort the upgrade, and a failing statement is skipped the same way.
@@ -59,7 +59,8 @@ public class ZaldatiaDatabaseHelper extends SQLiteOpenHelper {
 
 				e.printStackTrace();
 			}
-		} else if (oldVersion == 2 && newVersion == 3) {
+		}
+		if (oldVersion < 3) {
 			try {
 				db.execSQL("ALTER TABLE "
 						+ "message_history"
@@ -69,11 +70,13 @@ public class ZaldatiaDatabaseHelper extends SQLiteOpenHelper {
 			} catch (SQLiteException ex) {
 				ex.printStackTrace();
 			}
-		} else if (newVersion == 4) {
+		}
+		if (oldVersion < 4) {
 			db.execSQL("CREATE TABLE IF NOT EXISTS contact_names (_id INTEGER PRIMARY KEY AUTOINCREMENT,name_contact_id INTEGER NOT NULL,name TEXT NOT NULL,zaldatia BOOLEAN,is_favourite INTEGER NOT NULL);");
 			db.execSQL("CREATE TABLE IF NOT EXISTS contact_numbers (_id INTEGER PRIMARY KEY AUTOINCREMENT,data_contact_id LONG NOT NULL,data TEXT NOT NULL,data_e164 TEXT NOT NULL,data2 TEXT,data3 TEXT,data4 TEXT,data5 TEXT,data6 TEXT,data7 TEXT,data8 TEXT,data9 TEXT,data10 TEXT,data11 INTEGER,data12 TEXT,data13 TEXT,data14 TEXT,data15 TEXT,data_id LONG NOT NULL,state INTEGER NOT NULL);");
 
-		} else if (newVersion == 5) {
+		}
+		if (oldVersion < 5) {
 			try {
 				db.execSQL("ALTER TABLE "
 						+ "contact_names" + " ADD COLUMN "
@@ -82,7 +85,8 @@ public class ZaldatiaDatabaseHelper extends SQLiteOpenHelper {
 			} catch (SQLiteException e) {
 				e.printStackTrace();
 			}
-		} else if (newVersion == 7) {
+		}
+		if (oldVersion < 6) {
 			db.execSQL("CREATE TABLE IF NOT EXISTS contact_profiles (_id INTEGER PRIMARY KEY AUTOINCREMENT,profile_contact_id TEXT NOT NULL,profile_contact_jid TEXT NOT NULL UNIQUE,profile_name TEXT NOT NULL,profile_status TEXT NOT NULL,profile_lut TEXT NOT NULL,profile_image TEXT NOT NULL);");
 		}
 
