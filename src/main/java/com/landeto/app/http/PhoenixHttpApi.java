@@ -19,6 +19,7 @@ import java.security.UnrecoverableKeyException;
 import java.util.List;
 
 import javax.net.ssl.SSLContext;
+import javax.net.ssl.SSLSocket;
 
 import org.apache.http.HttpEntity;
 import org.apache.http.HttpResponse;
@@ -140,10 +141,14 @@ public class PhoenixHttpApi implements IHttpApi {
     public int doHttpRequestAndGetResponseStatusCode(HttpRequestBase httpRequest)
 			throws IllegalArgumentException, ConnectException, IOException {
 
-		// Unlike doHttpRequest, this does not check for a data connection first, and the response
-		// entity is never consumed.
+		// Unlike doHttpRequest, this does not check for a data connection first; the response
+		// entity is consumed and discarded so the pooled connection is released.
 		HttpResponse response = executeHttpRequest(httpRequest);
 		int statusCode = response.getStatusLine().getStatusCode();
+		HttpEntity entity = response.getEntity();
+		if (entity != null) {
+			entity.consumeContent();
+		}
 
 		Logger.d(THIS_FILE, "HttpRequest Object " + httpRequest
 				+ "url" + httpRequest.getURI() + " "
@@ -242,9 +247,11 @@ public class PhoenixHttpApi implements IHttpApi {
 		public Socket createSocket(Socket socket, String host, int port,
 				boolean autoClose) throws IOException, UnknownHostException {
 			// Wraps an existing socket, as happens when TLS is layered over a proxy tunnel; the
-			// base class's hostname verifier is not called on this path.
-			return sslContext.getSocketFactory().createSocket(socket, host,
+			// base class's hostname verifier is called explicitly on this path.
+			SSLSocket sslSocket = (SSLSocket) sslContext.getSocketFactory().createSocket(socket, host,
 					port, autoClose);
+			getHostnameVerifier().verify(host, sslSocket);
+			return sslSocket;
 		}
 
 		@Override
