@@ -43,6 +43,7 @@ import org.jivesoftware.smack.packet.Presence;
 import org.jivesoftware.smack.packet.Registration;
 import org.jivesoftware.smack.provider.ProviderManager;
 import org.jivesoftware.smack.tcp.XMPPTCPConnection;
+import org.jivesoftware.smack.util.StringUtils;
 import org.jivesoftware.smackx.filetransfer.FileTransfer;
 import org.jivesoftware.smackx.filetransfer.FileTransferListener;
 import org.jivesoftware.smackx.filetransfer.FileTransferManager;
@@ -209,10 +210,15 @@ public class IMCommunicationHandler
 			{
 				connection.sendPacket(message);
 			}
+			else
+			{
+				throw new SmackException.NotConnectedException();
+			}
 		}
 		catch (IllegalStateException e)
 		{
 			e.printStackTrace();
+			throw new SmackException.NotConnectedException();
 		}
 		catch (SmackException.NotConnectedException ex)
 		{
@@ -359,6 +365,7 @@ public class IMCommunicationHandler
 				catch (JSONException e1)
 				{
 					e1.printStackTrace();
+					listener.onFileSent("jsi_" + timestamp, 3, Uri.fromFile(file), timestamp, fileType);
 				}
 			}
 		};
@@ -455,6 +462,7 @@ public class IMCommunicationHandler
 			PacketCollector pc = connection.createPacketCollector(giFilter);
 			connection.sendPacket(reg);
 			IQ iq = (IQ) pc.nextResult(SmackConfiguration.getDefaultPacketReplyTimeout());
+			pc.cancel();
 			reg = (Registration) iq;
 			Map<String, String> xVal = reg.getAttributes();
 			if (xVal.get("username") != null && xVal.get("username").length() > 0)
@@ -509,7 +517,9 @@ public class IMCommunicationHandler
 			{
 				if (iq.getType() == IQ.Type.RESULT)
 				{
-					new Presence(Presence.Type.subscribe);
+					Presence subscribe = new Presence(Presence.Type.subscribe);
+					subscribe.setTo(registration.getTo());
+					connection.sendPacket(subscribe);
 					Logger.x("subscribeservice2-----" + iq.toXML());
 				}
 				else if (iq.getType() == IQ.Type.SET)
@@ -707,7 +717,7 @@ public class IMCommunicationHandler
 			}
 			myOnlineStatusCheckCount++;
 		}
-		while (!myOnlineStatus.equalsIgnoreCase("online") || myOnlineStatusCheckCount < 5);
+		while (!myOnlineStatus.equalsIgnoreCase("online") && myOnlineStatusCheckCount < 5);
 	}
 
 	public void registerService()
@@ -1011,10 +1021,10 @@ public class IMCommunicationHandler
 					.append(" type=\"submit\">")
 					.append(
 							"<field type=\"text-single\" var=\"username\" >")
-					.append("<value>" + username + "</value></field>")
+					.append("<value>" + StringUtils.escapeForXML(username) + "</value></field>")
 					.append(
 							"<field type=\"text-private\" var=\"password\" >")
-					.append("<value>" + password + "</value></field>")
+					.append("<value>" + StringUtils.escapeForXML(password) + "</value></field>")
 					.append("</x>");
 			return buf.toString();
 		}
