@@ -72,7 +72,7 @@ import resource.whitelabel.vender.AppVenderResource;
 public class PresenceIMHandler implements IPresenceImListener {
     public static final String KEY_IM_ONLINE = "key_im_online";
     public static final int NTHREADS = 20;
-    private static PresenceIMHandler presenceIMHandler;
+    private static volatile PresenceIMHandler presenceIMHandler;
     private final String TAG = "PresenceIMHandler";
     public ExecutorService executor = null;
     private String imHost, loggedInJID = "", strCommunityJID = "";
@@ -81,12 +81,12 @@ public class PresenceIMHandler implements IPresenceImListener {
     private Account zaldatiaAccount = null;
     private Context context;
     private String strDefaultStatus = "";
-    private boolean startedLogin;
+    private volatile boolean startedLogin;
     private Timer imDisconnectDelayedTimer;
 
     private IMCommunicationHandler imCommunicationHandler;
     Map<Integer, String> usersToSendSubscribe = null;
-    private HashMap<String, Boolean> hmUserProfileQeue;
+    private HashMap<String, Boolean> hmUserProfileQeue = new HashMap<String, Boolean>();
     private boolean blTimerRunning = false;
     private Object presenceIMLock = new Object();
     private IStartModule startModule;
@@ -133,6 +133,7 @@ public class PresenceIMHandler implements IPresenceImListener {
 
         if (null != imDisconnectDelayedTimer) {
             imDisconnectDelayedTimer.cancel();
+            blTimerRunning = false;
         }
 
     }
@@ -145,7 +146,14 @@ public class PresenceIMHandler implements IPresenceImListener {
                 Process.setThreadPriority(Process.THREAD_PRIORITY_BACKGROUND);
 
                 cancelLogoutTimer();
-                if (!isImLoggedIn() && !isStartedLogin()) {
+                boolean shouldLogin;
+                synchronized (presenceIMLock) {
+                    shouldLogin = !isImLoggedIn() && !isStartedLogin();
+                    if (shouldLogin) {
+                        setStartedLogin(true);
+                    }
+                }
+                if (shouldLogin) {
 
                     UserInfo userInfo = ZaldatiaPreference.getUserInfo(context);
                     Logger.i(userInfo.toString());
@@ -579,8 +587,9 @@ public class PresenceIMHandler implements IPresenceImListener {
                     sendersJid = inTransfer.getPeer();
                     sendersJid = sendersJid.substring(0, sendersJid.indexOf("@"));
                     String fileName = FilenameUtils.getName(inTransfer.getFileName());
+                    File f = getValidatedReceivedFile(path, fileName);
 
-                    Uri imageUri = Uri.parse("file://" + path + File.separator + "Landeto World App" + File.separator + fileName);
+                    Uri imageUri = Uri.parse("file://" + path + File.separator + "Landeto World App" + File.separator + f.getName());
                     messageString = context.getString(AppVenderResource.string.image_qualifier) + imageUri;
                     messageId = inTransfer.getStreamID();
                     if (IsMemoryAvailable(inTransfer.getFileSize())) {
@@ -589,7 +598,6 @@ public class PresenceIMHandler implements IPresenceImListener {
                             Log.v(TAG, "Dirctory is created");
                         }
 
-                        File f = getValidatedReceivedFile(path, fileName);
                         Log.d(TAG, "FileReceived: " + f.getName());
                         inTransfer.recieveFile(f);
 
@@ -709,7 +717,7 @@ public class PresenceIMHandler implements IPresenceImListener {
                     append(" xmlns=\"").append(getNamespace()).append("\">").append("<delivered/>").
                     append("<id>").append(id);
             builder.append("</id>");
-            builder.append("<").append(getElementName()).append("/>");
+            builder.append("</").append(getElementName()).append(">");
             return builder.toString();
         }
 
@@ -813,7 +821,9 @@ public class PresenceIMHandler implements IPresenceImListener {
                 } catch (Exception e) {
                     e.printStackTrace();
                 } finally {
-                    hmUserProfileQeue.remove(jid);
+                    synchronized (hmUserProfileQeue) {
+                        hmUserProfileQeue.remove(jid);
+                    }
                 }
             }
         }.start();
