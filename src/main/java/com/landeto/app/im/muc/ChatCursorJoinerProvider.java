@@ -125,6 +125,9 @@ public class ChatCursorJoinerProvider implements ChatORMChangeListener,
 					else if (activity instanceof MUCSettingScreen)
 						((MUCSettingScreen) activity)
 								.cursorOnQueryCompletee(dbMessages);
+					else if (activity instanceof ServiceUpdateScreen)
+						((ServiceUpdateScreen) activity)
+								.cursorOnQueryCompletee(dbMessages);
 					else if (activity instanceof ImprovedChatWindow)
 						((ImprovedChatWindow) activity)
 								.cursorOnQueryCompletee(dbMessages);
@@ -132,6 +135,8 @@ public class ChatCursorJoinerProvider implements ChatORMChangeListener,
 					// it is no longer used on this path.
 					msgs = null;
 				} else {
+					if (messageInfo != null)
+						messageInfo.close();
 					messageInfo = new MatrixCursor(common_projection);
 					if (activity instanceof ChatWindow)
 						((ImprovedChatWindow) activity)
@@ -190,10 +195,10 @@ public class ChatCursorJoinerProvider implements ChatORMChangeListener,
 			// only today's messages.
 			Calendar calender = Calendar.getInstance();
 			calender.setTime(new Date());
-			calender.clear(Calendar.HOUR_OF_DAY);
-			calender.clear(Calendar.HOUR);
-			calender.clear(Calendar.MINUTE);
-			calender.clear(Calendar.SECOND);
+			calender.set(Calendar.HOUR_OF_DAY, 0);
+			calender.set(Calendar.MINUTE, 0);
+			calender.set(Calendar.SECOND, 0);
+			calender.set(Calendar.MILLISECOND, 0);
 			Date dateToday = calender.getTime();
 			if (showOlderMessage) {
 				// The inner query takes the newest chunkSize rows by date_created descending, and
@@ -203,8 +208,14 @@ public class ChatCursorJoinerProvider implements ChatORMChangeListener,
 				String query = "SELECT * FROM ( SELECT * FROM message_history AS mh , message_info AS mi WHERE ( mh.message_id='"
 						+ messageId
 						+ "' AND mi._id = mh.message_id )  ORDER BY date_created DESC LIMIT  ?  )  ORDER BY date_created asc";
-				cursorOnQueryComplete(DBWrapper.getInstance().rawQuery(query,
-						new String[] { String.valueOf(chunkSize) }));
+				Cursor olderCursor = DBWrapper.getInstance().rawQuery(query,
+						new String[] { String.valueOf(chunkSize) });
+				try {
+					cursorOnQueryComplete(olderCursor);
+				} finally {
+					if (olderCursor != null)
+						olderCursor.close();
+				}
 			} else {
 				startAsyncQuery("message_id=? AND date_created>=? AND mi._id = message_id",
 						new String[] { String.valueOf(messageId),
