@@ -222,7 +222,7 @@ public class ChatORMManager {
 		} else {
 			DBWrapper.getInstance().deleteRows(DBUtility.TABLE_NAME_MESSAGE_HISTORY,
 					"packet_id=? AND date_created=?",
-					new String[] { String.valueOf(msg.getPacketId()), String.valueOf(msg.getCreatedTime()) });
+					new String[] { emptyIfNull(msg.getPacketId()), String.valueOf(msg.getCreatedTime()) });
 		}
 		updateUIListeners();
 	}
@@ -366,9 +366,14 @@ public class ChatORMManager {
 				String key = entry.getKey();
 				saveChat(key.substring(key.indexOf('|') + 1), key.charAt(0) == '1' ? 1 : 0, entry.getValue());
 			}
+			if (clearCache) {
+				chatORMs.clear();
+				cachedRoomsLoaded = false;
+			}
 		}
 		if (clearCache) {
-			clearAllCache();
+			ChatMatrixCursorProvider.getInstance().clearAllHistoryCache();
+			updateUIListeners();
 		}
 	}
 
