@@ -126,7 +126,7 @@ public class EditMUCGroupNameScreen extends ActionBarActivity implements
 		setContentView(R.layout.edit_group_name_layout);
 		
 		ActionBar actionBar = getSupportActionBar();
-		getString(R.string.co_menu_edit_group_info);
+		actionBar.setTitle(getString(R.string.co_menu_edit_group_info));
 		actionBar.setHomeButtonEnabled(true);
 		actionBar.setDisplayHomeAsUpEnabled(true);
 		actionBar.setDisplayShowHomeEnabled(false);
@@ -246,6 +246,7 @@ public class EditMUCGroupNameScreen extends ActionBarActivity implements
 
 	@Override
 	protected void onDestroy() {
+		executorService.shutdownNow();
 		super.onDestroy();
 	}
 
@@ -322,6 +323,10 @@ public class EditMUCGroupNameScreen extends ActionBarActivity implements
 			// input.
 			String path = data.getStringExtra("image-path");
 			handleCroppedImage(path);
+		} else if (resultCode != RESULT_OK
+				&& (requestCode == 291 || requestCode == 294 || requestCode == REQUEST_CODE_CROP_IMAGE)) {
+			// A cancelled capture, pick or crop leaves no new avatar to upload.
+			filePath = "";
 		}
 	}
 
