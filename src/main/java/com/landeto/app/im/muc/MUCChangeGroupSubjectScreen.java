@@ -4,6 +4,7 @@ import android.app.Activity;
 import android.os.Bundle;
 import android.view.View;
 import android.widget.TextView;
+import android.widget.Toast;
 
 import com.landeto.app.R;
 
@@ -33,7 +34,6 @@ public class MUCChangeGroupSubjectScreen extends Activity {
 		String roomSubject = "";
 		Bundle extras = getIntent().getExtras();
 		String roomjid = extras.getString(MUCUtil.ROOM_JID);
-		ChatORMManager.getInstance().updateRoomSubject(roomjid, roomSubject);
 		MultiUserChat room = MUCUtil.getRoom(roomjid);
 		// With no joined room found, only the local store is updated.
 		if(room != null){
@@ -41,8 +41,11 @@ public class MUCChangeGroupSubjectScreen extends Activity {
 				room.changeSubject(roomSubject);
 			} catch (Exception e) {
 				e.printStackTrace();
+				Toast.makeText(this, "Could not change subject", Toast.LENGTH_SHORT).show();
+				return;
 			}
 		}
+		ChatORMManager.getInstance().updateRoomSubject(roomjid, roomSubject);
 		finish();
 	}
 	
