@@ -100,6 +100,8 @@ public class MUCContactListScreen extends Activity implements
 		// activity.
 		if (mMemoryCache != null)
 			mMemoryCache = null;
+		if (cursor != null)
+			cursor.close();
 	}
 
 	private Cursor getContactsCursor(String extraCondition) {
@@ -223,12 +225,11 @@ public class MUCContactListScreen extends Activity implements
 							&& adapter.hmChecked.get(strid)) {
 						String data = cursor.getString(cursor
 								.getColumnIndex(colname));
-						entriesSelected.append(data);
-						// The comma is skipped only after the cursor's last row, not after the
-						// last selected row. So if the final row is unchecked, the list ends with
-						// a trailing comma, for example "a,b,".
-						if (!cursor.isLast())
+						// The comma is placed before every selected entry except the first, so
+						// the list never ends with a trailing comma, for example "a,b".
+						if (entriesSelected.length() > 0)
 							entriesSelected.append(",");
+						entriesSelected.append(data);
 					}
 
 				} while (cursor.moveToNext());
