@@ -203,7 +203,7 @@ public class MUCPacketListener implements PacketListener , InvitationListener , 
 					msgText = msgText + "|" + fileUri;
 					try {
 						if ( JivePropertiesManager.getProperty( msg, "retry" ) != null ) {
-							timeOfReceival = Long.parseLong( msgText );
+							timeOfReceival = Long.parseLong( msg.getSubject() );
 						}
 						if (executor.isShutdown() || executor == null) {
 							executor = Executors.newFixedThreadPool(20);
