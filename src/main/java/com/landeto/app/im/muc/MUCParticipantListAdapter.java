@@ -25,7 +25,7 @@ public class MUCParticipantListAdapter extends BaseAdapter
 
 	private Activity activity;
 	private ArrayList<ParticipantsContactData> participants;
-	private static LayoutInflater inflater = null;
+	private LayoutInflater inflater = null;
 	int i = 0;
 	public Resources res;
 
@@ -118,6 +118,7 @@ public class MUCParticipantListAdapter extends BaseAdapter
 		}
 		else
 		{
+			ImageLoader.getInstance().cancelDisplayTask( imageView );
 			Bitmap b = Zaldatia.getBitmapFromMemCache( imageURI );
 
 			if (b != null) {
