@@ -122,6 +122,9 @@ public class MUCParticipantListScreen extends ActionBarActivity implements
 
 	@Override
 	protected void onDestroy() {
+		if (executorService != null) {
+			executorService.shutdownNow();
+		}
 		try {
 			LocalBroadcastManager.getInstance(getApplicationContext())
 					.unregisterReceiver(updatePictureReceiver);
@@ -252,8 +255,8 @@ public class MUCParticipantListScreen extends ActionBarActivity implements
 					e.printStackTrace();
 				}
 				if (occupants != null) {
-					// Runs on the background thread and fills the same list the adapter holds; the
-					// adapter is notified only in onPostExecute.
+					// Runs on the background thread and fills the screen's list; the adapter copies
+					// it only in onPostExecute.
 					setupParticipants();
 				}
 			}
@@ -296,6 +299,9 @@ public class MUCParticipantListScreen extends ActionBarActivity implements
 				contact.setPhoneNumber(phone);
 				participants.add(contact);
 			} while (cursor.moveToNext());
+		}
+		if (cursor != null) {
+			cursor.close();
 		}
 		// Occupants with no matching local contact are added as bare numbers with id -1; matched
 		// ones only gain the owner flag.
@@ -365,9 +371,8 @@ public class MUCParticipantListScreen extends ActionBarActivity implements
 		switch (scrollState) {
 		case OnScrollListener.SCROLL_STATE_IDLE:
 		case OnScrollListener.SCROLL_STATE_TOUCH_SCROLL: {
-			// Uses the visibleItemCount saved by onScroll; the loop stops one short of it, so the
-			// last visible row is not loaded here.
-			for (int i = 0; i < visibleItemCount - 1; i++) {
+			// Uses the visibleItemCount saved by onScroll to load every visible row.
+			for (int i = 0; i < visibleItemCount; i++) {
 				View vi = view.getChildAt(i);
 				ViewHolder holder = (ViewHolder) vi.getTag();
 				String number = holder.tv_number.getText().toString();
