@@ -190,6 +190,9 @@ public class MUCSettingScreen extends MessageListView
                 + commaSeperatedNumbers
                 + " )";
         // The result is kept in the cursor field, and onDestroy closes it.
+        if (cursor != null) {
+            cursor.close();
+        }
         cursor = DBWrapper.getInstance().executeRawQuery(query);
         ParticipantsContactData contact;
         if (cursor != null && cursor.moveToFirst()) {
@@ -317,6 +320,9 @@ public class MUCSettingScreen extends MessageListView
 	public void cursorOnQueryComplete(Cursor cursor) {
 		// This cursor replaces the one held in the field, and onDestroy closes whichever cursor is
 		// held last.
+		if (this.cursor != null && this.cursor != cursor) {
+			this.cursor.close();
+		}
 		this.cursor = cursor;
 	}
 
@@ -343,6 +349,10 @@ public class MUCSettingScreen extends MessageListView
 		super.onDestroy();
 		if (cursor != null) {
 			cursor.close();
+		}
+		if (executorService != null) {
+			executorService.shutdownNow();
+			executorService = null;
 		}
 	}
 
@@ -472,7 +482,7 @@ public class MUCSettingScreen extends MessageListView
 			String groupname = data.getStringExtra("roomName");
 			TextView group_name = (TextView) findViewById(R.id.lbl_group_name);
 			group_name.setText(groupname);
-			bundle.putString("roomName", groupname);
+			getIntent().putExtra("roomName", groupname);
 			MUCUtil.getInstance().changeSubject(roomjid, groupname);
 			ChatORMManager.getInstance().roomSubjectChanged(roomjid, groupname);
 		}
