@@ -196,7 +196,7 @@ public class MUCUtil
 		}
 		String roomjid = room;
 		// A full JID such as "room@conf/nick" is cut to "room@conf" for the map lookup. roomjid
-		// keeps the original value so a rejoin can use it.
+		// keeps the original value.
 		if(room.indexOf("/")>-1)
 		{
 			room = room.substring(0, room.indexOf("/"));
@@ -244,7 +244,7 @@ public class MUCUtil
 	   		if(muc != null && !muc.isJoined())
 	   		{
 	   			MUCUtil.getInstance().removeRoomInfo(room, true);
-	   			joinRoom(roomjid);
+	   			joinRoom(room);
 	   		}
 	   		throw new NotConnectedException();	   		
 	   	 }
@@ -519,7 +519,7 @@ public class MUCUtil
     /**
      * Creates and configures a persistent, public, unmoderated room owned by this user. It returns
      * null when logged out, or when creation or configuration fails with an XMPP or no-response
-     * error. Any other SmackException still registers and returns the room.
+     * error. Any other SmackException also returns null.
      */
     public static MultiUserChat createRoom(Activity activity, String roomjid, String roomNameAsSubject, String role)
     {
@@ -594,7 +594,7 @@ public class MUCUtil
 				}catch (SmackException e) 
 				{
 					e.printStackTrace();
-						addMUC(room, mMultiUserChat);
+						mMultiUserChat = null;
 				}
 
        }
@@ -730,14 +730,14 @@ public class MUCUtil
 	}
 	
 	/**
-	 * Keeps the joined list when isnetworkdisconnect is true. Otherwise each removal shrinks the
-	 * list while it is being walked by index, so every other room is skipped.
+	 * Keeps the joined list when isnetworkdisconnect is true. Otherwise each registered room is
+	 * also dropped from the list.
 	 */
 	public void clearAllJoinedRoomsSession(boolean isnetworkdisconnect)
 	{
 		Logger.xgr("clearAllJoinedRoomsSession");
 		if(joinedRoomsInDB != null && joinedRoomsInDB.size() > 0){
-			for(int i = 0; i < joinedRoomsInDB.size();i++){
+			for(int i = joinedRoomsInDB.size() - 1; i >= 0; i--){
 				removeRoomInfo(joinedRoomsInDB.get(i), isnetworkdisconnect);
 			}
 		}
