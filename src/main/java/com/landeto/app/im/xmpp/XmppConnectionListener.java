@@ -57,8 +57,8 @@ public class XmppConnectionListener implements ConnectionListener{
 	}
 	
 	/**
-	 * Notifies IMCommunicationHandler before the flags flip to logged in, so that handler runs
-	 * while imLoggedIn is still false.
+	 * Notifies IMCommunicationHandler, then sets the flags to logged in (authenticated has
+	 * already set imLoggedIn).
 	 */
 	public void reconnectionSuccessful() {
 		IMCommunicationHandler.getInstance().onSuccessfullAuthentication();
@@ -69,18 +69,19 @@ public class XmppConnectionListener implements ConnectionListener{
 	}
 	
 	/**
-	 * Sets logged in on socket connect, before authentication; startedLogin stays true until
-	 * reconnectionSuccessful or a close clears it.
+	 * Marks login as in progress, not yet logged in, on socket connect; authenticated,
+	 * reconnectionSuccessful or a close clears startedLogin.
 	 */
 	public void connected(XMPPConnection arg0) {
-		PresenceIMHandler.getInstance().setImLoggedIn(true);
+		PresenceIMHandler.getInstance().setImLoggedIn(false);
 		PresenceIMHandler.getInstance().setStartedLogin(true);
 		Logger.i("XmppConnectionListener (connected)");
 		
 	}
 	
 	public void authenticated(XMPPConnection arg0) {
-		
+		PresenceIMHandler.getInstance().setImLoggedIn(true);
+		PresenceIMHandler.getInstance().setStartedLogin(false);
 		Logger.i("XmppConnectionListener (authenticated)");
 	}
 }
