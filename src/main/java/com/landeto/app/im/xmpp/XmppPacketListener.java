@@ -41,13 +41,13 @@ public class XmppPacketListener implements PacketFilter, PacketListener, Message
 	}
 	
 	/**
-	 * Compares each type name with pkt.toString(), case ignored, so a packet passes only when its
-	 * whole string form equals a type name such as "available".
+	 * Compares each listed type with the packet's presence type, so a packet passes only when it
+	 * is a Presence whose type is one of presenceTypes.
 	 */
 	public boolean accept(Packet pkt) {
 		boolean tp=false;
 		for(int a=0;a<presenceTypes.length;a++){
-			if(presenceTypes[a].toString().equalsIgnoreCase(pkt.toString())){
+			if(pkt instanceof Presence && presenceTypes[a] == ((Presence)pkt).getType()){
 				tp=true;
 				break;
 			}
