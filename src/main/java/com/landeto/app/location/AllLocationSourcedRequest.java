@@ -177,22 +177,22 @@ public class AllLocationSourcedRequest extends LocationRequest
 		requestParams.add(new BasicNameValuePair("long", this.longitude));
 
 		// Cell data wins over GPS, GPS over MAC
+		String resolutionType = "";
 		if (this.radio.length() > 0)
 		{
-			UserLocationManager.resolutionType = "cellid";
+			UserLocationManager.resolutionType = resolutionType = "cellid";
 		}
 		else if (this.latitude.length() > 0 && this.longitude.length() > 0)
 		{
-			UserLocationManager.resolutionType = "gps";
+			UserLocationManager.resolutionType = resolutionType = "gps";
 		}
 		else if (this.mac.length() > 0)
 		{
-			UserLocationManager.resolutionType = "mac";
+			UserLocationManager.resolutionType = resolutionType = "mac";
 		}
 
-		// When all sources are empty, none of the branches runs, so the value sent is whatever an
-		// earlier request left in the shared static field.
-		requestParams.add(new BasicNameValuePair("resolutiontype", UserLocationManager.resolutionType));
+		// When all sources are empty, none of the branches runs, so an empty resolution type is sent.
+		requestParams.add(new BasicNameValuePair("resolutiontype", resolutionType));
 
 		return requestParams;
 	}
