@@ -22,12 +22,13 @@ public class LocationRequest  extends BtelRequest
 	private String	osv;
 
 	/**
-	 * This constructor does not store username, fullUserAgent, av, appVersion or osv, so those
+	 * This constructor does not store fullUserAgent, av, appVersion or osv, so those
 	 * parameters are sent with null values.
 	 */
 	public LocationRequest(final String username, final String wid, final String sessionId, final String api, final String requestType, final String format)
 	{
 		super(wid, api, requestType, format, sessionId);
+		this.username = username;
 	}
 
 	public LocationRequest(final String username, final String wid, final String sessionId, final String api, final String requestType, final String format,
