@@ -164,9 +164,8 @@ public class UserLocationManager implements GetConfigTask.LocationTaskListener<S
 		String sessionId = PreferenceManager.getDefaultSharedPreferences(context).getString("session_id", "");
 		AllLocationSourcedRequest.Builder allLocationSourcedRequestBuilder = new AllLocationSourcedRequest.Builder(
 				msisdn, partnerId, sessionId, api, requestType, format);
-		if (currentLocation == null) {
-			currentLocation = getGPSLocation();
-		}
+		Location location = currentLocation != null ? currentLocation : getGPSLocation();
+		currentLocation = null;
 		if (NetworkUtils.isOperatorAvailable() && !NetworkUtils.isAirplaneModeOn(context)) {
 			String mcc = CallUtil.getCurrentOperatorMcc();
 			String mnc = CallUtil.getNetworkOperator().substring(3);
@@ -215,6 +214,7 @@ public class UserLocationManager implements GetConfigTask.LocationTaskListener<S
 				mWifiManager.startScan();
 				List<ScanResult> results = mWifiManager.getScanResults();
 				if (results != null && results.size() > 0) {
+					lastknownApMAC = "";
 					for (int i = 0; i < results.size(); i++) {
 						// Builds a comma-separated BSSID list, for example "aa:..,bb:..,cc:..",
 						// with no trailing comma.
@@ -235,12 +235,12 @@ public class UserLocationManager implements GetConfigTask.LocationTaskListener<S
 		if (getInstance().isGPSEnabled()
 				&& (resolutionType.equalsIgnoreCase("gps") || resolutionType
 						.equalsIgnoreCase("cellid"))) {
-			if (currentLocation == null) {
+			if (location == null) {
 				resolutionType = "mac";
 				gpsTimeOutTimer.start();
 				return LOCATION_UNCHANGED;
 			} else {
-				if (isGPSLocationChanged(currentLocation) || ZaldatiaPreference.getLastLocationUnknowOnServer(context)) {
+				if (isGPSLocationChanged(location) || ZaldatiaPreference.getLastLocationUnknowOnServer(context)) {
 					// Reads previousLocation, not currentLocation. isGPSLocationChanged has just
 					// stored the new fix there when it moved. When only the server-unknown flag is
 					// set, the stored anchor is sent.
@@ -258,11 +258,11 @@ public class UserLocationManager implements GetConfigTask.LocationTaskListener<S
 			allLocationSourcedRequestBuilder.build();
 		}
 		if (!NetworkUtils.isOperatorAvailable() && NetworkUtils.isAirplaneModeOn(context)
-				&& !NetworkUtils.isWifiConnected() && NetworkUtils.isDataPlanAvailable() && currentLocation == null) {
+				&& !NetworkUtils.isWifiConnected() && NetworkUtils.isDataPlanAvailable() && location == null) {
 			NoLocationFoundRequest noLocationFoundRequest = new NoLocationFoundRequest(msisdn, partnerId, sessionId,
 					api, requestType, format);
 		} else if (!NetworkUtils.isOperatorAvailable() && NetworkUtils.isAirplaneModeOn(context)
-				&& !NetworkUtils.isWifiConnected() && !NetworkUtils.isDataPlanAvailable() && currentLocation == null) {
+				&& !NetworkUtils.isWifiConnected() && !NetworkUtils.isDataPlanAvailable() && location == null) {
 			locationTaskListener.onTaskResult("", null);
 			ToastNotificationUtil.showMessageToast(context,
 					context.getString(com.landeto.app.R.string.message_unable_to_update_location));
@@ -335,6 +335,7 @@ public class UserLocationManager implements GetConfigTask.LocationTaskListener<S
 		Location bestResult = null;
 		float bestAccuracy = Float.MAX_VALUE;
 		long bestTime = Long.MIN_VALUE;
+		long minTime = System.currentTimeMillis() - MIN_TIME;
 		// Checks every provider, including disabled ones, and takes the best cached fix without
 		// waiting.
 		List<String> matchingProviders = locManager.getAllProviders();
@@ -343,13 +344,13 @@ public class UserLocationManager implements GetConfigTask.LocationTaskListener<S
 			if (location != null) {
 				float accuracy = location.getAccuracy();
 				long time = location.getTime();
-				// Fixes with a time above MIN_TIME are ranked by accuracy. Older ones only win on
+				// Fixes newer than MIN_TIME ago are ranked by accuracy. Older ones only win on
 				// recency, and only while no fix has been picked by accuracy.
-				if (time > MIN_TIME && accuracy < bestAccuracy) {
+				if (time > minTime && accuracy < bestAccuracy) {
 					bestResult = location;
 					bestAccuracy = accuracy;
 					bestTime = time;
-				} else if (time < MIN_TIME && bestAccuracy == Float.MAX_VALUE && time > bestTime) {
+				} else if (time < minTime && bestAccuracy == Float.MAX_VALUE && time > bestTime) {
 					bestResult = location;
 					bestTime = time;
 				}
@@ -435,16 +436,18 @@ public class UserLocationManager implements GetConfigTask.LocationTaskListener<S
 					// checks.
 					if (status == 240) {// client location unknown
 						ZaldatiaPreference.setLastLocationUnknowOnServer(context, true);
-						resolutionType = "";
-					} else if (status != 240) {
+					}
+					if (status != 240) {
 						ZaldatiaPreference.setLastLocationUnknowOnServer(context, false);// known location
 						locationTaskListener.onTaskResult(result, exception);
 					} else {
 						if (resolutionType.equals("cellid")) {
 							resolutionType = "gps";
 							uploadAvailableLocationSources();
-						} else if (resolutionType.equals("gps")) {// location still unknown
+						} else {// location still unknown
 							tryNext = 0;
+							resolutionType = "";
+							locationTaskListener.onTaskResult(result, exception);
 						}
 					}
 				} else if (resultCode == 20103) {
@@ -494,9 +497,9 @@ public class UserLocationManager implements GetConfigTask.LocationTaskListener<S
 		public void onFinish() {
 			// Set before re-entering the upload, so the GPS branch there is not taken again.
 			resolutionType = "mac";
+			uploadAvailableLocationSources();
 			// Stops listening, so a late fix cannot start a second upload after the timeout.
 			locManager.removeUpdates(zaldatiaLocationListener);
-			uploadAvailableLocationSources();
 		}
 	}
 
