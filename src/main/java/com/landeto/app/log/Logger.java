@@ -7,6 +7,8 @@ import java.io.File;
 import java.io.FileOutputStream;
 import java.util.Calendar;
 import java.util.Date;
+import java.util.concurrent.ExecutorService;
+import java.util.concurrent.Executors;
 
 public class Logger {
 
@@ -14,10 +16,12 @@ public class Logger {
   private static final String LOG_TAG_IM = "com.landeto.app.im.sn";
   private static final String LOG_TAG_GIM = "com.landeto.app.im.gr";
 
+  private static final ExecutorService WRITE_EXECUTOR = Executors.newSingleThreadExecutor();
+
   public static boolean showLogs = true;
   public static boolean showIMLogs = true;
   public static boolean showIMGroupLogs = true;  
-  public static boolean showFileLogs = true;
+  public static boolean showFileLogs = false;
 
   public static void i(String msg) {
     if (showLogs) {
@@ -174,14 +178,14 @@ public class Logger {
 			Calendar c = Calendar.getInstance();
 			c.setTimeInMillis(milliTime);
 			Date date = c.getTime();
-			String dateReversedStr = (date.getMonth()<1900?date.getYear()+1900:date.getYear()) + (date.getMonth()<10?"0":"") + date.getMonth() + (date.getDate()<10?"0":"") + 
+			String dateReversedStr = (date.getMonth()<1900?date.getYear()+1900:date.getYear()) + (date.getMonth()+1<10?"0":"") + (date.getMonth()+1) + (date.getDate()<10?"0":"") + 
 					date.getDate() + (date.getHours()<10?"0":"") + date.getHours() + (date.getMinutes()<10?"0":"") + date.getMinutes() + (date.getSeconds()<10?"0":"") +
 					date.getSeconds();
 			return dateReversedStr;
 	}
   
 	public static void writeInFile(final String message, final boolean append){
-		Thread writeInFileThread = new Thread(new Runnable(){
+		WRITE_EXECUTOR.execute(new Runnable(){
 			public void run(){
 				android.os.Process.setThreadPriority(android.os.Process.THREAD_PRIORITY_BACKGROUND);
 				File file = new File(Environment.getExternalStorageDirectory(), "comoyo-logs.txt");
@@ -189,15 +193,17 @@ public class Logger {
 				if(file.exists()&&!append) file.delete();
 				try{
 					FileOutputStream fos = new FileOutputStream(file, append);
-					byte[] buffer = (message+"\r\n").getBytes();
-					fos.write(buffer);
-					fos.flush();
-					fos.close();
+					try{
+						byte[] buffer = (message+"\r\n").getBytes();
+						fos.write(buffer);
+						fos.flush();
+					}finally{
+						fos.close();
+					}
 				}catch(Exception e){
 					e.printStackTrace();
 				}
 			}
 		});
-		writeInFileThread.start();
 	}
 }
