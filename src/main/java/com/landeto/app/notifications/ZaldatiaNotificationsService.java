@@ -40,7 +40,7 @@ public ZaldatiaNotificationsService(){
 		
 		boolean sipRegStatus     = sipManager.isSipRegistered();      // Check SIP registration status
 		boolean zaldatiaServiceOn  = ZaldatiaPreference.isZaldatiaServiceOn(this);    // Zaldatia service On/off
-		int notificationIcon     = 0;
+		int notificationIcon     = getApplicationInfo().icon;
 		String title             = "";
 		String message           = "";
 		String packageName       = getString(R.string.app_name);
