@@ -66,11 +66,11 @@ public class DownloadListenerService extends BroadcastReceiver {
 						UnzipFileUtility unzipFileUtility = new UnzipFileUtility(unzipStatusListener);
 						unzipFileUtility.execute(Environment.getExternalStorageDirectory()+ "/" + Environment.DIRECTORY_DOWNLOADS + "/" + packageID + ".zip", directoryName + "/" + packageID + "/");
 					}
-				} else if (status == DownloadManager.STATUS_FAILED) {
+				} else if (status == DownloadManager.STATUS_FAILED && reason != DownloadManager.ERROR_INSUFFICIENT_SPACE) {
 					ToastNotificationUtil.showMessageToast(context,context.getString(R.string.msg_pkg_downloading_failed));
 					settings.edit().putString("rcs_package_id","").commit();
 					settings.edit().putString("rcs_download_type","").commit();
-				} else if (status == DownloadManager.ERROR_INSUFFICIENT_SPACE) {
+				} else if (status == DownloadManager.STATUS_FAILED && reason == DownloadManager.ERROR_INSUFFICIENT_SPACE) {
 					ToastNotificationUtil.showMessageToast(context,context.getString(R.string.msg_pkg_insufficient_space));
 					settings.edit().putString("rcs_package_id","").commit();
 					settings.edit().putString("rcs_download_type","").commit();
@@ -108,7 +108,15 @@ public class DownloadListenerService extends BroadcastReceiver {
 				}
 			} catch (IOException e) {
 				e.printStackTrace();
-			} 
+			} finally {
+				if (br != null) {
+					try {
+						br.close();
+					} catch (IOException e) {
+						e.printStackTrace();
+					}
+				}
+			}
 			System.out.println("going to Load :");			
 			if(packageType.equalsIgnoreCase("sticker") || packageType.equalsIgnoreCase("gift") || packageType.equalsIgnoreCase("mink")) {
 
