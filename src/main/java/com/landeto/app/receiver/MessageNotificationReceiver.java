@@ -249,8 +249,7 @@ public class MessageNotificationReceiver extends BroadcastReceiver {
 								time,
 								time,
 								messageReport + 1,
-								isIncomingMessageType ? "1"
-										: "0", false, "",
+								chatType, false, "",
 								fileState, false);
 					else
 						remadeMsg = new ChatORMManager.RemadeMessage(
