@@ -81,13 +81,15 @@ public class ContactsRateProcessor {
 	public boolean addRateInfo(int id, String number, String e164Number) {
 
 		boolean needLookup = false;
-		RateInfo info = getRateInfo(e164Number);
-		if (info == null || !info.rateFetched) {
-			info = new RateInfo(id, number, e164Number);
-			rates.put(e164Number, info);
-			needLookup = true;
-		} else {
-			info.getDataIdList().add(id);
+		synchronized (ratesLock) {
+			RateInfo info = getRateInfo(e164Number);
+			if (info == null || !info.rateFetched) {
+				info = new RateInfo(id, number, e164Number);
+				rates.put(e164Number, info);
+				needLookup = true;
+			} else {
+				info.getDataIdList().add(id);
+			}
 		}
 		return needLookup;
 	}
@@ -349,6 +351,7 @@ public class ContactsRateProcessor {
 
 			if (rateResponses != null) {
 
+				rateInfoBundle = new ArrayList<ContactsRateProcessor.RateInfo>();
 				ArrayList<ContentProviderOperation> operations = new ArrayList<ContentProviderOperation>();
 
 				for (CallRateResponse response : rateResponses) {
@@ -378,8 +381,8 @@ public class ContactsRateProcessor {
 							info.rateFetched = true;
 							
 							
-							// rateInfoBundle is never cleared, so later callbacks also report
-							// entries from earlier responses.
+							// rateInfoBundle is renewed per response, so each callback reports
+							// only entries from its own response.
 							rateInfoBundle.add(info);
 
 							ContactsManager.updateRate(operations, info,
