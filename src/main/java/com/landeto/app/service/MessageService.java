@@ -71,6 +71,7 @@ public class MessageService implements IMessageService {
 		// An existing thread is updated in place; otherwise a new thread row is created first so
 		// the history row has an id to point at.
 		Cursor chatCP = ServiceFactory.getInstance().getMessageContentService().getMessageInfo(context, to);
+		try {
 		if (chatCP != null && chatCP.moveToFirst()) {			
 			int newUnreadCount = 0;
 			int unreadCount = chatCP.getInt(chatCP
@@ -108,9 +109,11 @@ public class MessageService implements IMessageService {
 					"", packetBody, isnewThreadCreated == true ? 1 : 0, direction,
 					"",  createdDate, packetId,  deliverySeen, MessageType, isGroupMsg ? (from.indexOf("/")>-1?from.substring(from.indexOf("/")+1):from ):"",0);
 		}
-		// The cursor is closed only at the end, so an exception thrown above leaves it open.
+		} finally {
+		// The cursor is closed at the end, also when an exception is thrown above.
 		if(chatCP!= null){
 			chatCP.close();
+		}
 		}	
 	}	
 }
