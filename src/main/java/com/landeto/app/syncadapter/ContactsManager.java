@@ -261,6 +261,9 @@ public class ContactsManager {
                     commitChanges(resolver, operationList);
                 }
             }
+            if (rawContactsCursor != null) {
+                rawContactsCursor.close();
+            }
         } catch (Exception exception) {
             exception.printStackTrace();
         }
@@ -492,6 +495,9 @@ public class ContactsManager {
             }
             phoneLookUpCursor.close();
         }else {
+            if(phoneLookUpCursor!=null) {
+                phoneLookUpCursor.close();
+            }
             // add new contact entry
             Logger.i("Adding dummy contact: " + firstName+" "+lastName + " -> " + phoneNo);
             // The new raw contact has no account, so it is a local device contact. The name, phone
@@ -954,6 +960,9 @@ public class ContactsManager {
                     // flagged DELETED, because its phone rows are still present.
                     ContactsManager.addZaldatiaContact(context, operationList, contactInfo, postalData, account, mime, zaldatiaProfileMimeTypeLabel, null);
                 }
+                if (pCur != null && !pCur.isClosed()) {
+                    pCur.close();
+                }
                 // Runs for every flagged raw contact, including ones with no phones. Each row is
                 // cleared once, so the next delta does not handle it again.
                 ContentProviderOperation.Builder builder = ContentProviderOperation
@@ -981,6 +990,9 @@ public class ContactsManager {
             if (operationList.size() > 0) {
                 commitChanges(resolver, operationList);
             }
+        }
+        if (rawContactsCursor != null && !rawContactsCursor.isClosed()) {
+            rawContactsCursor.close();
         }
 		return buffer.toString();
     }
@@ -1104,6 +1116,9 @@ public class ContactsManager {
                 }
             }
         }
+        if (pCur != null && !pCur.isClosed()) {
+            pCur.close();
+        }
         return stringBuffer.toString();
     }
 
@@ -1177,6 +1192,9 @@ public class ContactsManager {
                     }
                 }
             }while(cursor.moveToNext());
+        }
+        if (cursor != null) {
+            cursor.close();
         }
         return sb.toString();
     }
@@ -1294,10 +1312,16 @@ public class ContactsManager {
                             val.put("zaldatia", 0);
                             dbWrapper.updateInDB("contact_names", val, where, params);
                         }
+                        if(statusUpdateNameCursor != null) {
+                            statusUpdateNameCursor.close();
+                        }
     					
     				}
     				
 				}
+	    		if(numberCursor != null && !numberCursor.isClosed()) {
+	    			numberCursor.close();
+	    		}
 	    		// State 3 marks numbers removed from the device. They are deleted only here, after
 	    		// the server update.
 	    		int deleted = dbWrapper.deleteRows("contact_numbers", "state=?", new String[]{3+""});
@@ -1497,6 +1521,9 @@ public class ContactsManager {
                 Logger.i("Count after inserting new:"+count);
             }
             else{
+                if(cursor!=null) {
+                    cursor.close();
+                }
                 ArrayList<ContentValues> lsDeleted=new ArrayList<>();
                 if(hmNumbers.size()>0){
                     Iterator<Long> iterator=hmNumbers.keySet().iterator();
@@ -1714,6 +1741,9 @@ public class ContactsManager {
                      sb.append(",");
                  }
             }while(c.moveToNext());
+        }
+        if(c!=null) {
+            c.close();
         }
         return sb.toString();
     }
