@@ -103,10 +103,11 @@ public class ContactsWorkerService extends IntentService {
 						response, operation);
 			}
 
-			// Broadcast goes out on both success and failure but not when the request throws.
+			// Broadcast goes out on both success and failure; a thrown request reports failure.
 			sendBroadcast(success);
 		} catch (Exception ex) {
 			ex.printStackTrace();
+			sendBroadcast(false);
 		}
 
 	}
