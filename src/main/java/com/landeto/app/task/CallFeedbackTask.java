@@ -52,12 +52,10 @@ public class CallFeedbackTask extends AsyncTask<Void, Void, Integer> {
 					.createHttpPost(url, listParams));
 
 			if (responseString != null) {
-				// Success needs both a ResponseCode of 200 in the JSON and the text before the
-				// first "|" to be exactly "200".
+				// Success needs a ResponseCode of 200 in the JSON reply.
 				String[] responseTokens = responseString.split("\\|");
 				JSONObject obj = new JSONObject(responseString);
-				if (obj.getInt("ResponseCode") == 200
-						&& responseTokens[0].equals("200")) {
+				if (obj.getInt("ResponseCode") == 200) {
 					return SUCCESS_RESPONSE_WITH_SLIDER_NO;
 				}
 			}
