@@ -63,8 +63,8 @@ public class CheckUserVerificationStatusTask extends AsyncTask<Void, Void, Strin
 	@Override
 	protected String doInBackground(Void... params) 
 	{
-		// Connection, argument and I/O failures leave this empty and leave the exception null, so
-		// the listener sees them as an empty response.
+		// Connection, argument and I/O failures leave this empty and set the exception, so the
+		// listener can tell them from a server reply.
 		String serverResponse	= "";
 
 		try
@@ -86,10 +86,12 @@ public class CheckUserVerificationStatusTask extends AsyncTask<Void, Void, Strin
 			} 
 			catch (ConnectException ce)
 			{
+				exception = ce;
 				Logger.e(ce.getMessage(), ce);
 			}
 			catch (IllegalArgumentException iae)
 			{
+				exception = iae;
 				Logger.e(iae.getMessage(), iae);
 			}
 			catch (ConnectTimeoutException cte)
@@ -107,6 +109,7 @@ public class CheckUserVerificationStatusTask extends AsyncTask<Void, Void, Strin
 			}
 			catch (IOException ie)
 			{
+				exception = ie;
 				Logger.e(ie.getMessage(), ie);
 			}
 		}
