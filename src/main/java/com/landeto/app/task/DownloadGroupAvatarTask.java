@@ -42,10 +42,10 @@ public class DownloadGroupAvatarTask implements ITaskListener<String> , ImageLoa
 			{
 				// A null or empty response throws here and is only logged, so nothing is loaded.
 				JSONObject jsonObject = new JSONObject(serverResponse);
-				JSONObject osoMsgData = jsonObject.optJSONObject("Response");
+				JSONObject osoMsgData = jsonObject.getJSONObject("Response");
 				String responsecode = jsonObject.optString("ResponseCode");
-				// A response without a Response object makes this a NullPointerException, which
-				// the JSONException catch does not handle.
+				// A response without a Response object throws a JSONException above, which is
+				// only logged, so nothing is loaded.
 				String groupAvatarURL = osoMsgData.optString("group_avatar");
 				
 				if(responsecode.equals(Zaldatia.getMainApplciationContext().getString(AppVenderResource.string.srvr_code_ok)))
