@@ -74,14 +74,21 @@ public class DownloadImageFileTask extends AsyncTask<Void, Void, Boolean> {
 			HttpClient client = new DefaultHttpClient();
 			HttpGet get = new HttpGet(this.url);
 			HttpResponse response = client.execute(get);
+			int statusCode = response.getStatusLine().getStatusCode();
+			if (statusCode < 200 || statusCode >= 300) {
+				return false;
+			}
 			byte[] fileBytesArray = EntityUtils.toByteArray(response
 					.getEntity());
 
 			// The whole body is held in memory before writing, so very large files can exhaust the
 			// heap.
 			FileOutputStream fos = new FileOutputStream(file.getPath());
-			fos.write(fileBytesArray);
-			fos.close();
+			try {
+				fos.write(fileBytesArray);
+			} finally {
+				fos.close();
+			}
 			return true;
 		} catch (Exception e) {
 			e.printStackTrace();
