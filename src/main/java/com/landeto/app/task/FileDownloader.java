@@ -80,16 +80,22 @@ public class FileDownloader implements Runnable {
 			if (!isInsideDirectory(atmeDir, targetFile)) {
 				throw new IOException("Invalid file name: " + filename);
 			}
-			receivedFile = targetFile;
-
 			HttpClient client = new DefaultHttpClient();
 			HttpGet get = new HttpGet(this.url);
 			HttpResponse response = client.execute(get);
+			int statusCode = response.getStatusLine().getStatusCode();
+			if (statusCode < 200 || statusCode >= 300) {
+				throw new IOException("Unexpected status: " + statusCode);
+			}
 			byte[] fileBytesArray = EntityUtils.toByteArray(response
 					.getEntity());
+			receivedFile = targetFile;
 			FileOutputStream fos = new FileOutputStream(receivedFile.getPath());
-			fos.write(fileBytesArray);
-			fos.close();
+			try {
+				fos.write(fileBytesArray);
+			} finally {
+				fos.close();
+			}
 			result = true;
 		} catch (Exception e) {
 			e.printStackTrace();
@@ -116,8 +122,8 @@ public class FileDownloader implements Runnable {
 			addImageToGallery(receivedFile.getAbsolutePath(), invokercontext);
 
 		} else {
-			// Clears any partial or rejected file; receivedFile stays null when the failure came
-			// before the path was accepted.
+			// Clears any partial file; receivedFile stays null when the failure came
+			// before writing began.
 			if (receivedFile != null) {
 				receivedFile.delete();
 			}
