@@ -79,6 +79,7 @@ public class FileUploadTask implements Runnable {
 				tempFile = new File(dirPath + "/" + "temp" + file.getName());
 
 				FileOutputStream fOut = new FileOutputStream(tempFile);
+				try {
 
 				// PNG and JPEG inputs are recompressed at quality 85; any other extension is saved
 				// through BitmapUtils.
@@ -99,7 +100,9 @@ public class FileUploadTask implements Runnable {
 				}
 
 				fOut.flush();
-				fOut.close();
+				} finally {
+					fOut.close();
+				}
 
 			// 102: plain file (a video), 103: voice note, uploaded as is
 			} else if (fileType == 102 || fileType == 103) {
@@ -143,14 +146,17 @@ public class FileUploadTask implements Runnable {
 			httpclient.setParams(httpParameters);
 
 			Log.d("UPLOAD", "Executing post");
-			this.serverResponse = EntityUtils.toString(httpclient
-					.execute(httppost).getEntity());
-			Log.d("UPLOAD", serverResponse);
-
-			// Only the re-encoded temp file is deleted; a 102 upload points at the caller's own
-			// file, and a failed upload leaves the temp file in place.
-			if (fileType == 101) {
-				tempFile.delete();
+			try {
+				this.serverResponse = EntityUtils.toString(httpclient
+						.execute(httppost).getEntity());
+				Log.d("UPLOAD", serverResponse);
+			} finally {
+				httpclient.getConnectionManager().shutdown();
+				// Only the re-encoded temp file is deleted, whether or not the upload succeeds; a
+				// 102 upload points at the caller's own file.
+				if (fileType == 101) {
+					tempFile.delete();
+				}
 			}
 		} catch (ClientProtocolException e) {
 			this.e = e;
