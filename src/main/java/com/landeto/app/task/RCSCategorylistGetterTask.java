@@ -111,8 +111,9 @@ public class RCSCategorylistGetterTask extends
 	}
 
     /**
-     * Never throws. Any parse failure, such as a missing key or a non-JSON body, is swallowed and
-     * the list is returned as filled so far, which may be partial.
+     * Never throws. Any parse failure, such as a missing key or a non-JSON body, is kept in
+     * exception unless one is already set, and the list is returned as filled so far, which may be
+     * partial.
      */
     public ArrayList<RCSCategory> populateRCSCategories(String packagesresponseString, String domain) {
         try {
@@ -137,6 +138,9 @@ public class RCSCategorylistGetterTask extends
                         jsonObj.getString("ResponseCode")));
             }
         } catch (Exception e) {
+            if (exception == null) {
+                exception = e;
+            }
             e.printStackTrace();
         }
         return rcsCategory;
