@@ -64,12 +64,12 @@ public class RCSPackageDownloadTask extends AsyncTask<Void, Void, String> {
 			String appversion = context.getString(R.string.app_version);
 			String app_ver = ZaldatiaUtil.getAppVersion(context);
 
-			// Built by concatenation without URL encoding, so a value containing '&', '=' or
-			// spaces changes the query. The app_version resource supplies the parameter name here,
+			// Built by concatenation with only the phone number URL encoded, so another value
+			// containing '&', '=' or spaces changes the query. The app_version resource supplies the parameter name here,
 			// not its value.
 			String requestString = "wid=" +wid+ "&sessionid="
 					+session_id + "&mdn="
-					+ phone_number
+					+ Uri.encode(phone_number)
 					+ "&a="
 					+action
 					+ "&m="
@@ -113,7 +113,7 @@ public class RCSPackageDownloadTask extends AsyncTask<Void, Void, String> {
 				PrefEdit.commit();
 
 			// Only a successful enqueue sets result, so the listener is told nothing when the file
-			// exists or the enqueue fails.
+			// exists; a failure is passed to it with the exception.
 			result = true;
 			return packageID+"";
 
@@ -129,7 +129,7 @@ public class RCSPackageDownloadTask extends AsyncTask<Void, Void, String> {
 
 	@Override
 	protected void onPostExecute(String packageID) {
-		if (taskListener != null && result)
+		if (taskListener != null && (result || e != null))
 			taskListener.onTaskResult(packageID, e);
 
 		super.onPostExecute(packageID);
