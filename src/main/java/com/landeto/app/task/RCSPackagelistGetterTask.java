@@ -154,7 +154,7 @@ public class RCSPackagelistGetterTask extends
 	}
 	
 	/**
-	 * Parse errors are swallowed, so the returned list may be partial and exception may stay null.
+	 * On a parse error the returned list may be partial and exception is set if not already set.
 	 */
 	public ArrayList<RCSPackage> populateRCSPackages(
 			String packagesresponseString, String domain) {
@@ -201,6 +201,8 @@ public class RCSPackagelistGetterTask extends
 			}
 
 		} catch (Exception e) {
+			if (exception == null)
+				exception = e;
 			e.printStackTrace();
 		}
 		return rcsPackages;
