@@ -128,6 +128,9 @@ public class SignupCountryListGettterTask extends BaseTask {
 				serviceResponse, invokerContext);
 		if(jsonTopObject!=null){
 			JSONObject jsonmyCountry = jsonTopObject.optJSONObject("detectedCountry");
+			if (jsonmyCountry == null) {
+				jsonmyCountry = new JSONObject();
+			}
 			final String myCountryName = jsonmyCountry.optString("countryName");
 			final String myCountryCode = jsonmyCountry.optString("countryCode");
 			// The concatenation turns the value into a String copy. optString never returns null,
