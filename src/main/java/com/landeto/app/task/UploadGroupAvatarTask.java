@@ -53,11 +53,11 @@ public class UploadGroupAvatarTask extends BaseTask {
 
 	@Override
 	protected String doInBackground(Void... params) {
+		HttpClient client = new DefaultHttpClient();
 		try {
 			Log.d("UPLOAD", "making api call fro upload");
 			String url = getUrl();
 			File sourceFile = new File(filePath);
-			HttpClient client = new DefaultHttpClient();
 			HttpPost post = new HttpPost(url);
 
 			MultipartEntityBuilder builder = MultipartEntityBuilder.create();
@@ -96,6 +96,8 @@ public class UploadGroupAvatarTask extends BaseTask {
 		} catch (Exception e) {
 			exception = e;
 			e.printStackTrace();
+		} finally {
+			client.getConnectionManager().shutdown();
 		}
 
 		// On failure this is the empty string set in the constructor, which makes JSONObject throw
@@ -108,8 +110,12 @@ public class UploadGroupAvatarTask extends BaseTask {
 		String body = "";
 		String content = "";
 
-		while ((body = rd.readLine()) != null) {
-			content += body + "\n";
+		try {
+			while ((body = rd.readLine()) != null) {
+				content += body + "\n";
+			}
+		} finally {
+			rd.close();
 		}
 		return content.trim();
 	}
@@ -133,16 +139,17 @@ public class UploadGroupAvatarTask extends BaseTask {
 					MUCUtil.sendMucMessage(groupID, "Group Image updated");
 				} catch (SmackException.NotConnectedException e) {
 					MUCUtil.showImDisconnectToast();
-					// Returning here skips the broadcast and the success toast, although the
+					invokercontext.sendBroadcast(new Intent("com.landeto.app.notification_group_avatar_change_event"), null);
+					// Returning here skips the success toast, although the
 					// upload and local cache were already updated.
 					return;
 				}
 				Intent intent = new Intent("com.landeto.app.notification_group_avatar_change_event");
 				invokercontext.sendBroadcast(intent, null);
 			} else {
-				// A reply without the nested Errors.error object throws NullPointerException here,
-				// which the JSONException handler does not catch.
-				msg = jsonObject.optJSONObject("Errors").optJSONObject("error").optString("message");
+				// A reply without the nested Errors.error object throws JSONException here,
+				// which the JSONException handler catches.
+				msg = jsonObject.getJSONObject("Errors").getJSONObject("error").getString("message");
 				Log.d("Photo UPLOAD Failed", msg);
 			}
 			ToastNotificationUtil.showMessageToast(invokercontext, msg);
