@@ -46,10 +46,14 @@ public class UserImageFetcherTask extends AsyncTask<Void, Void, Bitmap> {
 				long contactId = cursor.getLong(cursor.getColumnIndex(Contacts._ID));
 				Uri photoUri = ContentUris.withAppendedId(Contacts.CONTENT_URI, contactId);
 				if (photoUri != null) {
-					// The photo stream is never closed after decoding.
+					// The photo stream is closed after decoding.
 					InputStream input = Contacts.openContactPhotoInputStream(context.getContentResolver(), photoUri);
 					if (input != null) {
-						return BitmapFactory.decodeStream(input);
+						try {
+							return BitmapFactory.decodeStream(input);
+						} finally {
+							input.close();
+						}
 					}
 				}
 			}
