@@ -137,6 +137,10 @@ public class AddParticipantScreen extends Activity implements AdapterView.OnItem
         if (mMemoryCache != null) {
             mMemoryCache = null;
         }
+        executorService.shutdown();
+        if (cursor != null) {
+            cursor.close();
+        }
     }
 
     private Cursor getContactsCursor(String condition) {
@@ -150,7 +154,7 @@ public class AddParticipantScreen extends Activity implements AdapterView.OnItem
         }
         // Only rows with zaldatia=1 are listed, joined from names to numbers by contact id and
         // sorted by name without regard to case.
-        String query = "SELECT * FROM contact_names,contact_numbers WHERE name_contact_id = data_contact_id AND zaldatia=1 AND data != " + myNumber;
+        String query = "SELECT * FROM contact_names,contact_numbers WHERE name_contact_id = data_contact_id AND zaldatia=1 AND data != '" + myNumber + "'";
         if (condition != null) {
             query = query + " AND " + condition;
         }
@@ -173,7 +177,7 @@ public class AddParticipantScreen extends Activity implements AdapterView.OnItem
         // Builds the same query as getContactsCursor. changeCursor then hands the new cursor to
         // the adapter, and the field is replaced so selection and click lookups read the filtered
         // rows.
-        String query = "SELECT * FROM contact_names,contact_numbers WHERE name_contact_id = data_contact_id AND zaldatia=1 AND data != " + myNumber;
+        String query = "SELECT * FROM contact_names,contact_numbers WHERE name_contact_id = data_contact_id AND zaldatia=1 AND data != '" + myNumber + "'";
         if (condition != null) {
             query = query + " AND " + condition;
         }
@@ -446,7 +450,7 @@ public class AddParticipantScreen extends Activity implements AdapterView.OnItem
         // Scroll state 0 is idle. Photos are loaded only once scrolling stops, for the children
         // seen in the last onScroll call.
         if (scrollState == 0) {
-            for (int i = 0; i < visibleItemCount - 1; i++) {
+            for (int i = 0; i < visibleItemCount; i++) {
                 View vg = view.getChildAt(i);
                 AddParticipantsAdapter.ViewHolder holder = (AddParticipantsAdapter.ViewHolder) vg.getTag();
 
