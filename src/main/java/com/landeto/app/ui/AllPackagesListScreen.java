@@ -116,19 +116,22 @@ public class AllPackagesListScreen extends Activity{
 			new RCSPackagelistGetterTask(getApplicationContext(), featuredCoverImagesOnTaskResult, true).execute();
 		else
 		{
-			// coverImageURLs has one slot per package, not one per featured package; slots of
-			// packages that aren't featured stay null and the pager still makes a page for them.
-			coverImageURLs=new String[ZaldatiaMain.rcsPackages.size()];
+			// coverImageURLs has one slot per featured package; packages that aren't featured
+			// get no page.
+			ArrayList<RCSPackage> featuredPackages=new ArrayList<RCSPackage>();
+			ArrayList<String> featuredURLs=new ArrayList<String>();
 			for(int i=0; i<ZaldatiaMain.rcsPackages.size();i++)
 			{
 				if(ZaldatiaMain.rcsPackages.get(i).isFeatured()){
-					// Slot i matches index i of the list passed to the adapter, which is how a
-					// pager position maps back to its RCSPackage on click.
-					coverImageURLs[i]=ZaldatiaMain.rcsPackages.get(i).getCoverImageURL();
+					// Each slot matches the same index of the list passed to the adapter, which is
+					// how a pager position maps back to its RCSPackage on click.
+					featuredPackages.add(ZaldatiaMain.rcsPackages.get(i));
+					featuredURLs.add(ZaldatiaMain.rcsPackages.get(i).getCoverImageURL());
 				}
 
 			}
-			featuredPagerAdapter = new FeaturedPagerAdapter(ZaldatiaMain.rcsPackages);
+			coverImageURLs=featuredURLs.toArray(new String[featuredURLs.size()]);
+			featuredPagerAdapter = new FeaturedPagerAdapter(featuredPackages);
 			featuredPager.setAdapter(featuredPagerAdapter);
 		}
 		// The cached response built in the listener below is parsed directly, with no ResponseCode
@@ -190,16 +193,19 @@ public class AllPackagesListScreen extends Activity{
 
 				// The fetched list replaces the shared ZaldatiaMain.rcsPackages, so the next time
 				// this screen opens it builds the pager without a new request.
-				coverImageURLs=new String[result.size()];
+				ArrayList<RCSPackage> featuredPackages=new ArrayList<RCSPackage>();
+				ArrayList<String> featuredURLs=new ArrayList<String>();
 				for(int i=0; i<result.size();i++)
 				{
 					if(result.get(i).isFeatured()){
-						coverImageURLs[i]=result.get(i).getCoverImageURL();
+						featuredPackages.add(result.get(i));
+						featuredURLs.add(result.get(i).getCoverImageURL());
 					}
 
 				}
+				coverImageURLs=featuredURLs.toArray(new String[featuredURLs.size()]);
 				ZaldatiaMain.rcsPackages=result;
-				featuredPagerAdapter = new FeaturedPagerAdapter(result);
+				featuredPagerAdapter = new FeaturedPagerAdapter(featuredPackages);
 				featuredPager.setAdapter(featuredPagerAdapter);
 			}
 		}
@@ -260,14 +266,14 @@ public class AllPackagesListScreen extends Activity{
 		try{
 			// "currencySymbol" and "Response" are required: getString and getJSONObject throw and
 			// nothing gets built. The arrays use optJSONArray, which gives null when the key is
-			// missing, so the length calls below fail there.
+			// missing, so a missing array is treated as empty.
 			final String currencySymbol=jsonObj.getString("currencySymbol");
 			JSONObject allPkgListObj=jsonObj.getJSONObject("Response");
 			JSONArray stickersPkgList=allPkgListObj.optJSONArray("stickers");
 			JSONArray minksPkgList=allPkgListObj.optJSONArray("minks");
 			JSONArray rbtsPkgList=allPkgListObj.optJSONArray("rbts");
 			JSONArray callSMSpackagesList=allPkgListObj.optJSONArray("packagesPojos");
-			int len=stickersPkgList.length();
+			int len=stickersPkgList!=null?stickersPkgList.length():0;
 			for(int i=0;i<len;i++)
 			{
 				final String packageId=stickersPkgList.getJSONObject(i).optString("id");
@@ -323,7 +329,7 @@ public class AllPackagesListScreen extends Activity{
 
 			}
 
-			len=minksPkgList.length();
+			len=minksPkgList!=null?minksPkgList.length():0;
 			for(int i=0;i<len;i++)
 			{
 				final String packageId=minksPkgList.getJSONObject(i).optString("id");
@@ -372,7 +378,7 @@ public class AllPackagesListScreen extends Activity{
 
 			}
 
-			len=rbtsPkgList.length();
+			len=rbtsPkgList!=null?rbtsPkgList.length():0;
 			for(int i=0;i<len;i++)
 			{
 				final String packageId=rbtsPkgList.getJSONObject(i).optString("id");
@@ -428,7 +434,7 @@ public class AllPackagesListScreen extends Activity{
 
 			}
 
-			len=callSMSpackagesList.length();
+			len=callSMSpackagesList!=null?callSMSpackagesList.length():0;
 			for(int i=0;i<len;i++)
 			{
 				final String packagename=callSMSpackagesList.getJSONObject(i).optString("packageName");
@@ -592,8 +598,8 @@ public class AllPackagesListScreen extends Activity{
 				JSONArray jstick=jobj.optJSONArray("stickers");
 				JSONArray jmink=jobj.optJSONArray("minks");
 				// Only stickers and minks are checked, so a cached response with no "rbts" or
-				// "packagesPojos" array still counts as usable and parseAllPackagesListResponse
-				// stops at the first missing one.
+				// "packagesPojos" array still counts as usable; parseAllPackagesListResponse
+				// treats a missing one as empty.
 				if(jstick.length()!=0 && jmink.length()!=0)
 					fetchData=true;
 			}catch( Exception ex){};
