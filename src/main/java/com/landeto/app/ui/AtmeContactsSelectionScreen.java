@@ -211,14 +211,13 @@ public class AtmeContactsSelectionScreen extends Activity implements
 	}
 
 	/**
-	 * The same unfiltered query runs twice and both results are merged, so each contact row
-	 * appears twice in the adapter; the type argument does not change the query.
+	 * The unfiltered query runs once and its result is wrapped in a merge cursor, so each contact
+	 * row appears once in the adapter; the type argument does not change the query.
 	 */
 	private void updateCursor() {
 		cursor = getCursor(7210);
-		cursorAllOnly = getCursor(7211);
 		// The merged cursor replaces the field; the previous cursors are not closed here.
-		cursor = new MergeCursor(new Cursor[] { cursor, cursorAllOnly });
+		cursor = new MergeCursor(new Cursor[] { cursor });
 
 		// During onCreate the adapter is still null, so this call only loads the cursor; the
 		// adapter is built from it afterwards.
@@ -537,6 +536,8 @@ public class AtmeContactsSelectionScreen extends Activity implements
 		// Only the merged cursor held in the field is closed.
 		if (cursor != null)
 			cursor.close();
+		if (executorService != null)
+			executorService.shutdownNow();
 	}
 
 	@Override
