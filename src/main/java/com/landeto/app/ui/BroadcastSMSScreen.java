@@ -101,7 +101,9 @@ public class BroadcastSMSScreen extends Activity {
 		@Override
 		public void onTaskResult(String message, Exception exception) {
 			dismissDialog(DIALOG_SEND_SMS);
-			if (message != null && !message.isEmpty())
+			if (exception != null)
+				ToastNotificationUtil.showFailureMessageToast(getApplicationContext(), exception);
+			else if (message != null && !message.isEmpty())
 				ToastNotificationUtil.showMessageToast(getApplicationContext(), message);
 		}
 	};
