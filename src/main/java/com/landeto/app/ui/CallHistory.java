@@ -108,7 +108,7 @@ public class CallHistory extends BaseListView
 					}
 				}).show();
 				
-				return false;
+				return true;
 			}
 		});
 	    
