@@ -118,6 +118,7 @@ public class CallHistoryDetails extends BaseListView implements OnQueryComplete
 		super.onListItemClick(l, v, position, id);
 		
 		Zaldatia zaldatia = (Zaldatia)CallHistoryDetails.this.getApplicationContext();
+		cursor.moveToPosition(position);
 		String number = cursor.getString(cursor.getColumnIndex("number"));
 		
 		// A direct call is placed only when the service is on, registration has succeeded and
@@ -224,8 +225,8 @@ public class CallHistoryDetails extends BaseListView implements OnQueryComplete
 	protected void onPause() 
 	{
 		super.onPause();
-		// Entries are marked seen and the observer is dropped only when the activity is really
-		// finishing, not on every pause.
+		// Entries are marked seen and the observer is dropped early only when the activity is
+		// really finishing, not on every pause; onDestroy always drops it.
 		if (isFinishing()) {
 			if (queryHandler != null) {
 				QueryHandler updateQueryHandler = new QueryHandler(this, this, false);
@@ -244,6 +245,7 @@ public class CallHistoryDetails extends BaseListView implements OnQueryComplete
 	protected void onDestroy() {
 		super.onDestroy();
 		unregisterReceiver(sipRegistrationReceiver);
+		getContentResolver().unregisterContentObserver(phoenixLogContentObserver);
 		if (cursor != null) {
 			cursor.close();
 		}
