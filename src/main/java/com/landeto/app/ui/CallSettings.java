@@ -67,10 +67,9 @@ public class CallSettings extends PreferenceActivity
         
         internationalPrefKey = this.getString(R.string.international_calling_key_pref);
         
-        // internationalPref is the same object as mobileDataPref, so clearing it in closeDialog
-        // clears the mobile data box again; internationalPrefKey is still matched as its own key
-        // in onSharedPreferenceChanged.
-        internationalPref = mobileDataPref;
+        // internationalPref is the international calling box, cleared in closeDialog along with
+        // the others; internationalPrefKey is matched as its own key in onSharedPreferenceChanged.
+        internationalPref = (CheckBoxPreference) findPreference(internationalPrefKey);
         
         callsPreferenceScreen = (PreferenceScreen)findPreference(this.getString(R.string.call_screen_pref_key));
         
@@ -211,7 +210,7 @@ public class CallSettings extends PreferenceActivity
 			}
 		}
 
-		if((key.equalsIgnoreCase(wifiPrefKey)||key.equalsIgnoreCase(mobileDataKey))&&
+		if(!notshowfeedback&&(key.equalsIgnoreCase(wifiPrefKey)||key.equalsIgnoreCase(mobileDataKey))&&
 				!zaldatiaWifiPref.isChecked()&&!mobileDataPref.isChecked()){
 			
 			// showDialog builds this dialog only once and then reuses it, so the message text is
@@ -305,9 +304,11 @@ public class CallSettings extends PreferenceActivity
 			}
 			
 		}else{
+			notshowfeedback = true;
 			zaldatiaWifiPref.setChecked(false);
 			mobileDataPref.setChecked(false);
 			internationalPref.setChecked(false);
+			notshowfeedback = false;
 			if(shouldSipBeEnabledBasedOnHardwareSepcs == HardwareSpecsUtil.ShouldEnableSip.STATE_DISABLED){
 				ToastNotificationUtil.showMessageToast(this, this.getString(R.string.hardware_not_compatible));
 			}
