@@ -66,6 +66,7 @@ public class CallSplashScreen extends Activity {
 	private boolean isCallCancled;
 	private CallRateResponse callRateResponse;
 	private CallUtil.RoutingDecision routingDecision;
+	private boolean receiverRegistered;
 
 	private BroadcastReceiver finishCallSplashReceiver = new BroadcastReceiver() {
 		@Override
@@ -160,6 +161,7 @@ public class CallSplashScreen extends Activity {
 		// closes the screen.
 		registerReceiver(finishCallSplashReceiver, new IntentFilter(
 				"com.landeto.app.CALL_SPLASH"));
+		receiverRegistered = true;
 
 		switch (callType) {
 		case 2:
@@ -249,7 +251,10 @@ public class CallSplashScreen extends Activity {
 	@Override
 	protected void onDestroy() {
 		super.onDestroy();
-		unregisterReceiver(finishCallSplashReceiver);
+		if (receiverRegistered) {
+			unregisterReceiver(finishCallSplashReceiver);
+			receiverRegistered = false;
+		}
 	}
 
 	private void routeCall() {
