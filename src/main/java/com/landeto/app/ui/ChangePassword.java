@@ -123,6 +123,7 @@ public class ChangePassword extends Activity implements ITaskListener<String> {
 
         } catch (JSONException e) {
             e.printStackTrace();
+            ToastNotificationUtil.showMessageToast(getApplicationContext(), getString(R.string.error_while_prcessing));
         }
     }
 
