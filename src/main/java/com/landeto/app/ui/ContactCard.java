@@ -172,7 +172,12 @@ public class ContactCard extends ActionBarActivity implements ContactsRateProces
 				 if(person!=null){
 					 InputStream photo_stream = ContactsContract.Contacts.openContactPhotoInputStream(getContentResolver(),person);
 					 if(photo_stream!=null){
-						 Bitmap bm = BitmapFactory.decodeStream(photo_stream);
+						 Bitmap bm;
+						 try {
+							 bm = BitmapFactory.decodeStream(photo_stream);
+						 } finally {
+							 photo_stream.close();
+						 }
 						 contactPicture.setImageBitmap(BitmapUtils.getRoundedCornerBitmap(bm,BitmapUtils.getResolutionForContactCard(),BitmapUtils.getResolutionForContactCardRadius()));
 					 }
 				 }
@@ -325,9 +330,9 @@ public class ContactCard extends ActionBarActivity implements ContactsRateProces
 	@Override
 	protected void onDestroy() {
 		super.onDestroy();
-		if (mCursor != null&& mCursor.moveToNext())
+		if (mCursor != null)
 			mCursor.close();
-		if (ZaldatiaInCursor != null&& ZaldatiaInCursor.moveToNext())
+		if (ZaldatiaInCursor != null)
 			ZaldatiaInCursor.close();
 		// Matches the conditional registration in onCreate. Unregistering a receiver that was
 		// never registered throws.
@@ -613,11 +618,13 @@ public class ContactCard extends ActionBarActivity implements ContactsRateProces
 		@Override
 		public void onTaskResult(final String resultReceiver, Exception e) {// invite text has
 																				// been fetched
+			// The progress dialog is removed in every case. The invite continues only on success;
+			// on failure a message is shown.
+			removeDialog(1);
 			if (e == null) {
-				// The progress dialog is removed and the invite continues only on success. On
-				// failure nothing is called here.
-				removeDialog(1);
 				handleInvite();
+			} else {
+				ToastNotificationUtil.showMessageToast(getApplicationContext(), getString(R.string.gprs_wifi_not_available));
 			}
 		}
 
@@ -677,13 +684,12 @@ public class ContactCard extends ActionBarActivity implements ContactsRateProces
 					if (Utils.blockSenderSMSIM) {
 						ToastNotificationUtil.showMessageToast(getApplicationContext(), getString(R.string.lbl_block_sender_sms_im));
 					} else {
-						// Several numbers open the picker dialog. A single number goes straight to
-						// InviteSms.
-						if (mCursor.getCount() > 1) {
+						// Outside call history, several numbers open the picker dialog. A single
+						// number, or the history's first row, goes straight to InviteSms.
+						if (!showCallHistory && mCursor.getCount() > 1) {
 							showContactDialog();
-						} else {
-							mCursor.moveToFirst();
-							String number = ZaldatiaUtil.excludeDashesFromNumber(mCursor.getString(mCursor.getColumnIndex("data")));
+						} else if (mCursor.moveToFirst()) {
+							String number = ZaldatiaUtil.excludeDashesFromNumber(mCursor.getString(mCursor.getColumnIndex(showCallHistory ? "number" : "data")));
 							Intent intent = new Intent(ContactCard.this, InviteSms.class);
 							intent.putExtra(TO_NUMBERS,CallUtil.convertToE164(getApplicationContext(), number));
 							intent.putExtra(DIALED_NUMBERS,number);
