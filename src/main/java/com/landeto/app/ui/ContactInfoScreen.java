@@ -322,11 +322,11 @@ public class ContactInfoScreen extends Activity implements ITaskListener<String>
 					intent.putExtra(getString(R.string.is_call_routable), callRateResponse.isRoutable());
 				}
 				// the free-call view only exists when the call was intercepted from the receiver
-				if (nativeCallFreeView != null && nativeCallFreeView.getVisibility() == View.VISIBLE) {
-					// This put reuses the isbteluser key written above, so it replaces the value
-					// that came from callRateResponse.
+				if (nativeCallFreeView != null && nativeCallFreeView.getVisibility() == View.VISIBLE && userOnline) {
+					// This put reuses the isbteluser key written above, and only when the callee
+					// is an app user.
 					intent.putExtra(getString(R.string.isbteluser_key), true);
-				} else {
+				} else if (callRateResponse == null) {
 					intent.putExtra(getString(R.string.isbteluser_key), false);
 				}
 				startActivity(intent);
