@@ -264,8 +264,10 @@ public class ContactSelectionScreen extends ActionBarActivity implements
 		c.getString(c
 				.getColumnIndex("zaldatia"));
 
-		String[] alreadyParticipants = getIntent().getExtras().getString(
-				"alreadySelectedParticipants").split(",");
+		String alreadySelected = getIntent().getExtras().getString(
+				"alreadySelectedParticipants");
+		String[] alreadyParticipants = alreadySelected == null ? new String[0]
+				: alreadySelected.split(",");
 
 		// Numbers that were already participants can't be toggled. They are compared ignoring
 		// case.
@@ -521,13 +523,14 @@ public class ContactSelectionScreen extends ActionBarActivity implements
 		StringBuilder numberbuilder = new StringBuilder();
 		StringBuilder namebuilder = new StringBuilder();
 		ArrayList<StringBuilder> dataArray = new ArrayList<StringBuilder>();
+		ArrayList<String> addedNumbers = new ArrayList<String>();
 
 		String colname = "data";
 
 		Cursor c = adapter.getCursor();
 
 		if (c != null) {
-			int oldPos = cursor.getPosition();
+			int oldPos = c.getPosition();
 
 			if (c.moveToFirst()) {
 				do {
@@ -560,8 +563,10 @@ public class ContactSelectionScreen extends ActionBarActivity implements
 
 							}
 						}
-						if (!isAlreadyRegisteredParticipants) {
+						if (!isAlreadyRegisteredParticipants
+								&& !addedNumbers.contains(data)) {
 
+							addedNumbers.add(data);
 							numberbuilder.append(data);
 							String name = c
 									.getString(c
@@ -591,6 +596,10 @@ public class ContactSelectionScreen extends ActionBarActivity implements
 		// Closing the merged cursor here releases the query behind the list.
 		if (cursor != null)
 			cursor.close();
+		if (executorService != null) {
+			executorService.shutdownNow();
+			executorService = null;
+		}
 		super.onDestroy();
 
 	}
@@ -603,7 +612,7 @@ public class ContactSelectionScreen extends ActionBarActivity implements
 		switch (scrollState) {
 		case OnScrollListener.SCROLL_STATE_IDLE:
 		case OnScrollListener.SCROLL_STATE_TOUCH_SCROLL:
-			for (int i = 0; i < visibleItemCount - 1; i++) {
+			for (int i = 0; i < visibleItemCount; i++) {
 				View vg = view.getChildAt(i);
 				AppContactsViewHolder holder = (AppContactsViewHolder) vg
 						.getTag();
