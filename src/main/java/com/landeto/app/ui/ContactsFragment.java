@@ -623,9 +623,10 @@ public class ContactsFragment extends ListFragment implements AdapterView.OnItem
 
 	@Override
 	public void onDetach() {
-		// Removes the registration made with the activity context. The LocalBroadcastManager
-		// registration of the same receiver is not removed here.
+		// Removes the registrations made with the activity context and with LocalBroadcastManager.
 		getActivity().unregisterReceiver(syncCompletionReceiver);
+		LocalBroadcastManager.getInstance(getActivity().getApplicationContext()).unregisterReceiver(
+				syncCompletionReceiver);
 
 		super.onDetach();
 	}
@@ -835,6 +836,9 @@ public class ContactsFragment extends ListFragment implements AdapterView.OnItem
 
 		if (cursor != null && !cursor.isClosed())
 			cursor.close();
+
+		if (executorService != null)
+			executorService.shutdownNow();
 	}
 
 	/**
@@ -877,10 +881,10 @@ public class ContactsFragment extends ListFragment implements AdapterView.OnItem
 		case AbsListView.OnScrollListener.SCROLL_STATE_TOUCH_SCROLL:
 		case AbsListView.OnScrollListener.SCROLL_STATE_IDLE:
 
-			// Covers children 0 through visibleItemCount - 2. Example: with 8 visible rows,
-			// children 0 to 6 are refreshed. Before the first onScroll the count is 0, so no child
+			// Covers children 0 through visibleItemCount - 1. Example: with 8 visible rows,
+			// children 0 to 7 are refreshed. Before the first onScroll the count is 0, so no child
 			// is touched.
-			for (int i = 0; i < visibleItemCount - 1; i++) {
+			for (int i = 0; i < visibleItemCount; i++) {
 				View vw = view.getChildAt(i);
 
 				// Each row view must carry the adapter's ViewHolder as its tag, holding the
@@ -1030,6 +1034,8 @@ public class ContactsFragment extends ListFragment implements AdapterView.OnItem
 				}
 
 			}
+			if (cursor != null && !cursor.isClosed())
+				cursor.close();
 		} else {
 			// With no data plan, no lookup is made and only a toast is shown.
 			ToastNotificationUtil.showMessageToast(getActivity().getApplicationContext(),
@@ -1063,14 +1069,15 @@ public class ContactsFragment extends ListFragment implements AdapterView.OnItem
 	}
 
 	public void onAtmeContactsClicked(boolean isClicked) {
-		// Acts only once contacts are synced. Both branches reload every name through
-		// updateCursor. The true branch also stores zaldatia=? as whereClause, which later receiver
-		// requeries pair with whatever args holds.
+		// Acts only once contacts are synced. The false branch reloads every name through
+		// updateCursor. The true branch stores zaldatia=? as whereClause with matching args, which
+		// later receiver requeries reuse.
 		if (ZaldatiaPreference.getBoolean("zaldatia_contacts_synced", false)) {
 			if (isClicked) {
 				whereClause = "zaldatia=?";
 				String[] zaldatiaArgs = new String[] { "1" };
-				updateCursor();
+				args = zaldatiaArgs;
+				updateCursor(whereClause, args);
 			} else {
 				updateCursor();
 			}
