@@ -452,7 +452,7 @@ public class DialerFragment extends Fragment implements View.OnClickListener {
                 int lBegin = etPhoneNumber.getSelectionStart();
                 if (lBegin == -1)// at last place
                 {
-                    lBegin = etPhoneNumber.getEditableText().length() - 1;
+                    lBegin = etPhoneNumber.getEditableText().length();
                 }
                 // Deletes the character just before the cursor; for example, "123" with the cursor
                 // at 3 becomes "12", and a cursor at 0 deletes nothing.
@@ -500,11 +500,14 @@ public class DialerFragment extends Fragment implements View.OnClickListener {
 
                 etPhoneNumber.getEditableText().insert(0, countryCode);
             } else {
-                // A last number without "+" or a leading 0 that starts with the stored code minus
-                // its first character gets a plus added. For example, with the code stored as
+                // A last number without "+" or a leading 0 that starts with the stored code without
+                // its plus gets a plus added. For example, with the code stored as
                 // "+44", "441234567" becomes "+441234567", while "0123" is left unchanged.
                 if (!lastCallMade.startsWith("+") && !lastCallMade.startsWith("0")) {
-                    if (lastCallMade.startsWith(ZaldatiaPreference.getAppPrefs().getString("countryCode", "").substring(1))) {
+                    String storedCode = ZaldatiaPreference.getAppPrefs().getString("countryCode", "");
+                    if (storedCode.startsWith("+"))
+                        storedCode = storedCode.substring(1);
+                    if (!storedCode.isEmpty() && lastCallMade.startsWith(storedCode)) {
                         lastCallMade = "+" + lastCallMade;
                     }
                 }
