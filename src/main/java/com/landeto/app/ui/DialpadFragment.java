@@ -76,7 +76,7 @@ public class DialpadFragment extends Fragment {
 				if (addressView.length() > 0) {
 					int lBegin = addressView.getSelectionStart();
 					if (lBegin == -1) {
-						lBegin = addressView.getEditableText().length()-1;
+						lBegin = addressView.getEditableText().length();
 					}
 					if(lBegin > 0){
 						addressView.getEditableText().delete(lBegin-1, lBegin);
