@@ -70,8 +70,7 @@ public class EditFavouriteContactList extends ListActivity implements ITaskListe
 	private static Map<String, ContactSelected> selectedContactMap = new HashMap<String, ContactSelected>();
 
 	/**
-	 * Also static and never cleared here, so names unticked in an earlier launch are still
-	 * reported as removed on a later OK.
+	 * Also static; cleared with the selection on Back or on a successful OK.
 	 */
 	private static Map<String, ContactSelected> removedContactMap = new HashMap<String, ContactSelected>();
 
@@ -189,6 +188,7 @@ public class EditFavouriteContactList extends ListActivity implements ITaskListe
 			// Back discards the selection so the next launch starts empty, even with
 			// SUPPORT_CLEAR_MAP_KEY set to false.
 			selectedContactMap.clear();
+			removedContactMap.clear();
 			break;
 
 		default:
@@ -200,10 +200,11 @@ public class EditFavouriteContactList extends ListActivity implements ITaskListe
 	@Override
 	protected void onDestroy()
 	{
+		favouriteListAdapter.changeCursor(null);
 		super.onDestroy();
 
 		// The from_epr flag is passed on so ZaldatiaMain knows it was reached through this screen.
-		if (getIntent().getBooleanExtra("from_epr", false))
+		if (isFinishing() && getIntent().getBooleanExtra("from_epr", false))
 		{
 			Intent intent = new Intent(this, ZaldatiaMain.class);
 			intent.putExtra("from_epr", true);
@@ -312,6 +313,7 @@ public class EditFavouriteContactList extends ListActivity implements ITaskListe
 
 					// Cleared only on a successful return, so the next launch starts fresh.
 					selectedContactMap.clear();
+					removedContactMap.clear();
 					this.finish();
 				}
 			}
