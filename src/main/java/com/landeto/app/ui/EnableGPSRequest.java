@@ -32,7 +32,9 @@ public class EnableGPSRequest extends Activity {
 	protected void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
 		requestWindowFeature(Window.FEATURE_NO_TITLE);
-
+		if (savedInstanceState == null) {
+			showDialog(DIALOG_GPS_LOCATON);
+		}
 	}
 
 	@Override
