@@ -63,6 +63,8 @@ public class EnterNumberScreen extends Activity implements
 
     String countryCodePrefix = "";
 
+    private boolean countryFetchRunning = false;
+
     // Broadcast Receiver to read Network state
     BroadcastReceiver networkStateReceiver = new BroadcastReceiver() {
         @Override
@@ -72,7 +74,8 @@ public class EnterNumberScreen extends Activity implements
                 Log.w("Network Listener", "Network Connected");
                 // The country list is fetched only while none is held, so repeated connectivity
                 // broadcasts start no duplicate task once a list has arrived.
-                if (countryNameCodeMap == null || countryNameCodeMap.isEmpty()) {
+                if ((countryNameCodeMap == null || countryNameCodeMap.isEmpty()) && !countryFetchRunning) {
+                    countryFetchRunning = true;
                     SignupCountryListGettterTask gettterTask = new SignupCountryListGettterTask(
                             EnterNumberScreen.this, getApplicationContext());
                     gettterTask.execute();
@@ -157,6 +160,7 @@ public class EnterNumberScreen extends Activity implements
                 // or EditorInfo.IME_NULL if being called due to the enter key
                 // being pressed.
                 if (event != null && event.getKeyCode() == KeyEvent.KEYCODE_ENTER
+                        && event.getAction() == KeyEvent.ACTION_DOWN
                         || actionId == EditorInfo.IME_ACTION_DONE) {
                     onRegisterClicked(null);
 
@@ -372,6 +376,7 @@ public class EnterNumberScreen extends Activity implements
 
     @Override
     public void onTaskResult(LinkedHashMap<String, String> result, String city, String code, Exception e) {
+        countryFetchRunning = false;
 
         if (e != null) {
             ToastNotificationUtil.showFailureMessageToast(
