@@ -67,9 +67,6 @@ public class EnterPINScreen extends ActionBarActivity implements
 	protected void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
 		setContentView(AppVenderResource.layout.enter_pin_screen);
-		IntentFilter filter = new IntentFilter(REG_CODE_SMS_ACTION);
-		filter.setPriority(Integer.MAX_VALUE);
-		registerReceiver(regCodeSMSReceiver, filter);
 		
 		if(getIntent().getExtras() != null){
 			if(getIntent().getExtras().containsKey(IntentExtraKeys.EXTRA_NUMBER))
@@ -246,7 +243,7 @@ public class EnterPINScreen extends ActionBarActivity implements
 
             @Override
             public boolean onEditorAction(TextView v, int actionId, KeyEvent event) {
-                if (event != null&& (event.getKeyCode() == KeyEvent.KEYCODE_ENTER)||actionId==EditorInfo.IME_ACTION_DONE) {
+                if (event != null&& (event.getKeyCode() == KeyEvent.KEYCODE_ENTER) && event.getAction() == KeyEvent.ACTION_DOWN||actionId==EditorInfo.IME_ACTION_DONE) {
                 	EnterPINScreen.this.onConfirmClicked(null);
                 }
                 return false;
@@ -263,6 +260,9 @@ public class EnterPINScreen extends ActionBarActivity implements
 	@Override
 	protected void onResume() {
 		super.onResume();
+		IntentFilter filter = new IntentFilter(REG_CODE_SMS_ACTION);
+		filter.setPriority(Integer.MAX_VALUE);
+		registerReceiver(regCodeSMSReceiver, filter);
 	}
 
 	@Override
@@ -309,6 +309,7 @@ public class EnterPINScreen extends ActionBarActivity implements
 				e.printStackTrace();
 			}
             if (exception != null) {
+                ivConfirmBtn.setEnabled(true);
                 ToastNotificationUtil.showFailureMessageToast(getApplicationContext(), exception);
             } else {
                 ivConfirmBtn.setEnabled(true);
@@ -441,6 +442,7 @@ public class EnterPINScreen extends ActionBarActivity implements
 
 					ivConfirmBtn.setEnabled(false);
 
+					regCode = text;
 					new VerifyPinTask(onVerifyPinTaskListener, fullNumber, text,getApplicationContext()).execute();
 				} else if (text.startsWith(SIGNUP_TEXT_SMS)) {
                     int first = 35;
@@ -457,6 +459,7 @@ public class EnterPINScreen extends ActionBarActivity implements
 
 					ivConfirmBtn.setEnabled(false);
 
+					regCode = text;
 					new VerifyPinTask(onVerifyPinTaskListener, fullNumber, text,getApplicationContext()).execute();
 				}
 			}
