@@ -82,6 +82,7 @@ public class ForwardSelectionScreen extends ActionBarActivity implements TabChan
 
 	@Override
 	public void onTabChanged(int currentTabID) {
+		currentTab = currentTabID == 0 ? getString(AppVenderResource.string.lbl_select_contact) : TITLES[currentTabID];
 		toolbar.setTitleTextColor(getResources().getColor(AppVenderResource.color.app_heading_color));
 		SpannableString s = new SpannableString(currentTab);        
         s.setSpan(new TypefaceSpan(this, "Signika-Regular.otf"), 0, s.length(), Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
