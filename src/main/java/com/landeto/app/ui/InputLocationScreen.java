@@ -241,6 +241,10 @@ public class InputLocationScreen extends Activity implements GetConfigTask.Locat
 		// unparseable.
 		removeDialog(1);
 		
+		if(ex != null) {
+			ToastNotificationUtil.showMessageToast(this, "Unable to update location.");
+		}
+		
 		if(result != null && result.length() > 0) {
 			try {
 				JSONObject json = new JSONObject(result.trim());
@@ -256,6 +260,8 @@ public class InputLocationScreen extends Activity implements GetConfigTask.Locat
 				}
 			} catch(Exception e) {
 				e.printStackTrace();
+				if(ex == null)
+					ToastNotificationUtil.showMessageToast(this, "Unable to update location.");
 			}
 		}
 		
