@@ -137,6 +137,10 @@ public class InviteFriendList extends Activity implements OnItemClickListener,
 	@Override
 	protected void onDestroy() {
 		super.onDestroy();
+		if (executorService != null)
+			executorService.shutdownNow();
+		if (cursor != null)
+			cursor.close();
 
 	}
 
@@ -212,8 +216,7 @@ public class InviteFriendList extends Activity implements OnItemClickListener,
 					android.content.Intent.EXTRA_SUBJECT,
 					getString(resource.whitelabel.vender.AppVenderResource.string.invite_email_subject,
 							getString(resource.whitelabel.vender.AppVenderResource.string.app_name)));
-		    Utils.inviteEmailText = Utils.inviteEmailText + " \n" + PLAY_EMAIL_INVITATION_URL;
-			emailIntent.putExtra(android.content.Intent.EXTRA_TEXT, Utils.inviteEmailText);
+			emailIntent.putExtra(android.content.Intent.EXTRA_TEXT, Utils.inviteEmailText + " \n" + PLAY_EMAIL_INVITATION_URL);
 			startActivity(Intent.createChooser(emailIntent, "Send email..."));
 		}
 	}
@@ -323,7 +326,7 @@ public class InviteFriendList extends Activity implements OnItemClickListener,
 		if ((scrollState == OnScrollListener.SCROLL_STATE_IDLE)
 				|| (scrollState == OnScrollListener.SCROLL_STATE_TOUCH_SCROLL)) {
 			// visibleItemCount is the value last saved by onScroll.
-			for (int i = 0; i < visibleItemCount - 1; i++) {
+			for (int i = 0; i < visibleItemCount; i++) {
 				View vg = view.getChildAt(i);
 				InviteFriendAdapter.ViewHolder holder = (InviteFriendAdapter.ViewHolder) vg.getTag();
 				String id = holder.contactID;
