@@ -301,11 +301,11 @@ public class InviteFriendSelectionScreen extends ActionBarActivity {
 				adapter.notifyDataSetChanged();
 			}
 
-			// numberList and nameList toggle along with hmChecked. Removing by name removes the
-			// first entry with that name.
+			// numberList and nameList toggle along with hmChecked. The name is removed at the
+			// index of its number.
 			if (numberList.contains(contactNumber)) {
+				nameList.remove(numberList.indexOf(contactNumber));
 				numberList.remove(contactNumber);
-				nameList.remove(contactName);
 
 			} else {
 				numberList.add(contactNumber);
