@@ -306,12 +306,16 @@ public class InviteFriends extends ActionBarActivity implements
 					}
 				}
 
-				removeDialog(1);
-				setProgressBarIndeterminateVisibility(false);
-				setProgressBarVisibility(false);
 			} catch (Exception e2) {
 				e2.printStackTrace();
 			}
+			try {
+				removeDialog(1);
+			} catch (Exception e2) {
+				e2.printStackTrace();
+			}
+			setProgressBarIndeterminateVisibility(false);
+			setProgressBarVisibility(false);
 
 		}
 
