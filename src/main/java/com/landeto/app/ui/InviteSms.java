@@ -210,7 +210,7 @@ public class InviteSms extends Activity implements ITaskListener<String> {
 		@Override
 		public void onTaskResult(String result, Exception caughtException) {
 			removeDialog(1);
-			if (caughtException == null) {
+			if (caughtException == null && inviteSmsText.length() == 0) {
 				inviteSmsText.setText(Utils.inviteSMSText);
 			}
 		}
@@ -229,7 +229,7 @@ public class InviteSms extends Activity implements ITaskListener<String> {
 		if (Utils.inviteSMSText.length() == 0) {
 			new SocialTextGetterTask(taskListner, getApplicationContext())
 					.execute();
-		} else {
+		} else if (inviteSmsText.length() == 0) {
 			inviteSmsText.setText(Utils.inviteSMSText);
 		}
 		super.onResume();
