@@ -64,11 +64,11 @@ public class LoginFragment extends Fragment {
 	}
 
 	@Override
-	public void onDetach() {
-		super.onDetach();
+	public void onPause() {
+		super.onPause();
 
 		// Hides the keyboard the fragment raised so it does not stay open after the fragment is
-		// detached.
+		// paused.
 		number.clearFocus();
 		InputMethodManager imm = (InputMethodManager) getActivity()
 				.getSystemService(Context.INPUT_METHOD_SERVICE);
