@@ -401,6 +401,7 @@ public class MessageHistoryFragment extends MessageListFragment implements
     @Override
     public void onPause() {
         super.onPause();
+        ZaldatiaBroadcastRegistrar.getInstance(getActivity()).unregisterReceiver(imOnlineStatusNotification);
         // The progress dialog is dismissed only when the activity is finishing, so it is not left
         // on a window that is being torn down; a plain pause keeps it.
         if (getActivity().isFinishing()) {
@@ -420,6 +421,10 @@ public class MessageHistoryFragment extends MessageListFragment implements
         // would otherwise refer to a destroyed view. createDialog passes true to the same call.
         ChatORMManager.getInstance().saveDataToDB(false);
         ChatORMManager.getInstance().removeListener(this);
+        if (phoenixMessageContentObserver != null && getActivity() != null) {
+            getActivity().getContentResolver().unregisterContentObserver(phoenixMessageContentObserver);
+            phoenixMessageContentObserver = null;
+        }
     }
 
     /**
@@ -446,7 +451,6 @@ public class MessageHistoryFragment extends MessageListFragment implements
             messageHistorySeparatedListAdapter.unRegisterGroupAvatarChangeReceiver();
         }
 
-        ZaldatiaBroadcastRegistrar.getInstance(getActivity()).unregisterReceiver(imOnlineStatusNotification);
         try {
             // Any exception while unregistering is printed rather than thrown, so onDestroy still
             // returns normally.
