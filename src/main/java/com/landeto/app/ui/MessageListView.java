@@ -42,7 +42,9 @@ public abstract class MessageListView extends BaseListView implements
 		super.onDestroy();
 		// Runs even when registerContentObserver was never called, so the observer may still be
 		// null here.
-		getContentResolver().unregisterContentObserver(phoenixMessageObserver);
+		if (phoenixMessageObserver != null) {
+			getContentResolver().unregisterContentObserver(phoenixMessageObserver);
+		}
 	}
 
 	@Override
