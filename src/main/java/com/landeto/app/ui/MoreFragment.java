@@ -164,11 +164,11 @@ public class MoreFragment extends Fragment {
 	 */
 	private void showSupportEmail() {
 		// The support email is hardcoded
-		Intent sendIntent = new Intent(Intent.ACTION_VIEW);         
-		sendIntent.setType("plain/text");
-		sendIntent.setData(Uri.parse("support@provider.example"));        
-		sendIntent.setClassName("com.google.android.gm", "com.google.android.gm.ComposeActivityGmail");
-		startActivity(sendIntent);
+		Intent sendIntent = new Intent(Intent.ACTION_SENDTO);         
+		sendIntent.setData(Uri.parse("mailto:support@provider.example"));        
+		if (sendIntent.resolveActivity(getActivity().getPackageManager()) != null) {
+			startActivity(sendIntent);
+		}
 	}
 
     
@@ -220,7 +220,7 @@ public class MoreFragment extends Fragment {
 					else
 					{
                             // With no usable network, the call is replaced by an email intent
-                            // aimed at a fixed Gmail compose activity.
+                            // handled by any installed mail app.
                             showSupportEmail();
 
 					}
