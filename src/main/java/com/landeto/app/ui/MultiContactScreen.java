@@ -178,7 +178,7 @@ public class MultiContactScreen extends ListActivity implements ITaskListener<St
 		if(supportMultiList){
 			String number = cursor.getString(cursor.getColumnIndex("data"));
 			if(l.isItemChecked(position)){
-				ContactSelected contactSelected = new ContactSelected(cursor.getString(cursor.getColumnIndex("name")), CallUtil.convertToE164(getApplicationContext(), number));
+				ContactSelected contactSelected = new ContactSelected(cursor.getString(cursor.getColumnIndex("name")), CallUtil.convertToE164(getApplicationContext(), number), String.valueOf(cursor.getInt(cursor.getColumnIndex("data_id"))));
 				// Selections are keyed by the raw number, so picking the same number twice keeps
 				// one entry. The E.164 form is stored as the value.
 				selectedContactMap.put(number, contactSelected);
@@ -214,6 +214,9 @@ public class MultiContactScreen extends ListActivity implements ITaskListener<St
 	@Override
 	protected void onDestroy() {
 		super.onDestroy();
+		if (cursor != null) {
+			cursor.close();
+		}
 		// When the screen was launched with from_epr, closing it reopens the main screen with that
 		// flag passed along.
 		if(getIntent().getBooleanExtra("from_epr", false)){
