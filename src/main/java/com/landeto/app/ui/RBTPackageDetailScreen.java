@@ -248,8 +248,7 @@ public class RBTPackageDetailScreen extends Activity{
 		settings = PreferenceManager.getDefaultSharedPreferences(this
 				.getApplicationContext());
 
-		// The player is created once here and released in onPause, so after the activity returns
-		// from pause it holds a released player until it is created again.
+		// The player is created once here, paused in onPause and released in onDestroy.
 		player = new MediaPlayer();
 		player.setAudioStreamType(AudioManager.STREAM_MUSIC);
 		player.setOnPreparedListener(new MediaPlayer.OnPreparedListener() {
@@ -375,18 +374,28 @@ public class RBTPackageDetailScreen extends Activity{
 		// Re-enables the buy button in case a subscription was in flight when the screen was left.
 		setAlpha(btnBuy, 1f);
 		btnBuy.setEnabled(true);
+		// A preview paused in onPause plays on, as the control still shows "stop".
+		if (player != null && imgPlayStop.getTag().equals(R.string.lbl_rbt_stop))
+			player.start();
 		super.onResume();
 	}
 
 	@Override
 	protected void onPause() {
-		// Releasing here means playback cannot resume after returning, because onCreate is not
-		// called again.
-		if (player != null)
-			player.release();
+		// Playback is only paused here so the player can be used again after returning, where
+		// onResume plays it on; it is released in onDestroy.
+		if (player != null && player.isPlaying())
+			player.pause();
 		if (packageDownloadReceiver != null)
 			this.unregisterReceiver(packageDownloadReceiver);
 		super.onPause();
+	}
+
+	@Override
+	protected void onDestroy() {
+		if (player != null)
+			player.release();
+		super.onDestroy();
 	}
 
 	public void onBuyClicked(View v) {
@@ -668,8 +677,10 @@ public class RBTPackageDetailScreen extends Activity{
 				}
 			} catch (Exception e3) {
 				// Malformed JSON or a missing statusCode ends up here and leaves the button
-				// enabled with no message to the user.
+				// enabled with a failure message to the user.
 				e3.printStackTrace();
+				ToastNotificationUtil.showFailureMessageToast(
+						getApplicationContext(), e3);
 				if (e3 instanceof JSONException) {
 
 				}
@@ -758,8 +769,7 @@ public class RBTPackageDetailScreen extends Activity{
 	}
 
 	/**
-	 * Handles the result of buying a package as a gift. Unlike subscriptionListener it ignores the
-	 * exception argument, and it never closes the progress dialog.
+	 * Handles the result of buying a package as a gift.
 	 */
 	private ITaskListener<String> subscribeForGiftedListener = new ITaskListener<String>() {
 
@@ -774,6 +784,13 @@ public class RBTPackageDetailScreen extends Activity{
 		@Override
 		public void onTaskResult(String t, Exception e) {
 			try {
+				removeDialog(0);
+
+				if (e != null) {
+					ToastNotificationUtil.showFailureMessageToast(
+							getApplicationContext(), e);
+					return;
+				}
 				if (t == null)
 					return;
 
