@@ -98,7 +98,10 @@ public class RCSPackageDetailScreen extends Activity{
 
 		@Override
 		public void onTaskResult(String result, Exception e) {
-			if(result != null){
+			if(e != null){
+				ToastNotificationUtil.showFailureMessageToast(getApplicationContext(), e);
+			}
+			else if(result != null){
 				JSONObject obj;
 				try {
 
@@ -168,6 +171,7 @@ public class RCSPackageDetailScreen extends Activity{
 
 				} catch (JSONException e1) {
 					e1.printStackTrace();
+					ToastNotificationUtil.showMessageToast(getApplicationContext(), getString(R.string.lbl_gift_failed));
 				} catch (SmackException.NotConnectedException e1) {
 					e1.printStackTrace();
 				}
@@ -396,7 +400,8 @@ public class RCSPackageDetailScreen extends Activity{
 			}
 			HeaderUtils.updateTitle(viewTopHeader,PackageType);
 		}
-		packageType.setText(Character.toUpperCase(type.charAt(0)) + type.substring(1));
+		if(type != null && type.length() > 0)
+			packageType.setText(Character.toUpperCase(type.charAt(0)) + type.substring(1));
 		
 		packagePrice.setText(price);
 		
