@@ -192,11 +192,16 @@ public class RCSPackageListScreen extends Activity {
 		private String type = "sticker";
 		@Override
 		public void onPreExecute() {
-			showDialog(0);
+			showDialog(DIALOG_CONNECTING);
 		}
 
 		@Override
 		public void onTaskResult(String result, Exception ex) {
+			try {
+				removeDialog(DIALOG_CONNECTING);
+			} catch (Exception e) {
+				e.printStackTrace();
+			}
 			try {
 				// A null result does nothing, so no toast or dialog appears. A response without
 				// "resultCode" throws JSONException, which is only printed.
@@ -550,8 +555,8 @@ public class RCSPackageListScreen extends Activity {
 				listContainer.addView(listTop);
 			} else if (rcsPackages != null) { // POPULATE THE ORIGINAL LIST
 				// REMOVED FROM CONTAINER
-				if (listContainer != null && listContainer.getChildCount() > 1) {
-					listContainer.removeViewAt(1);
+				if (listContainer != null && listContainer.getChildCount() > 0) {
+					listContainer.removeViewAt(0);
 				}
 				listContainer.addView(listTop);
 			}
