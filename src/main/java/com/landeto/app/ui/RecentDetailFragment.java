@@ -30,6 +30,7 @@ import com.landeto.app.log.Logger;
 import com.landeto.app.providers.CallLog;
 import com.landeto.app.widget.CallHistorySeparatedListAdapter;
 
+import java.io.IOException;
 import java.io.InputStream;
 
 /**
@@ -49,10 +50,19 @@ public class RecentDetailFragment extends BaseListFragment {
 	private long _Id;
 	private String number= "-1";
 	/**
-	 * Kept in a field but never unregistered in the shown code.
+	 * Kept in a field so it can be unregistered when the view is destroyed.
 	 */
 	private PhoenixLogContentObserver phoenixLogContentObserver;
 	OnRecentsItemSelectedListener mListener;
+
+	@Override
+	public void onDestroyView() {
+		if (phoenixLogContentObserver != null) {
+			context.getContentResolver().unregisterContentObserver(phoenixLogContentObserver);
+			phoenixLogContentObserver = null;
+		}
+		super.onDestroyView();
+	}
 	
 	@Override
 	public View onCreateView(final LayoutInflater inflater, ViewGroup container,
@@ -94,6 +104,9 @@ public class RecentDetailFragment extends BaseListFragment {
 							intent.putExtra("termination_type", false);
 						}
 						startActivity(intent);
+					}
+					else {
+						myCursor.close();
 					}
 				}
 			}
@@ -223,7 +236,14 @@ public class RecentDetailFragment extends BaseListFragment {
 		           InputStream input = ContactsContract.Contacts.openContactPhotoInputStream(context.getContentResolver(), thumbUri);
 		           
 		           if (input != null) {
-		               bitmap = BitmapFactory.decodeStream(input);
+		               try {
+		                   bitmap = BitmapFactory.decodeStream(input);
+		               } finally {
+		                   try {
+		                       input.close();
+		                   } catch (IOException e) {
+		                   }
+		               }
 		           } 
 		       } 
 		   }
