@@ -221,22 +221,35 @@ public class RecentsFragment extends BaseListFragment implements AdapterView.OnI
                 // length 2, so condition stays null; typing "98" gives "%98%" of length 4, which
                 // becomes the bound argument.
                 String searchString = "%" + searchText.getText().toString() + "%";
+                String selection = "1=1) GROUP BY (number";
                 String[] condition = null;
                 if(searchString.length() > 2)
                 {
                     condition = new String[] {searchString};
+                    selection = "number like ?) GROUP BY (number";
                 }
                 // Uses detailsProjection rather than the projection used by the other queries, so
                 // the cursor given to the adapter has those columns while a search is active.
                 queryHandler.startQuery(1, null,
                         CallLog.PhoenixCallLog.CONTENT_URI, CallLog.PhoenixCallLog.detailsProjection,
-                        "1=1) GROUP BY (number like ?",
+                        selection,
                         condition,
                         "date desc");
             }
         });
 
         super.onActivityCreated(savedInstanceState);
+    }
+
+    @Override
+    public void onDestroyView()
+    {
+        if (phoenixLogContentObserver != null)
+        {
+            context.getContentResolver().unregisterContentObserver(phoenixLogContentObserver);
+            phoenixLogContentObserver = null;
+        }
+        super.onDestroyView();
     }
 
     @Override
@@ -297,6 +310,7 @@ public class RecentsFragment extends BaseListFragment implements AdapterView.OnI
             View messageView = layoutInflater.inflate(R.layout.dialog_delete, null);
             TextView headingTextView = (TextView)messageView.findViewById(R.id.tv_dialog_heading);
             String phoneName =  myCursor.getString(myCursor.getColumnIndex("name"));
+            final String selectedNumber = myCursor.getString(myCursor.getColumnIndex("number"));
             headingTextView.setText(phoneName);
             final ZaldatiaDialog zaldatiaDialog = new ZaldatiaDialog(getActivity());
             zaldatiaDialog.setView(messageView);
@@ -305,10 +319,8 @@ public class RecentsFragment extends BaseListFragment implements AdapterView.OnI
                 public void onClick(DialogInterface dialog, int id) 
                 {
                     zaldatiaDialog.dismiss();
-                    // Reads the number from whichever row myCursor points at when the button is
-                    // pressed, which is currPos if nothing has moved the cursor since the dialog
-                    // opened.
-                    String number = myCursor.getString(myCursor.getColumnIndex("number"));
+                    // Uses the number read from row currPos when the dialog opened.
+                    String number = selectedNumber;
                     ServiceFactory.getInstance().getLogContentService().deleteCallHistory(getActivity(), number);
                     myCursor.moveToPosition(previousPosition);
                     dialog.dismiss();
