@@ -101,10 +101,11 @@ public class RingtoneSelector extends Activity implements
 		lsRingtones.clear();
 		lsChaipi.clear();
 
-		// prefKey is still "" at this point because it is only set in the branches below, so the
-		// saved name is read under the empty key.
+		// prefKey is only set in the branches below, so the saved name is read here under the key
+		// that matches the type.
 		savedRingtoneName = ZaldatiaPreference
-				.getString(prefKey, "");
+				.getString(type.equalsIgnoreCase(TYPE_CALL) ? "call-ringtone-name"
+						: type.equalsIgnoreCase(TYPE_NEW_MESSAGE) ? "new-message-ringtone-name" : "", "");
 		lsRingtones.add(new CustomRingtone("None", null));
 
 		final ListView lv = (ListView) findViewById(AppVenderResource.id.lvRingtones);
@@ -469,8 +470,9 @@ public class RingtoneSelector extends Activity implements
 								+ ".json");
 				StringBuilder text = new StringBuilder();
 
+				BufferedReader br = null;
 				try {
-					BufferedReader br = new BufferedReader(new FileReader(file));
+					br = new BufferedReader(new FileReader(file));
 					String line;
 					while ((line = br.readLine()) != null) {
 						text.append(line);
@@ -479,6 +481,13 @@ public class RingtoneSelector extends Activity implements
 					loadRingTonesFromJSON(text.toString());
 				} catch (IOException exception) {
 					exception.printStackTrace();
+				} finally {
+					if (br != null) {
+						try {
+							br.close();
+						} catch (IOException ignored) {
+						}
+					}
 				}
 			}
 		}
