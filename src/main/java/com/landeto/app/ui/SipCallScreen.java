@@ -223,7 +223,7 @@ public class SipCallScreen extends FragmentActivity implements SipCallControlSta
 		Bundle extras = getIntent().getExtras();
 		try {
 			if (extras != null) {
-				long currentCallId = extras.getLong(EXTRA_CALL_ID, -1);
+				currentCallId = extras.getLong(EXTRA_CALL_ID, -1);
 
 				// The listener is attached only when the extras carry a non-negative call id and
 				// the call has an active call. Without it, this screen gets no onCallState
@@ -312,6 +312,8 @@ public class SipCallScreen extends FragmentActivity implements SipCallControlSta
 	protected void onDestroy() {
 
 		super.onDestroy();
+
+		stopRingingTimeoutHandler();
 
 		if ((wakeLock != null) && wakeLock.isHeld()) {
 			wakeLock.release();
@@ -827,8 +829,8 @@ public class SipCallScreen extends FragmentActivity implements SipCallControlSta
 
 	private void restoreBrightnessOnSipCallScreen() {
 		WindowManager.LayoutParams lp = getWindow().getAttributes();
-		// The value 1 sets this window to full brightness.
-		lp.screenBrightness = 1;
+		// Clearing the override returns this window to the user brightness setting.
+		lp.screenBrightness = WindowManager.LayoutParams.BRIGHTNESS_OVERRIDE_NONE;
 		getWindow().setAttributes(lp);
 	}
 
