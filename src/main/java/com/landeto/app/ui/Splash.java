@@ -219,6 +219,7 @@ public class Splash extends Activity {
 				}
 				if (cursor != null && cursor.moveToFirst()) {
 					dbWrapper.beginTransaction();
+					boolean copied = false;
 					try {
 
 						int number_count = 0;
@@ -304,19 +305,28 @@ public class Splash extends Activity {
 						if (dbWrapper.isInTransaction()) {
 							dbWrapper.setTransaction();
 						}
+						copied = true;
 
 					} catch (Exception e) {
 						e.printStackTrace();
 
 					} finally {
 						dbWrapper.endTransaction();
+						cursor.close();
 					}
-					ZaldatiaPreference.putBoolean("zaldatia_contacts_copied", true);
+					if (copied) {
+						ZaldatiaPreference.putBoolean("zaldatia_contacts_copied", true);
 
-					Logger.i("Contacts Copied successfully");
-					onContactsCopiedSuccessfully();
+						Logger.i("Contacts Copied successfully");
+						onContactsCopiedSuccessfully();
+					} else {
+						ZaldatiaPreference.putBoolean("zaldatia_contacts_copy_started", false);
+					}
 				} else {
 					Logger.i("cursor either empty or couldn't query.");
+					if (cursor != null) {
+						cursor.close();
+					}
 					
 					ZaldatiaPreference.putBoolean("zaldatia_contacts_copy_started", false);
 				}
