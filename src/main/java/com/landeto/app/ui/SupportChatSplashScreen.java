@@ -35,6 +35,7 @@ public class SupportChatSplashScreen extends Activity {
 	public static String topicText = "";
 	public static String packetID = "";
 	private MyCountDownTimer countDownTimer = null;
+	private Timer disableTimer = null;
 	private final long startTime = 9 * 60 * 1000;
 	private final long interval = 1 * 1000;
 	public boolean enableBackButton = false;
@@ -49,6 +50,7 @@ public class SupportChatSplashScreen extends Activity {
 		if (b != null) {
 			Utils.isAgentReplied = false;
 			topicText = b.getString("supporttopic");
+			packetID = "";
 		}
 		connectIM();
 		registerReceiver(chatReceivedReceiver, new IntentFilter("com.landeto.app.chat.message.EVENT"));
@@ -56,7 +58,7 @@ public class SupportChatSplashScreen extends Activity {
 				"com.landeto.app.ui.im.STATE_CHANGED"));
 		registerReceiver(crmChatReceivedReceiver, new IntentFilter("com.landeto.app.chat.message.crm.EVENT"));
 		
-		Timer disableTimer = new Timer();
+		disableTimer = new Timer();
 		disableTimer.schedule(new TimerTask() {
 			
 			@Override
@@ -78,6 +80,10 @@ public class SupportChatSplashScreen extends Activity {
 					packetID =PresenceIMHandler.getInstance().sendImMessage("+15550100000", topicText, "");
 				} catch (SmackException.NotConnectedException e) {
 					e.printStackTrace();
+					ToastNotificationUtil.showMessageToast(getApplicationContext(),
+							getString(AppVenderResource.string.gprs_wifi_not_available));
+					finish();
+					return;
 				}
 			}
 
@@ -94,6 +100,8 @@ public class SupportChatSplashScreen extends Activity {
 	protected void onDestroy() {
 		if (countDownTimer != null)
 			countDownTimer.cancel();
+		if (disableTimer != null)
+			disableTimer.cancel();
 		unregisterReceiver(chatReceivedReceiver);
 		unregisterReceiver(imOnlineStatusNotification);
 		unregisterReceiver(crmChatReceivedReceiver);
