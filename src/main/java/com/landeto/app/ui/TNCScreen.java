@@ -134,6 +134,7 @@ public class TNCScreen extends ActionBarActivity {
 				} catch (UnsupportedEncodingException e) {
 					e.printStackTrace();
 				}
+				data = terms;
 
 			}
 		}
