@@ -151,6 +151,12 @@ public class TopUpScreen extends Activity {
 				new AlertDialog.Builder(TopUpScreen.this)
 						.setTitle(getString(AppVenderResource.string.alert))
 						.setMessage(message)
+						.setOnCancelListener(new DialogInterface.OnCancelListener() {
+							@Override
+							public void onCancel(DialogInterface dialog) {
+								result.cancel();
+							}
+						})
 						.setNegativeButton(getString(AppVenderResource.string.no),
 								new DialogInterface.OnClickListener() {
 
