@@ -619,7 +619,7 @@ public class ZaldatiaMain extends ActionBarActivity implements
 
 		ZaldatiaBroadcastRegistrar
 				.getInstance(getApplicationContext())
-				.unregisterReceiver(messageNotificationReceiver);
+				.unregisterReceiver(missedCallNotificationReceiver);
 
 		// Cached chat data is written to the database on every pause, so it is not lost if the
 		// process is killed in the background.
@@ -716,9 +716,10 @@ public class ZaldatiaMain extends ActionBarActivity implements
 		MUCUtil.getInstance();
 		MUCUtil.needToStopIM = true;
 
-		// Unbinds only when a service was actually connected.
-		if (serviceConnection != null && sipService != null) {
+		// Unbinds only when a bind was actually made.
+		if (serviceConnection != null && isServiceBound) {
 			unbindService(serviceConnection);
+			isServiceBound = false;
 		}
 
 		// Each receiver is unregistered in its own try block, so one failure does not skip the
@@ -1441,8 +1442,8 @@ public class ZaldatiaMain extends ActionBarActivity implements
 
 	private void bindService() {
 		if (Zaldatia.isConfigurable() && zaldatia.isSipRegisterd()) {
-			if (this.sipService == null) {
-				bindService(new Intent(ZaldatiaMain.this, SipService.class),
+			if (this.sipService == null && !isServiceBound) {
+				isServiceBound = bindService(new Intent(ZaldatiaMain.this, SipService.class),
 						serviceConnection, BIND_AUTO_CREATE);
 			}
 		}
@@ -1451,6 +1452,8 @@ public class ZaldatiaMain extends ActionBarActivity implements
 	TabHelper tabHelper;
 
 	private volatile SipService sipService;
+
+	private boolean isServiceBound = false;
 
 	@Override
 	protected void onPostCreate(Bundle savedInstanceState) {
