@@ -20,7 +20,9 @@ import com.landeto.app.task.ImageLoaderWorker;
 
 import java.util.HashMap;
 import java.util.concurrent.ExecutorService;
-import java.util.concurrent.Executors;
+import java.util.concurrent.LinkedBlockingQueue;
+import java.util.concurrent.ThreadPoolExecutor;
+import java.util.concurrent.TimeUnit;
 
 /**
  * Invite list over a contacts cursor; TYPE picks which columns supply the contact id, name and
@@ -36,9 +38,16 @@ public class InviteFriendAdapter extends SimpleCursorAdapter {
     Cursor cursor;
     String TYPE;
     /**
-     * Two threads load avatars that are missing from the memory cache.
+     * Two threads load avatars that are missing from the memory cache; idle threads exit.
      */
-    public ExecutorService executorService = Executors.newFixedThreadPool(2);
+    public ExecutorService executorService = newAvatarPool();
+
+    private static ExecutorService newAvatarPool() {
+        ThreadPoolExecutor pool = new ThreadPoolExecutor(2, 2, 60L, TimeUnit.SECONDS,
+                new LinkedBlockingQueue<Runnable>());
+        pool.allowCoreThreadTimeOut(true);
+        return pool;
+    }
 
     /**
      * This constructor leaves TYPE null, and newView and bindView call TYPE.equalsIgnoreCase, so
