@@ -63,6 +63,7 @@ public class SettingCallFragment extends Fragment {
 		// Both switches default to on when no value has been stored yet.
 		blNotification = ZaldatiaPreference.getBoolean("call-notification",true);
 		blRingtone=ZaldatiaPreference.getBoolean("call-ringtone-enable",true);
+		((ImageView)view.findViewById(AppVenderResource.id.ivMissedCallNotificationEnable)).setImageResource(blNotification ? AppVenderResource.drawable.button_slide_on : AppVenderResource.drawable.button_slide_off);
  		TextView tvRingtoneName = (TextView)view.findViewById(AppVenderResource.id.tvCallRingtoneName);
  		ImageView iv  = (ImageView)view.findViewById(AppVenderResource.id.ivRingtoneEnable);
  		// A disabled ringtone row is drawn at half alpha and made non-clickable, so the picker
