@@ -613,10 +613,10 @@ public class CallUtil {
 		} else if (number.startsWith("00")) {
 			return "+" + number.substring(2);
 		} else if (number.startsWith("0")) {
-			// A trunk zero is swapped for the stored country code without adding '+'. If no
-			// country code is stored, the zero is simply dropped.
+			// A trunk zero is swapped for the stored country code, which is stored with its
+			// leading '+'. If no country code is stored, the zero is simply dropped.
 			return ZaldatiaPreference.getAppPrefs().getString("countryCode", "") + number.substring(1);
-		} else if (number.startsWith(ZaldatiaPreference.getAppPrefs().getString("countryCode", ""))) {
+		} else if (ZaldatiaPreference.getAppPrefs().getString("countryCode", "").length() > 0 && number.startsWith(ZaldatiaPreference.getAppPrefs().getString("countryCode", ""))) {
 			return ("+" + number);
 		}
 		return number;
