@@ -51,7 +51,11 @@ public class ContactDataFetcher {
                 if (person != null) {
                     InputStream input = Contacts.openContactPhotoInputStream(contentResolver, person);
                     if (input != null) {
-                        objData.setPhoto(BitmapFactory.decodeStream(input));
+                        try {
+                            objData.setPhoto(BitmapFactory.decodeStream(input));
+                        } finally {
+                            input.close();
+                        }
                     }
                 }
             }
