@@ -51,12 +51,14 @@ public class DateTimeUtils {
 		Calendar cal = Calendar.getInstance();
 		cal.setTime(new Date());
 
-		// HOUR_OF_DAY and HOUR are both cleared so the time of day drops to midnight. Milliseconds
-		// are not cleared.
+		// HOUR_OF_DAY, HOUR and AM_PM are all cleared so the time of day drops to midnight.
+		// Milliseconds are cleared as well.
 		cal.clear(Calendar.HOUR_OF_DAY);
 		cal.clear(Calendar.HOUR);
+		cal.clear(Calendar.AM_PM);
 		cal.clear(Calendar.MINUTE);
 		cal.clear(Calendar.SECOND);
+		cal.clear(Calendar.MILLISECOND);
 
 		// This will represent today
 		Date dateToday = cal.getTime();
