@@ -243,7 +243,7 @@ public class EmoticonHelper {
                 if (emo != null) {
                     type = emo.getParent().getParent().getParent().getImageType();
                 }
-                return this.getScaledDrawable(emo, scaleValue);
+                return emo == null ? null : this.getScaledDrawable(emo, scaleValue);
             }
 
         }
@@ -285,11 +285,9 @@ public class EmoticonHelper {
                 int st = m.start();
                 // End of group
                 int en = m.end();
-                // makeSpan and imtype are fields. They keep their values from earlier matches and
-                // earlier calls, and a match with no icon reuses the previous type.
-                if (chatType.equalsIgnoreCase("plain") && imtype == ImImageType.EMOTICON) {
-                    makeSpan = true;
-                }
+                // imtype is a field. It keeps its value from earlier matches and earlier calls,
+                // and a match with no icon reuses the previous type.
+                makeSpan = chatType.equalsIgnoreCase("plain") && imtype == ImImageType.EMOTICON;
                 DisplayImageOptions options = new DisplayImageOptions.Builder().bitmapConfig(
                         Bitmap.Config.ARGB_8888).cacheInMemory(true).cacheOnDisk(false)
                         .build();
@@ -410,6 +408,9 @@ public class EmoticonHelper {
             String source = span.getSource();
             // source is file name, find out image icon for this file name
             ImImageIcon emo = emoticonPathMap.get(source);
+            if (emo == null) {
+                continue;
+            }
             // get the key from this image icon
             String key = emo.getKey();
 
@@ -701,6 +702,7 @@ public class EmoticonHelper {
                         text.append(line);
                         text.append('\n');
                     }
+                    br.close();
                     // As with the assets, only the last package's result is returned. A failed
                     // read sets false, but a later success overwrites it.
                     isLoadedSuccessfully = loadCurrentRCSModelFromJSON(text.toString(), filetoCheck.toString());
@@ -775,14 +777,21 @@ public class EmoticonHelper {
                 String pipeSign = "";
                 if (sbEmoRegex.toString().indexOf("|", sbEmoRegex.toString().indexOf("\\Q" + regExKeys.get(i) + "\\E")) > 0)
                     pipeSign = "|";
-                sbEmoRegex.toString().replace("\\Q" + regExKeys.get(i) + "\\E" + pipeSign, "");
+                String regex = sbEmoRegex.toString();
+                String quotedKey = "\\Q" + regExKeys.get(i) + "\\E";
+                sbEmoRegex = new StringBuilder(pipeSign.length() > 0 ? regex.replace(quotedKey + pipeSign, "")
+                        : regex.replace("|" + quotedKey, "").replace(quotedKey, ""));
             }
+            pattern = Pattern.compile(sbEmoRegex.toString(), Pattern.CASE_INSENSITIVE);
         }
         //Delete in list of imImageCategories
-        if (categoriesList != null && categoriesList.size() > 0) {
-            for (int i = 0; i < categoriesList.size(); i++) {
-                if (categoriesList.get(i).getId().equalsIgnoreCase("" + packageID)) {
-                    categoriesList.remove(i);
+        for (int t = 0; tabs != null && t < tabs.size(); t++) {
+            List<ImImageCategories> tabCategories = tabs.get(t) != null ? tabs.get(t).getImageCategories() : null;
+            if (tabCategories != null && tabCategories.size() > 0) {
+                for (int i = 0; i < tabCategories.size(); i++) {
+                    if (tabCategories.get(i).getId().equalsIgnoreCase("" + packageID)) {
+                        tabCategories.remove(i);
+                    }
                 }
             }
         }
@@ -998,10 +1007,10 @@ public class EmoticonHelper {
                 imImageCategories.setId(categoryID); //set id from configs
                 imImageCategories.setPath(path + categoryIcon);
                 for (i = 0; i < categoriesList.size(); i++) {
-                    // The duplicate test is a substring match on the name, so "Cats 2" counts as a
-                    // repeat of "Cats". For a repeated category, no pages or icons are added to
-                    // the tree, but its keys are still put in the maps and the regex below.
-                    if (categoriesList.get(i).getName().contains(categoryName)) {
+                    // The duplicate test compares whole names. For a repeated category, no pages
+                    // or icons are added to the tree, but its keys are still put in the maps and
+                    // the regex below.
+                    if (categoriesList.get(i).getName().equals(categoryName)) {
                         isRepeated = true;
                     }
 
@@ -1054,8 +1063,8 @@ public class EmoticonHelper {
                     if (!isRepeated) {
                         imagePages.add(imImagePage);
                     }
-                    // list of keys for this page
-                    List<String> valSetOne = new ArrayList<String>();
+                    // list of keys for this package, kept across its pages
+                    List<String> valSetOne = i == 0 ? new ArrayList<String>() : keyIDMap.get(categoryID);
                     // icons of this page
                     icons = imImagePage.getEmoticons();
                     // number of items for this page
@@ -1074,7 +1083,7 @@ public class EmoticonHelper {
                     }
 
                     for (int j = 0; j < noOfItems; j++) {
-                        String emoFilename = path+""+stickerAssetsList[counter];
+                        String emoFilename = path+""+(categoryType.equalsIgnoreCase("mink")?mink[counter]:stickerAssetsList[counter]);
                         String key;
                         // Emoticon keys drop everything from the first dot, so "smile.png" is
                         // stored as "smile". The icon filename built below then also lacks the
