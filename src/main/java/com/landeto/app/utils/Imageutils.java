@@ -105,7 +105,7 @@ public class Imageutils
 			sample = calculateInSampleSize(opt,imageRequestWidth,imageRequestHeight);
 		}
 		else
-			sample = Math.round(f_imageScale);
+			sample = Math.max(1,Math.round(f_imageScale));
 
 		boolean OOM = true;
 
@@ -141,6 +141,16 @@ public class Imageutils
 				}
 				// Starting from 1 the tries run 1, 2, 4, 8, 16.
 				sample = sample*2;
+			}
+			finally
+			{
+				try
+				{
+					if (is != null) is.close();
+				}
+				catch (Exception ec)
+				{
+				}
 			}
 		}
 		return(bitmap);
@@ -448,10 +458,11 @@ public class Imageutils
 
 		while (OOM)
 		{
+			FileInputStream fis = null;
 			try
 			{
 				options.inSampleSize = sample;
-				FileInputStream fis = context.openFileInput(string);
+				fis = context.openFileInput(string);
 				bmap = BitmapFactory.decodeStream(fis,null,options);
 				fis.close();
 				OOM = false;
@@ -469,6 +480,16 @@ public class Imageutils
 					OOM = false;
 				}
 			}
+			finally
+			{
+				try
+				{
+					if (fis != null) fis.close();
+				}
+				catch (Exception ec)
+				{
+				}
+			}
 		}
 
 		return bmap;
@@ -476,8 +497,8 @@ public class Imageutils
 
 	/**
 	 * The file is named after jid. A null imageType or one containing "jpeg" saves as JPEG,
-	 * anything else as PNG. Returns "" for a null bitmap. Any exception is swallowed, but path may
-	 * already be set by then.
+	 * anything else as PNG. Returns "" for a null bitmap. Any exception is swallowed, and path stays
+	 * "" unless the image was fully written.
 	 */
 	public static String saveImageOnDisk(Bitmap bitmap,String imageType,String jid)
 	{
@@ -493,6 +514,7 @@ public class Imageutils
 			fileName = fileName+".png";
 		}
 
+		FileOutputStream fos = null;
 		try
 		{
 			File file = new File(dpImagePathDir);
@@ -506,24 +528,38 @@ public class Imageutils
 			{
 				file.createNewFile();
 			}
-			path = file.getAbsolutePath();
-			FileOutputStream fos = new FileOutputStream(file);
+			fos = new FileOutputStream(file);
+			boolean compressed;
 			if ((imageType == null) || (imageType.contains("jpeg")))
 			{
-				bitmap.compress(Bitmap.CompressFormat.JPEG,100,fos);
+				compressed = bitmap.compress(Bitmap.CompressFormat.JPEG,100,fos);
 			}
 			else
 			{
-				bitmap.compress(Bitmap.CompressFormat.PNG,100,fos);
+				compressed = bitmap.compress(Bitmap.CompressFormat.PNG,100,fos);
 			}
 			fos.flush();
 			fos.close();
+			if (compressed)
+			{
+				path = file.getAbsolutePath();
+			}
 			// The in-memory entry under jid is dropped so the next lookup picks up the new file.
 			Zaldatia.mMemoryCache.remove(jid);
 		}
 		catch (Exception e)
 		{
 
+		}
+		finally
+		{
+			try
+			{
+				if (fos != null) fos.close();
+			}
+			catch (Exception ec)
+			{
+			}
 		}
 		return(path);
 	}
