@@ -90,7 +90,7 @@ public class Methods
 	}
 	public static boolean VarifyEmail(String str)
 	{
-		final String emailPattern = "[a-zA-Z0-9._-]+@[a-z]+\\.+[a-z]+";
+		final String emailPattern = "[a-zA-Z0-9._-]+@[a-zA-Z0-9-]+(\\.[a-zA-Z0-9-]+)+";
 		if ((str.length() > 0) && (str.matches(emailPattern)))
 		{
 			return(true);
@@ -133,8 +133,8 @@ public class Methods
 
 	/**
 	 * Sample = longer side / 150 + 1, truncated; for a 3000x2000 image that is 21. The photo is
-	 * rotated to match its EXIF orientation. After an OutOfMemoryError the loop ends at once, so
-	 * the result is null.
+	 * rotated to match its EXIF orientation. After an OutOfMemoryError the decode is retried with
+	 * double the sample size.
 	 */
 	public static Drawable getScaledDrawableHandlingOOME(Context context,Uri uri,String filePath,int thumb)
 	{
@@ -184,7 +184,7 @@ public class Methods
 				Logger.e("OOME-sample::"+sample_size);
 				sample_size = sample_size*2;
 				System.gc();
-				OOM = false;
+				OOM = true;
 			}
 			catch (Exception e)
 			{
@@ -211,6 +211,7 @@ public class Methods
 			is = new URL(uri.toString()).openStream();
 		}
 		BitmapFactory.decodeStream(is,null,opt);
+		is.close();
 		float bwidth = opt.outWidth;
 		float bheight = opt.outHeight;
 		opt.inJustDecodeBounds = false;
@@ -237,7 +238,14 @@ public class Methods
 				{
 					is = new URL(uri.toString()).openStream();
 				}
-				temp = BitmapFactory.decodeStream(is,null,opt);
+				try
+				{
+					temp = BitmapFactory.decodeStream(is,null,opt);
+				}
+				finally
+				{
+					is.close();
+				}
 				scaledDrawabale = new BitmapDrawable(context.getResources(),temp);
 				OOM = false;
 			}
@@ -246,7 +254,7 @@ public class Methods
 				Logger.e("OOME-sample::"+sample_size);
 				sample_size = sample_size*2;
 				System.gc();
-				OOM = false;
+				OOM = true;
 			}
 			catch (Exception e)
 			{
