@@ -54,14 +54,21 @@ public abstract class NetworkUtils {
 		if (lConnectivityManager != null) {
 			NetworkInfo lNetInfo = lConnectivityManager.getNetworkInfo(ConnectivityManager.TYPE_MOBILE);
 			// Relies on the numeric order of the TelephonyManager network type constants, so any
-			// subtype at or above UMTS counts as high speed, including values added later.
-			if (lNetInfo != null && lNetInfo.getSubtype() >= TelephonyManager.NETWORK_TYPE_UMTS) {
+			// subtype at or above UMTS counts as high speed, apart from the slow 2G types, including
+			// values added later.
+			if (lNetInfo != null && isHighSpeedSubtype(lNetInfo.getSubtype())) {
 				// A matching subtype alone is not enough; the mobile network must also be
 				// connected.
 				lIsAvailable = lNetInfo.isConnected();
 			}
 		}
 		return lIsAvailable;
+	}
+
+	private static boolean isHighSpeedSubtype(final int pSubtype) {
+		return pSubtype >= TelephonyManager.NETWORK_TYPE_UMTS
+				&& pSubtype != TelephonyManager.NETWORK_TYPE_1xRTT
+				&& pSubtype != TelephonyManager.NETWORK_TYPE_IDEN;
 	}
 
 	/**
@@ -155,9 +162,9 @@ public abstract class NetworkUtils {
 			if (lNetworkInfo != null) {
 				NetworkInfo.State lState = lConnectivityManager.getActiveNetworkInfo().getState();
 				// The active network is not checked to be mobile, so a connected Wi-Fi network
-				// also passes if its subtype value reaches the UMTS constant.
+				// also passes if its subtype value counts as a high speed subtype.
 				if (lState != null && lState == NetworkInfo.State.CONNECTED
-						&& lNetworkInfo.getSubtype() >= TelephonyManager.NETWORK_TYPE_UMTS) {
+						&& isHighSpeedSubtype(lNetworkInfo.getSubtype())) {
 					lDataPlanAvailable = true;
 				}
 			}
