@@ -47,6 +47,9 @@ public class SecurityAlgo {
 	 */
 	public static String decryptData(Context context, byte[] data, String key) {
 		try {
+			if (data.length < 16) {
+				return null;
+			}
 			Cipher cipher = Cipher.getInstance(TRANSFORMATION);
 			cipher.init(Cipher.DECRYPT_MODE, toKey(key), new IvParameterSpec(data, 0, 16));
 			return new String(cipher.doFinal(data, 16, data.length - 16), UTF8);
