@@ -56,8 +56,9 @@ public final class StringUtils {
 			/* sipStart should point to the first character after the sipPrefixString */
 			int sipStart = TextUtils.indexOf(sipUri, sipPrefixString) + sipPrefixString.length();
 			int sipEnd = TextUtils.indexOf(sipUri, sipDomainString, sipStart);
-			/* check that '@' is after 'sip:', otherwise just take the whole */
-			if ((sipStart > 0) && (sipEnd > 0)) {
+			/* check that '@' is after 'sip:', otherwise just take the whole; without '<',
+			 * sipStart is 4, which skips a bare 'sip:' prefix */
+			if ((sipStart >= sipPrefixString.length() || sipUri.startsWith("sip:")) && (sipEnd > 0)) {
 				number = TextUtils.substring(sipUri, sipStart, sipEnd);
 			} else {
 				number = sipUri;
