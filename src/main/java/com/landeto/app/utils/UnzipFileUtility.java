@@ -53,6 +53,11 @@ public class UnzipFileUtility extends AsyncTask<String, Void, String> {
 			ZipEntry entry;
 			while ((entry = zip.getNextEntry()) != null) {
 				File file = new File(target, entry.getName());
+				String targetPath = target.getCanonicalPath();
+				String filePath = file.getCanonicalPath();
+				if (!filePath.equals(targetPath) && !filePath.startsWith(targetPath + File.separator)) {
+					throw new IOException("Zip entry outside target directory: " + entry.getName());
+				}
 				if (entry.isDirectory()) {
 					file.mkdirs();
 				} else {
