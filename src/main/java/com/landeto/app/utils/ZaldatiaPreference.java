@@ -166,8 +166,8 @@ public class ZaldatiaPreference {
 	}
 
 	public static boolean setC2DMRegisterationState(Context ctx, boolean key) {
-		return PreferenceManager.getDefaultSharedPreferences(ctx).getBoolean(
-				"c2dm_registered", key);
+		return PreferenceManager.getDefaultSharedPreferences(ctx).edit().putBoolean(
+				"c2dm_registered", key).commit();
 	}
 	public static boolean isLoggedIn(Context ctx) {
 		// With nothing stored, the user is treated as logged in.
