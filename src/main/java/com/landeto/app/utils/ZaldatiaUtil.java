@@ -127,8 +127,10 @@ public class ZaldatiaUtil {
 
 		String imei = CallUtil.getDeviceId();
 		String nwOperatorCode = CallUtil.getNetworkOperator();
-		nwOperatorCode.substring(0, 3);
-		nwOperatorCode.substring(3);
+		if (nwOperatorCode.length() >= 3) {
+			nwOperatorCode.substring(0, 3);
+			nwOperatorCode.substring(3);
+		}
 
 		NetworkUtils.isWifiConnected();
 		NetworkUtils.isEdgeConnected();
@@ -531,7 +533,7 @@ public class ZaldatiaUtil {
 	public static boolean isFreeCallPossible(Context context, boolean isLowVersion) {
 
 		return ((ZaldatiaPreference.getWifiCalling(context) && NetworkUtils.isWifiConnected()) || 
-				(ZaldatiaPreference.getMobileDataCalling(context) && isLowVersion ? NetworkUtils.isDataPlanAvailable() :NetworkUtils.isHighSpeedMobileNetworkAvailable()));
+				(ZaldatiaPreference.getMobileDataCalling(context) && (isLowVersion ? NetworkUtils.isDataPlanAvailable() :NetworkUtils.isHighSpeedMobileNetworkAvailable())));
 	}
 
 	/**
