@@ -49,7 +49,9 @@ public class CountryListParser{
 	 */
 	public static CountryListParser getInstance(Context context){
 		if(parser==null&&context!=null){
-			parser = new CountryListParser(context);
+			CountryListParser created = new CountryListParser(context);
+			if(created.getXMLDocument()!=null) parser = created;
+			return created;
 		}
 		return parser;
 	}
@@ -76,10 +78,11 @@ public class CountryListParser{
 			InputSource inputSource = new InputSource(iStream); 
 			xr.parse(inputSource);
 			document = xmlHandler.getParsedXMLDocument();
-			// The stream is not closed when parsing throws.
+			// The stream is also closed in the catch block when parsing throws.
 			if(iStream!=null) iStream.close();
 		}catch (Exception e)
 		{
+			try { if(iStream!=null) iStream.close(); } catch (Exception ignored) {}
 			document = null;
 			// drop the instance so the next getInstance parses again
 			parser = null;
