@@ -241,7 +241,7 @@ public class CurrentLocation implements ITaskListener<String>
 
 		if (inCountry != null)
 		{
-			if (selectedRegion != null)
+			if (selectedRegion != null && inCountry == selectedCountry)
 			{
 				String tempAN = selectedRegion.getRegionAN();
 				if (tempAN != null && tempAN.length() > 0)
@@ -400,11 +400,17 @@ public class CurrentLocation implements ITaskListener<String>
 
 	private void saveCountryListToAppStorage(String countryListAsString) throws IOException
 	{
-		FileOutputStream fOut = context.openFileOutput(LIVE_UPDATED_COUNTRY_LIST_FILE_NAME, Context.MODE_WORLD_READABLE);
+		FileOutputStream fOut = context.openFileOutput(LIVE_UPDATED_COUNTRY_LIST_FILE_NAME, Context.MODE_PRIVATE);
 		OutputStreamWriter osw = new OutputStreamWriter(fOut);
-		osw.write(countryListAsString);
-		osw.flush();
-		osw.close();
+		try
+		{
+			osw.write(countryListAsString);
+			osw.flush();
+		}
+		finally
+		{
+			osw.close();
+		}
 	}
 
 	public boolean isSupportNumber(String phNum)
@@ -492,8 +498,8 @@ public class CurrentLocation implements ITaskListener<String>
 				else
 				{
 					// Reverts to the saved MCC when the new one gives no usable country.
-					selectedMCC = ZaldatiaPreference.getVOPSelectedCountryPreference(context);
-					init();
+					selectedMCC = getDefaultCountryMCC();
+					setSelectedMCC();
 				}
 			}
 			catch (Exception e)
