@@ -15,6 +15,7 @@ import com.landeto.app.log.Logger;
 import com.landeto.app.utils.SystemServicesUtil;
 import com.landeto.app.utils.ZaldatiaPreference;
 
+import java.io.Closeable;
 import java.io.IOException;
 import java.io.InputStream;
 import java.util.HashMap;
@@ -226,7 +227,9 @@ public class HardwareSpecsUtil {
 			Logger.i("Cancelled HW task");
 			// A timeout falls back to enabling SIP rather than leaving the preference at
 			// STATE_INVALID.
-			ZaldatiaPreference.setShouldSipBeEnabledBasedOnHardwareSepcs(((Context) mContext), ShouldEnableSip.STATE_ENABLED);
+			if (ZaldatiaPreference.shouldSipBeEnabledBasedOnHardwareSepcs((Context) mContext) == ShouldEnableSip.STATE_INVALID) {
+				ZaldatiaPreference.setShouldSipBeEnabledBasedOnHardwareSepcs(((Context) mContext), ShouldEnableSip.STATE_ENABLED);
+			}
 			mContext.closeDialog();
 			super.onCancelled();
 		}
@@ -252,11 +255,12 @@ public class HardwareSpecsUtil {
 	 */
 	private static String getHardwareInfo(String specs) {
 		String result = "";
+		Process process = null;
 		try {
 			String[] args = { CAT_PATH, specs };
 			ProcessBuilder cmd = new ProcessBuilder(args);
 
-			Process process = cmd.start();
+			process = cmd.start();
 			InputStream in = process.getInputStream();
 			byte[] re = new byte[1024];
 			int count;
@@ -268,8 +272,23 @@ public class HardwareSpecsUtil {
 			in.close();
 		} catch (IOException ex) {
 			ex.printStackTrace();
+		} finally {
+			if (process != null) {
+				closeQuietly(process.getInputStream());
+				closeQuietly(process.getErrorStream());
+				closeQuietly(process.getOutputStream());
+				process.destroy();
+			}
 		}
 		return result;
+	}
+
+	private static void closeQuietly(Closeable c) {
+		try {
+			c.close();
+		} catch (IOException e) {
+			e.printStackTrace();
+		}
 	}
 
 	private ShouldEnableSip shouldEnableSIP() {
