@@ -132,9 +132,9 @@ public class AppContactsAdapter extends SimpleCursorAdapter implements SectionIn
 		int favouriteStatus = cursor.getInt(cursor.getColumnIndex("is_favourite"));
 		
 		String contactName = cursor.getString(cursor.getColumnIndex("name"));
-		// An empty or null contact name throws here; the first character becomes the section
-		// header text.
-		headerLabel = (contactName.substring(0,1));
+		// An empty or null contact name gives an empty header; otherwise the first character
+		// becomes the section header text.
+		headerLabel = (contactName == null || contactName.length() == 0) ? "" : (contactName.substring(0,1));
 		
 		final ViewHolder holder = (ViewHolder) view.getTag();
 		if (type == TYPE_HEADER) {
@@ -151,7 +151,7 @@ public class AppContactsAdapter extends SimpleCursorAdapter implements SectionIn
 		if(showNumber){
 			String number = cursor.getString(cursor.getColumnIndex("data"));
 			// When numbers are shown, the online status comes from "data11" instead of "zaldatia";
-			// either one being null throws at the equalsIgnoreCase check below.
+			// a null value shows no green dot.
 			userStatus = cursor.getString(cursor.getColumnIndex("data11"));
 			holder.tvNumber.setText(number);
 			int numberType = 0;
@@ -175,9 +175,11 @@ public class AppContactsAdapter extends SimpleCursorAdapter implements SectionIn
 					holder.tvType.setText(context.getResources().getString(AppVenderResource.string.other)+":");
 					break;
 			}
-			// This is shown but never hidden again, so a recycled row keeps the number area after
-			// showNumber is turned off.
+			// This is hidden again when showNumber is turned off.
 			holder.llNumberType.setVisibility(View.VISIBLE);
+		} else {
+			holder.tvNumber.setText("");
+			holder.llNumberType.setVisibility(View.GONE);
 		}
 		
 		displayImage(holder.image, id);
@@ -186,7 +188,7 @@ public class AppContactsAdapter extends SimpleCursorAdapter implements SectionIn
 		
 		// Only the exact string "1", ignoring case, shows the green dot; resource 0 clears the
 		// image.
-		if(userStatus.equalsIgnoreCase("1"))
+		if("1".equalsIgnoreCase(userStatus))
 				holder.ivStatus.setImageResource(AppVenderResource.drawable.green_dot);
 		else
 			holder.ivStatus.setImageResource(0);
@@ -248,7 +250,7 @@ public class AppContactsAdapter extends SimpleCursorAdapter implements SectionIn
 
 		Bitmap bitmap = Zaldatia.getBitmapFromMemCache(id);
 
-		// When the cache misses, the previous image stays on the recycled view until the worker
+		// When the cache misses, the default avatar is shown on the recycled view until the worker
 		// sets a new one.
 		if(bitmap != null){
 			
@@ -259,6 +261,7 @@ public class AppContactsAdapter extends SimpleCursorAdapter implements SectionIn
 			
 		}
 		else{
+			imageView.setImageResource(AppVenderResource.drawable.contact_avatar);
 			{
 				PhotoToLoad p=new PhotoToLoad(imageView, id);
 				executorService.execute(new ImageLoaderWorker(p));
