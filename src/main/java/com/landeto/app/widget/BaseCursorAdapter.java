@@ -16,6 +16,7 @@ import android.widget.ImageView;
 
 import com.landeto.app.utils.BitmapUtils;
 
+import java.io.IOException;
 import java.io.InputStream;
 import java.lang.ref.SoftReference;
 import java.util.HashMap;
@@ -165,12 +166,22 @@ public abstract class BaseCursorAdapter extends CursorAdapter {
 				}
 			} catch (OutOfMemoryError e) {
 				// Not enough memory; ignore the problem
+			} finally {
+				if (photoDataStream != null) {
+					try {
+						photoDataStream.close();
+					} catch (IOException e) {
+						// Nothing more can be done if closing fails
+					}
+				}
 			}
 
 			if (photo != null) {
 				// The cache is filled even if the task is interrupted afterwards, so a later bind
 				// can use the bitmap directly.
-				mBitmapCache.put(mPhotoId, new SoftReference<Bitmap>(photo));
+				synchronized (mBitmapCache) {
+					mBitmapCache.put(mPhotoId, new SoftReference<Bitmap>(photo));
+				}
 
 				Thread.currentThread();
 				if (Thread.interrupted()) {
@@ -202,14 +213,18 @@ public abstract class BaseCursorAdapter extends CursorAdapter {
 				if (image != null) {
 					final PhotoInfo photoInfo = (PhotoInfo) image.getTag();
 					if (photoInfo != null && photoInfo.photoId != 0) {
-						SoftReference<Bitmap> photoRef = mBitmapCache
-								.get(photoInfo.photoId);
+						SoftReference<Bitmap> photoRef;
+						synchronized (mBitmapCache) {
+							photoRef = mBitmapCache.get(photoInfo.photoId);
+						}
 						if (photoRef != null) {
 							final Bitmap photo = photoRef.get();
 							// The soft reference was cleared under memory pressure, so the stale
 							// entry is removed and the view keeps its placeholder.
 							if (photo == null) {
-								mBitmapCache.remove(photoInfo.photoId);
+								synchronized (mBitmapCache) {
+									mBitmapCache.remove(photoInfo.photoId);
+								}
 								break;
 							}
 
