@@ -703,8 +703,9 @@ public class ChatAdapter extends ArrayAdapter<String> {
 				String imagePath="";
 				// 0: sending, 5: retrying
 				if (status == 0 || status == 5) {
-					// Pipe-separated fields. Index 1 is the cache key path, and index 4 is the
-					// base64 thumbnail. StringTokenizer skips empty fields, so an empty field
+					// Pipe-separated fields. Index 1 is the cache key path, and index 5 is the
+					// base64 thumbnail: the pass that reads the path also skips index 2, so i == 4
+					// is reached on index 5. StringTokenizer skips empty fields, so an empty field
 					// shifts every later index.
 					StringTokenizer st = new StringTokenizer(message,"|");
 					int i = 0;
@@ -981,6 +982,7 @@ public class ChatAdapter extends ArrayAdapter<String> {
 			chatListViewHolder.myChatLayout.setVisibility(View.VISIBLE);
 			chatListViewHolder.myMessageDateText.setVisibility(View.VISIBLE);
 			dateTextView = chatListViewHolder.myMessageDateText;
+			chatListViewHolder.myChatImage.setTag(null);
 			chatListViewHolder.myChatImageProgressBar.setVisibility(View.GONE);
 
 			chatListViewHolder.myChatImage.setImageResource(R.drawable.empty);
@@ -1185,8 +1187,8 @@ public class ChatAdapter extends ArrayAdapter<String> {
 			if (chatType == "plain") {
 				// While editing, all link detection is switched off, so a tap selects the row
 				// instead of opening a link.
-				chatListViewHolder.myChatText.setAutoLinkMask(-1);
-				chatListViewHolder.userChatText.setAutoLinkMask(-1);
+				chatListViewHolder.myChatText.setAutoLinkMask(0);
+				chatListViewHolder.userChatText.setAutoLinkMask(0);
 				chatListViewHolder.myChatText.setLinksClickable(false);
 				chatListViewHolder.userChatText.setLinksClickable(false);
 			} 
@@ -1423,6 +1425,7 @@ public class ChatAdapter extends ArrayAdapter<String> {
 		{
 			this.base64String=base64;
 			this.imgView=iv;
+			iv.setTag(this);
 			this.videoPath=vPath;
 		}
 		@Override
@@ -1457,6 +1460,9 @@ public class ChatAdapter extends ArrayAdapter<String> {
 		@Override
 		protected void onPostExecute(BitmapDrawable result) 
 		{   
+			if (imgView.getTag() != this) {
+				return;
+			}
 			if(result!=null){
 				imgView.setBackground(result);
 				imgView.setVisibility(View.VISIBLE);
