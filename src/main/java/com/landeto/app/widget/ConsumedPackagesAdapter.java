@@ -76,8 +76,16 @@ public class ConsumedPackagesAdapter extends BaseAdapter {
 			viewHolder.pkgFieldsContainer = (LinearLayout) convertView
 					.findViewById(R.id.ll_pkg_fields_container);
 
-			// Field rows are built only when the view is first inflated, so a recycled view keeps
-			// the field rows of the package it was first made for; only the name is updated.
+			// Attach the view holder with convert view
+			convertView.setTag(viewHolder);
+		} else {
+			// recycle existing view
+			viewHolder = (ViewHolderItem) convertView.getTag();
+		}
+
+		// Field rows are rebuilt on every bind, so a recycled view shows the current package's fields.
+		LayoutInflater inflater = ((Activity) mContext).getLayoutInflater();
+		viewHolder.pkgFieldsContainer.removeAllViews();
 			for (int i = 0; i < mPackages.get(position).getPkgFieldsList()
 					.size(); i++) {
 
@@ -101,13 +109,6 @@ public class ConsumedPackagesAdapter extends BaseAdapter {
 
 				viewHolder.pkgFieldsContainer.addView(child);
 			}
-
-			// Attach the view holder with convert view
-			convertView.setTag(viewHolder);
-		} else {
-			// recycle existing view
-			viewHolder = (ViewHolderItem) convertView.getTag();
-		}
 
 		// Assign the package name
 		viewHolder.tvPackageName.setText(mPackages.get(position)
