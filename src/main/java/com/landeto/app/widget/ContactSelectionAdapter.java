@@ -362,13 +362,37 @@ public class ContactSelectionAdapter extends SimpleCursorAdapter implements Sect
     }
     
     /**
-     * Only the top-block length is recomputed here. indexAll, alphaIndexer and sections keep the
-     * values from the constructor.
+     * Recomputes the top-block length, indexAll, alphaIndexer and sections for the new cursors.
      */
     public void changeCursor(Cursor CursorAll,Cursor CursorAllOnly) {
         super.changeCursor(CursorAll);
     	topSectionContactsLength = CursorAll.getCount() - CursorAllOnly.getCount();
+    	if(enableSections){
+    		indexAll = topSectionContactsLength;
+    	}
+    	rebuildSections(CursorAllOnly);
     	Logger.i("changeCursor");
+    }
+
+    private void rebuildSections(Cursor CursorAllOnly) {
+    	HashMap<String, Integer> indexer = new HashMap<String, Integer>();
+    	String alphabet = "#ABCDEFGHIJKLMNOPQRSTUVWXYZ";
+    	if(CursorAllOnly!=null && CursorAllOnly.moveToFirst()) {
+    		do {
+    			String name = CursorAllOnly.getString(CursorAllOnly.getColumnIndex("name"));
+    			if (name == null) {
+    				name = CursorAllOnly.getString(CursorAllOnly.getColumnIndex("data"));
+    			}
+    			String ch = name.substring(0, 1).toUpperCase();
+    			if (!indexer.containsKey(ch) && alphabet.contains(ch)) {
+    				indexer.put(ch, CursorAllOnly.getPosition()+topSectionContactsLength);
+    			}
+    		} while (CursorAllOnly.moveToNext());
+    	}
+    	ArrayList<String> sectionList = new ArrayList<String>(indexer.keySet());
+    	Collections.sort(sectionList);
+    	alphaIndexer = indexer;
+    	sections = sectionList.toArray(new String[sectionList.size()]);
     }
         
     public static class AppContactsViewHolder
