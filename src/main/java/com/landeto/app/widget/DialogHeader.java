@@ -84,9 +84,10 @@ public class DialogHeader extends RelativeLayout {
     	headerImage.setVisibility(View.VISIBLE);
     }
     /**
-     * This does not update headerText, so getHeaderText can then return stale text.
+     * This also updates headerText, so getHeaderText returns the displayed text.
      */
     public void setText(String text){
+    	this.headerText = text;
     	headerTextView.setText(text);
     }
     
