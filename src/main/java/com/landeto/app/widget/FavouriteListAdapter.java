@@ -68,13 +68,13 @@ public class FavouriteListAdapter extends BaseCursorAdapter implements SectionIn
     }
     
     /**
-     * Called with a null cursor this throws, because the indexer is built before the super call.
+     * A null cursor is passed through to the indexer and the super call.
      * Until a first changeCursor, the section methods would throw on a null indexer.
      */
     public void changeCursor(Cursor cursor)
 	{
 		alphaIndexer = new AlphabetIndexer(cursor,
-				cursor.getColumnIndex("name"),
+				cursor == null ? 0 : cursor.getColumnIndex("name"),
 				" #ABCDEFGHIJKLMNOPQRSTUVWXYZ");
 		super.changeCursor(cursor);
     }
@@ -92,6 +92,7 @@ public class FavouriteListAdapter extends BaseCursorAdapter implements SectionIn
         final String  _IS_FAVOURITE = cursor.getString(cursor.getColumnIndex("is_favourite"));
         
         holder.contactName.setText(_NAME);
+        holder.chkBox.setVisibility(View.VISIBLE);
         // In non-editable mode, binding a favourite row adds it to the shared selection map, keyed
         // by name. Two contacts with the same name overwrite each other.
         if(!editable && "1".equals(_IS_FAVOURITE)){
@@ -102,8 +103,7 @@ public class FavouriteListAdapter extends BaseCursorAdapter implements SectionIn
         	MultiContactScreen.ContactSelected contact = selectedContactMap.get(String.valueOf(_NAME));
         	holder.chkBox.setChecked(contact!=null);
         }else{
-        	// Hidden rows are never made visible again. A recycled view stays hidden even if it is
-        	// later bound as a favourite.
+        	// Hidden here; visibility is restored on each bind before this check.
         	holder.chkBox.setVisibility(View.GONE);
         }
         
