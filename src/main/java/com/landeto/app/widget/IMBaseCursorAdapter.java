@@ -52,7 +52,7 @@ private class ImageDbFetcher implements Runnable {
 		if(bitmap != null) {
 			// Cached before the interrupt check so a later request for this id can still reuse it
 			// even if this delivery is dropped.
-			mBitmapCache.put(mPhotoId, new SoftReference<Bitmap>(bitmap));	        
+			synchronized (mBitmapCache) { mBitmapCache.put(mPhotoId, new SoftReference<Bitmap>(bitmap)); }
 			if(Thread.currentThread().interrupted()){ 
 				return;
 			}
@@ -81,13 +81,14 @@ private class ImageFetchHandler extends Handler {
 					PhotoInfo info = (PhotoInfo) imageView.getTag();
 					if(info != null) {
 						String id = info.photoId;
-						SoftReference<Bitmap> bitmapRef = mBitmapCache.get(id);
+						SoftReference<Bitmap> bitmapRef;
+						synchronized (mBitmapCache) { bitmapRef = mBitmapCache.get(id); }
 						if(bitmapRef != null) {
 							Bitmap bitmap = bitmapRef.get();
 							if (bitmap == null) {
 								// The soft reference was cleared by the collector, so the entry is
 								// dropped and the row stays in the missing set for a later retry.
-								mBitmapCache.remove(id);
+								synchronized (mBitmapCache) { mBitmapCache.remove(id); }
 							} else {
 								synchronized (imageView) {
 									PhotoInfo infoSync = (PhotoInfo) imageView.getTag();
