@@ -48,6 +48,7 @@ import java.io.InputStream;
 import java.util.ArrayList;
 import java.util.Date;
 import java.util.List;
+import java.util.Locale;
 import java.util.Timer;
 import java.util.TimerTask;
 
@@ -85,6 +86,7 @@ public class ImprovedChatAdapter extends RecyclerView.Adapter<RecyclerView.ViewH
 	private final String TEXT_SEEN = "Seen";
 
 	private String strAudioFilePath = "";
+	private String strAudioDurationText = "";
 	private TimerTask timerTaskPTT = null;
 	private Timer timerPTT = null;
 
@@ -486,9 +488,8 @@ public class ImprovedChatAdapter extends RecyclerView.Adapter<RecyclerView.ViewH
 
 		} else {
 			if (contactId != -1) {
-				// Decoding the contact photo runs off the UI thread. The resulting bitmap is set
-				// on the ImageView from this worker thread, and the view tag is not rechecked, so
-				// a recycled row can receive the photo of the number it showed earlier.
+				// Decoding the contact photo runs off the UI thread. The resulting bitmap is posted
+				// to the ImageView and applied only if the view tag still matches this number.
 				Thread photoThread = new Thread(new Runnable() {
 					@Override
 					public void run() {
@@ -504,9 +505,16 @@ public class ImprovedChatAdapter extends RecyclerView.Adapter<RecyclerView.ViewH
 								if (inputStream != null) {
 									Bitmap bitmap = BitmapFactory.decodeStream(inputStream);
 									if (bitmap != null) {
-										imageview.setImageBitmap(BitmapUtils.getRoundedCornerBitmap(bitmap,
+										final Bitmap roundedBitmap = BitmapUtils.getRoundedCornerBitmap(bitmap,
 												BitmapUtils.getResolutionForContactCard(),
-												BitmapUtils.getResolutionForContactCardRadius()));
+												BitmapUtils.getResolutionForContactCardRadius());
+										imageview.post(new Runnable() {
+											@Override
+											public void run() {
+												if (number.equalsIgnoreCase(String.valueOf(imageview.getTag())))
+													imageview.setImageBitmap(roundedBitmap);
+											}
+										});
 										// The unrounded bitmap is cached; a later cache hit at
 										// line 451 shows it without the rounded-corner processing.
 										Zaldatia.addBitmapToMemoryCache(number, bitmap);
@@ -623,14 +631,14 @@ public class ImprovedChatAdapter extends RecyclerView.Adapter<RecyclerView.ViewH
 
 	/**
 	 * A date header is shown on the first row and whenever the day changes from the previous row.
-	 * The previous row uses its updated time while this row uses its created time.
+	 * Both rows are compared by their created time.
 	 */
 	private void handleMessageDate(ImprovedViewHolder holder, RemadeMessage remadeMessage, int position) {
 		// Show header date.
 		Date prevDate = null;
 		if (position > 0) {
 			RemadeMessage prevRemadeMessage = chatHistory.get(position - 1);
-			prevDate = new Date(prevRemadeMessage.getUpdatedTime());
+			prevDate = new Date(prevRemadeMessage.getCreatedTime());
 		}
 
 		Date callDate = new Date(remadeMessage.getCreatedTime());
@@ -1084,12 +1092,14 @@ public class ImprovedChatAdapter extends RecyclerView.Adapter<RecyclerView.ViewH
 		// 2: file downloaded
 		if (status != 2) {
 			holder.pbProgress.setVisibility(View.VISIBLE);
+			holder.ivPlayStop.setOnClickListener(null);
+			holder.ivPlayStop.setClickable(false);
 		} else {
 
 			holder.pbProgress.setVisibility(View.GONE);
 
-			// Play/stop is only wired once the file is downloaded; a row recycled from a
-			// downloaded message keeps its old listener.
+			// Play/stop is only wired once the file is downloaded; otherwise any listener from a
+			// recycled row is cleared above.
 			handleAudioClickListner(holder.ivPlayStop, holder.tvMessageText, filePath, remadeMessage.isReceived());
 		}
 
@@ -1133,8 +1143,8 @@ public class ImprovedChatAdapter extends RecyclerView.Adapter<RecyclerView.ViewH
 			@Override
 			public void onClick(View v) {
 				int resID = 0;
-				// The duration text is captured before playback so it can be restored when the
-				// timer stops.
+				// The row's text is captured; before playback it is the duration, which is kept so
+				// it can be restored when the timer stops.
 				String textToShow = tvUserAudioTime.getText().toString();
 
 				// Tapping the clip that is playing stops it; tapping any other clip resets the
@@ -1144,7 +1154,7 @@ public class ImprovedChatAdapter extends RecyclerView.Adapter<RecyclerView.ViewH
 					AudioPlayer.stopAudio();
 					strAudioFilePath = "";
 
-					cancelPTTTimer(tvUserAudioTime, textToShow);
+					cancelPTTTimer(tvUserAudioTime, strAudioDurationText);
 
 					if (!direction) { // sender
 						resID = R.drawable.icon_chat_play_my;
@@ -1174,10 +1184,10 @@ public class ImprovedChatAdapter extends RecyclerView.Adapter<RecyclerView.ViewH
 								@Override
 								public void run() {
 									int audioSecs = AudioPlayer.getElapsedTime();
-									// Elapsed seconds are shown as "00:ss"; for example, 7 becomes
-									// "00:07" and 42 becomes "00:42". Values of 60 or more read as
-									// "00:60" and up.
-									String strAudioTimePlayed = audioSecs < 10 ? "00:0" + audioSecs : "00:" + audioSecs;
+									// Elapsed seconds are shown as "mm:ss"; for example, 7 becomes
+									// "00:07" and 75 becomes "01:15".
+									String strAudioTimePlayed = String.format(Locale.US, "%02d:%02d", audioSecs / 60,
+											audioSecs % 60);
 									tvUserAudioTime.setText(strAudioTimePlayed);
 								}
 							});
@@ -1193,6 +1203,7 @@ public class ImprovedChatAdapter extends RecyclerView.Adapter<RecyclerView.ViewH
 							tvUserAudioTime, textToShow);
 
 					strAudioFilePath = filePath;
+					strAudioDurationText = textToShow;
 
 				}
 
