@@ -95,7 +95,8 @@ public class MessageHistorySeparatedListAdapter extends ArrayAdapter<String> {
 		this.chatHistory = chatHistory;
 		this.isChat = isChat;
 		
-		// Five worker threads load group avatars from disk. The pool is never shut down here.
+		// Five worker threads load group avatars from disk. The pool is shut down in
+		// unRegisterGroupAvatarChangeReceiver.
 		executorService = Executors.newFixedThreadPool(5);
 		dateTimeUtils = new DateTimeUtils();
 		mScrollState = 0;
@@ -464,6 +465,7 @@ public class MessageHistorySeparatedListAdapter extends ArrayAdapter<String> {
 	
 	public void unRegisterGroupAvatarChangeReceiver(){
 		Zaldatia.getMainApplciationContext().unregisterReceiver(groupAvatarChangeNotification);
+		executorService.shutdown();
 	}
 	
 	private BroadcastReceiver groupAvatarChangeNotification = new BroadcastReceiver() {
