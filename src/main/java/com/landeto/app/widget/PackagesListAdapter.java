@@ -138,8 +138,8 @@ public class PackagesListAdapter extends BaseAdapter {
 			TextView tvLblTaxCharge = (TextView) row
 					.findViewById(R.id.tv_lbl_tax_charge);
 
-			// Fewer than six fields leaves the labels untouched, so a recycled row can still show
-			// another package's text.
+			// Fewer than six fields clears the labels, so a recycled row never shows another
+			// package's text.
 			if (descriptionArray != null && descriptionArray.length > 5) {
 				pkgDesc1.setText(descriptionArray[0]);
 				pkgDesc2.setText(descriptionArray[1]);
@@ -148,7 +148,11 @@ public class PackagesListAdapter extends BaseAdapter {
 				pkgDesc4.setText(". "+descriptionArray[3]);
 				tvLblValidity.setText(descriptionArray[4]);
 				tvLblTaxCharge.setText(descriptionArray[5]);
+			} else {
+				clearDescription(row);
 			}
+		} else {
+			clearDescription(row);
 		}
 
 		TextView buyPackage = (TextView) row.findViewById(R.id.buyPackage);
@@ -232,6 +236,18 @@ public class PackagesListAdapter extends BaseAdapter {
 		});
 
 		return row;
+	}
+
+	/**
+	 * Empties the description, validity and tax labels of a row.
+	 */
+	private void clearDescription(View row) {
+		((TextView) row.findViewById(R.id.productDescription)).setText("");
+		((TextView) row.findViewById(R.id.productDescription_2)).setText("");
+		((TextView) row.findViewById(R.id.productDescription_3)).setText("");
+		((TextView) row.findViewById(R.id.productDescription_4)).setText("");
+		((TextView) row.findViewById(R.id.tv_lbl_validity)).setText("");
+		((TextView) row.findViewById(R.id.tv_lbl_tax_charge)).setText("");
 	}
 
 	/**
