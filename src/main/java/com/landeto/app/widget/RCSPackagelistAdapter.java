@@ -141,17 +141,21 @@ public class RCSPackagelistAdapter extends ArrayAdapter<RCSPackage> {
 							context.getString(R.string.domain))
 					+ list.get(position).getId() + "/icon.png";
 
-			// A recycled row can arrive with a dimmed, disabled button; only installed packages
-			// reset it to full alpha and enabled.
+			// A recycled row can arrive with a dimmed, disabled button; every package except the
+			// one pending download resets it to full alpha and enabled.
 			if (EmoticonHelper.getInstance(context).getPackageIDList()
 					.contains(list.get(position).getId())) {
 				viewHolder.rightActionImage
 						.setImageResource(R.drawable.icon_delete);
 				ZaldatiaUtil.setAlpha(viewHolder.rightActionImage, 1f);
 				viewHolder.rightActionImage.setEnabled(true);
-			} else
+			} else {
 				viewHolder.rightActionImage
 						.setImageResource(R.drawable.icon_download);
+				boolean pending = packageToDownload.equals(list.get(position).getId());
+				ZaldatiaUtil.setAlpha(viewHolder.rightActionImage, pending ? 0.5f : 1f);
+				viewHolder.rightActionImage.setEnabled(!pending);
+			}
 			// The click handler keeps this reference because the holder is reused across rows; the
 			// final local pins the view bound at this call.
 			final View tempRightActionImage = viewHolder.rightActionImage;
@@ -222,7 +226,7 @@ public class RCSPackagelistAdapter extends ArrayAdapter<RCSPackage> {
 											// The icon is reset to download after one second, on
 											// the UI thread, because a Timer task runs on its own
 											// background thread and may not touch views.
-											Timer timer = new Timer();
+											final Timer timer = new Timer();
 											timer.schedule(new TimerTask() {
 
 												@Override
@@ -235,6 +239,7 @@ public class RCSPackagelistAdapter extends ArrayAdapter<RCSPackage> {
 																	.setImageResource(R.drawable.icon_download);
 														}
 													});
+													timer.cancel();
 												}
 											}, 1000);
 
@@ -270,7 +275,7 @@ public class RCSPackagelistAdapter extends ArrayAdapter<RCSPackage> {
 																context,
 																context.getString(R.string.msg_pkg_successfully_deleted));
 
-												Timer timer = new Timer();
+												final Timer timer = new Timer();
 												timer.schedule(
 														new TimerTask() {
 
@@ -284,6 +289,7 @@ public class RCSPackagelistAdapter extends ArrayAdapter<RCSPackage> {
 																				.setImageResource(R.drawable.icon_download);
 																	}
 																});
+																timer.cancel();
 															}
 														}, 1000);
 
