@@ -250,6 +250,7 @@ public class RecentsAdapter extends BaseCursorAdapter {
 			// A new lookup task starts on every bind; it fills the name and number fields when it
 			// finishes.
 			FetchContactData fetch = new FetchContactData(callHistoryViewHolder);
+			callHistoryViewHolder.fetchTask = fetch;
 			fetch.execute(new Object[] { context, number });
 		} else {
 
@@ -323,6 +324,7 @@ public class RecentsAdapter extends BaseCursorAdapter {
 		TextView textViewfrom, tvDate, numCalls, number, tvFree;
 		ImageView avtarIcon, call_avatar, avatarStatusIcon;
 		RelativeLayout mainView;
+		FetchContactData fetchTask;
 	}
 
 	/**
@@ -363,6 +365,9 @@ public class RecentsAdapter extends BaseCursorAdapter {
 
 		@Override
 		protected void onPostExecute(ContactData data) {
+			if (callHistoryViewHolder.fetchTask != this) {
+				return;
+			}
 
 			String name = data != null ? data.getContactName() : null;
 
