@@ -110,12 +110,14 @@ public class ZaldatiaDialog extends Dialog {
     }
 
     /**
-     * Inflates the bottom stub unconditionally, so it has to be the first call touching the button
-     * area; calling it after a button setter, or twice, finds the stub already gone.
+     * Inflates the bottom stub only if no earlier call has done so, and otherwise reuses the
+     * bottom area already inflated.
      */
     public void enableDonotShowMessageAgainView(boolean isVisible , final String key){
         settings = PreferenceManager.getDefaultSharedPreferences(getContext());
-        bottomView = inflateView(AppVenderResource.id.bottom_stub, AppVenderResource.id.control_buttons);
+        if (bottomView == null) {
+            bottomView = inflateView(AppVenderResource.id.bottom_stub, AppVenderResource.id.control_buttons);
+        }
         LinearLayout doNotShowMsgLayout  =  (LinearLayout) bottomView.findViewById(AppVenderResource.id.donot_show_dialog_msg_layout);
         CheckBox doNotShowMsgCheckBox = (CheckBox)doNotShowMsgLayout.findViewById(AppVenderResource.id.checkbox);
         doNotShowMsgCheckBox.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
