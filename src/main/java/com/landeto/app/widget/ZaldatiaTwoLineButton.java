@@ -72,8 +72,8 @@ public class ZaldatiaTwoLineButton extends RelativeLayout {
         isCallQualityFeedBack = attributes.getBoolean(9, false);
         backgroundDrawable = attributes.getDrawable(10);
 
-        // The main text from the attributes is stored but not put on the view here; only the small
-        // text is.
+        // Both text lines from the attributes are put on their views here.
+        mainTextView.setText(mainText);
         smallTextView.setText(smallText);
         if(rightIcon != null) {
             rightImage.setImageDrawable(rightIcon);
@@ -152,15 +152,15 @@ public class ZaldatiaTwoLineButton extends RelativeLayout {
     }
 
     /**
-     * Here the value is treated as a color resource id and resolved, while init stores a resolved
-     * color in the same field; setEnabled later applies the field unresolved.
+     * Here the value is treated as a color resource id and resolved, and the resolved color is
+     * stored in the field as init does, so setEnabled applies it as a color.
      */
     public void setEnabledTextColor(int enabledTextColor) {
-        this.enabledTextColor = enabledTextColor;
+        this.enabledTextColor = getResources().getColor(enabledTextColor);
 
         if (isEnabled()) {
-            mainTextView.setTextColor(getResources().getColor(enabledTextColor));
-            smallTextView.setTextColor(getResources().getColor(enabledTextColor));
+            mainTextView.setTextColor(this.enabledTextColor);
+            smallTextView.setTextColor(this.enabledTextColor);
         }
     }
 
@@ -169,15 +169,15 @@ public class ZaldatiaTwoLineButton extends RelativeLayout {
     }
 
     /**
-     * Same as the enabled setter: the argument is resolved as a resource id, but setEnabled later
-     * uses the stored value as a color.
+     * Same as the enabled setter: the argument is resolved as a resource id, and the resolved
+     * color is stored, so setEnabled later uses it as a color.
      */
     public void setDisabledTextColor(int disabledTextColor) {
-        this.disabledTextColor = disabledTextColor;
+        this.disabledTextColor = getResources().getColor(disabledTextColor);
 
         if (!isEnabled()) {
-            mainTextView.setTextColor(getResources().getColor(disabledTextColor));
-            smallTextView.setTextColor(getResources().getColor(disabledTextColor));
+            mainTextView.setTextColor(this.disabledTextColor);
+            smallTextView.setTextColor(this.disabledTextColor);
         }
     }
 
@@ -233,10 +233,10 @@ public class ZaldatiaTwoLineButton extends RelativeLayout {
     }
 
     /**
-     * The argument is not read; the main text always becomes bold.
+     * The main text becomes bold or normal as the argument says.
      */
     public void setMainTextBold(final boolean shouldSetBold){
-        mainTextView.setTypeface(Typeface.defaultFromStyle(Typeface.BOLD));
+        mainTextView.setTypeface(Typeface.defaultFromStyle(shouldSetBold ? Typeface.BOLD : Typeface.NORMAL));
     }
 
     @SuppressWarnings("deprecation")
@@ -251,9 +251,10 @@ public class ZaldatiaTwoLineButton extends RelativeLayout {
     }
 
     /**
-     * Only the field is updated; the right image view keeps its current drawable.
+     * Updates the field and shows the drawable on the right image view.
      */
     public void setRightIcon(final Drawable rightIcon) {
         this.rightIcon = rightIcon;
+        rightImage.setImageDrawable(rightIcon);
     }
 }
