@@ -168,7 +168,7 @@ public class StackLogger extends LogWriter {
         Date dt = cal.getTime();
         String dateReversedStr =
                 (dt.getMonth() < 1900 ? (dt.getYear() + 1900) : dt.getYear())
-                        + ((dt.getMonth() < 10 ? "0" : "") + dt.getMonth())
+                        + ((dt.getMonth() + 1 < 10 ? "0" : "") + (dt.getMonth() + 1))
                         + ("" + (dt.getDate() < 10 ? "0" : "") + dt.getDate())
                         + "" + (dt.getHours() < 10 ? "0" : "") + dt.getHours()
                         + "" + (dt.getMinutes() < 10 ? "0" : "")
