@@ -34,10 +34,9 @@ import org.pjsip.pjsua2.pjsua_call_media_status;
 
 public class VSipCall {
 	/**
-	 * This field is static, so every VSipCall instance reads and writes the same call type. Each
-	 * constructor overwrites it.
+	 * Each VSipCall instance keeps its own call type, which its constructor sets.
 	 */
-	private static CallType callType = CallType.Outgoing;
+	private CallType callType = CallType.Outgoing;
 	private Listener listener = null;
 
 	private boolean isMicroPhoneMute = false;
@@ -255,8 +254,12 @@ public class VSipCall {
 			public void run() {
 				if (stacksipcall != null) {
 					if (hold) {
-						holdCall();
-						isHeld = true;
+						try {
+							stacksipcall.setHold(new CallOpParam(true));
+							isHeld = true;
+						} catch (Exception e) {
+							e.printStackTrace();
+						}
 					} else {
 						try {
 							unHoldCall();
@@ -859,6 +862,8 @@ public class VSipCall {
 				// A file that is already playing is not restarted. stopBeep() resets
 				// lastFilePlaying, which lets the same file be played again.
 				if (!lastFilePlaying.equals(filename)) {
+					stopBeep();
+					beepPlayer = new AudioMediaPlayer();
 					if (play_med == null) {
 						play_med = VSipManager.getInstance().ep
 								.audDevManager().getPlaybackDevMedia();
@@ -998,7 +1003,7 @@ public class VSipCall {
 	}
 
 	private void setCallType(CallType type) {
-		VSipCall.callType = type;
+		this.callType = type;
 	}
 
 	private String number = "";
