@@ -428,6 +428,7 @@ public class VSipManager {
 			ep.libCreate();
 
 		} catch (Exception e1) {
+			getSipListener().onRegistrationFailed();
 			return;
 		}
 		initPrefs(context);
@@ -611,6 +612,7 @@ public class VSipManager {
 
 			e.printStackTrace();
 			StackLogger.e("account creation is failed.");
+			getSipListener().onRegistrationFailed();
 
 		}
 
@@ -647,7 +649,7 @@ public class VSipManager {
 			zaldatiaCodecs = new ArrayList<ZaldatiaCodecs.ZaldatiaCodec>(
 					Arrays.asList(ZaldatiaCodecs.ZaldatiaCodec.values())); // Converting array in
 															// ArrayList
-			size = codecs.size();
+			size = zaldatiaCodecs.size();
 		} else {
 			size = zaldatiaCodecs.size();
 		}
@@ -1191,8 +1193,11 @@ public class VSipManager {
 	 * A change to the ring stream also refreshes the ringer's mode.
 	 */
 	public void adjustStreamVolume(int stream, int dir, int flags) {
+		if (audioManager == null) {
+			audioManager = (AudioManager) context.getSystemService(Context.AUDIO_SERVICE);
+		}
 		audioManager.adjustStreamVolume(stream, dir, flags);
-		if (stream == AudioManager.STREAM_RING) {
+		if (stream == AudioManager.STREAM_RING && ringer != null) {
 			ringer.updateRingerMode();
 		}
 		int inCallStream = getInCallStream();
