@@ -123,7 +123,7 @@ public class ZaldatiaCodecs {
         }
 
         /**
-         * Only GSM, PCMA and PCMU are changed. Any other codec keeps its current enabled flag.
+         * Handles every constant, so any codec can be disabled.
          */
         public static void disable(ZaldatiaCodec codecsToDisable) {
 
@@ -136,6 +136,15 @@ public class ZaldatiaCodecs {
                     break;
                 case PCMU:
                     PCMU.setEnabled(false);
+                    break;
+                case Speex_NB:
+                    Speex_NB.setEnabled(false);
+                    break;
+                case Speex_UWB:
+                    Speex_UWB.setEnabled(false);
+                    break;
+                case Speex_WB:
+                    Speex_WB.setEnabled(false);
                     break;
             }
 
