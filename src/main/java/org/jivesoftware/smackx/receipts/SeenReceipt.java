@@ -6,6 +6,7 @@ import java.util.Map;
 import org.jivesoftware.smack.packet.Packet;
 import org.jivesoftware.smack.packet.PacketExtension;
 import org.jivesoftware.smack.provider.EmbeddedExtensionProvider;
+import org.jivesoftware.smack.util.StringUtils;
 
 /**
  * Receipt extension that reuses the receipts namespace but always uses the element name seen.
@@ -48,9 +49,9 @@ public class SeenReceipt implements PacketExtension
 	{
 
         StringBuilder builder = new StringBuilder();
-        // The id is added without escaping. For id abc this writes <seen xmlns='urn:xmpp:receipts'
+        // The id is escaped for XML. For id abc this writes <seen xmlns='urn:xmpp:receipts'
         // id='abc'/>.
-        builder.append('<').append(element).append(" xmlns='").append(NAMESPACE).append("' id='").append(id).append("'/>");
+        builder.append('<').append(element).append(" xmlns='").append(NAMESPACE).append("' id='").append(StringUtils.escapeForXML(id)).append("'/>");
         return builder.toString();
 	
 	}
