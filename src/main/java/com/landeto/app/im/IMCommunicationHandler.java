@@ -245,10 +245,15 @@ public class IMCommunicationHandler
 			{
 				connection.sendPacket(message);
 			}
+			else
+			{
+				throw new SmackException.NotConnectedException();
+			}
 		}
 		catch (IllegalStateException e)
 		{
 			e.printStackTrace();
+			throw new SmackException.NotConnectedException();
 		}
 		catch (SmackException.NotConnectedException ex)
 		{
