@@ -782,7 +782,7 @@ public class C2dmService extends IntentService {
                     ZaldatiaMain.class);
             missedCallNotificationIntent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
             PendingIntent contentIntent = PendingIntent.getActivity(this, 0,
-                    missedCallNotificationIntent, Intent.FLAG_ACTIVITY_NEW_TASK);
+                    missedCallNotificationIntent, PendingIntent.FLAG_UPDATE_CURRENT);
 
             missedCallNotification.setLatestEventInfo(this, contentTitle,
                     contentText, contentIntent);
