@@ -19,7 +19,7 @@ public class StackLogger extends LogWriter {
      * The default of 6 passes every level, since the most verbose one (v) needs only 5.
      */
     private static int logLevel = 6;
-    private static StackLogger oneInstance = null;
+    private static volatile StackLogger oneInstance = null;
 
     private StackLogger() { }
 

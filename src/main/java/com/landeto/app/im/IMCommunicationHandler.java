@@ -66,7 +66,7 @@ public class IMCommunicationHandler
 	implements IMXmppListener, IConnectionClosed
 {
 
-	private static IMCommunicationHandler imCommunicationHandler = null;
+	private static volatile IMCommunicationHandler imCommunicationHandler = null;
 	private XMPPConnection connection;
 	private ConnectionConfiguration config;
 	private String service = "vsip";

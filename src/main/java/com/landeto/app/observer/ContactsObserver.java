@@ -27,7 +27,7 @@ public class ContactsObserver extends ContentObserver {
      * Single shared observer created on first use by getInstance; the context passed on that first
      * call is kept for the life of the process.
      */
-    private static ContactsObserver instance = null;
+    private static volatile ContactsObserver instance = null;
     /**
      * Minimum gap between two handled changes; a change arriving within 5000 ms of the last
      * handled one is only logged.

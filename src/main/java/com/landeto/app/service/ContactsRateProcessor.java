@@ -22,7 +22,7 @@ import resource.whitelabel.vender.AppVenderResource;
 
 public class ContactsRateProcessor {
 
-	private static ContactsRateProcessor contactsRateProcessor = null;
+	private static volatile ContactsRateProcessor contactsRateProcessor = null;
 	private Context context;
 
 	private String zaldatiaProfileMimeType;

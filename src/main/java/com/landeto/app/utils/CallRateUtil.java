@@ -15,11 +15,10 @@ import java.net.ConnectException;
 
 public class CallRateUtil {
 
-    private static CallRateUtil callRateUtil;
+    private static volatile CallRateUtil callRateUtil;
 
     public static CallRateUtil getInstance() {
-        // Double-checked locking; the field is not volatile, so publication across threads rests
-        // on the synchronized block only.
+        // Double-checked locking on a volatile field.
         if (callRateUtil == null) {
             synchronized (CallRateUtil.class) {
                 if (callRateUtil == null) {

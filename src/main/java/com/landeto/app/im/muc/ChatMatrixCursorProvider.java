@@ -26,7 +26,7 @@ public class ChatMatrixCursorProvider implements ChatORMChangeListener, OnQueryC
      */
     private static ArrayList<ChatORMManager.RemadeMessage> chatHistory;
     private static ArrayList<ChatORMManager.RemadeMessage> smsHistory;
-    private static ChatMatrixCursorProvider chatMatrixCursorProvider = null;
+    private static volatile ChatMatrixCursorProvider chatMatrixCursorProvider = null;
     QueryHandler queryHandler = null;
     boolean needToPopulateChatHistory = false;
 

@@ -24,7 +24,7 @@ import java.util.concurrent.CopyOnWriteArrayList;
  */
 public class ChatORMManager {
 
-	private static ChatORMManager chatORMManager = null;
+	private static volatile ChatORMManager chatORMManager = null;
 
 	/**
 	 * Keyed by type, "|" and jid, for example "0|+15550100".

@@ -71,7 +71,7 @@ public class MUCUtil
 	 * Lazily created singleton. The outer null check runs without the lock, so the field may be
 	 * read before another thread's write becomes visible.
 	 */
-	private static MUCUtil mucManager = null;
+	private static volatile MUCUtil mucManager = null;
 	public static boolean needToStopIM = false;
 	
 	/**
