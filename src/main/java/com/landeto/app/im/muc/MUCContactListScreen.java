@@ -277,10 +277,9 @@ public class MUCContactListScreen extends Activity implements
 	public void onScrollStateChanged(AbsListView view, int scrollState) {
 		switch (scrollState) {
 		// Scroll state 0 is idle. Images load only once scrolling stops, for the views now on
-		// screen. The loop stops one short of visibleItemCount, so the last visible child is not
-		// loaded here.
+		// screen.
 		case 0: {
-			for (int i = 0; i < visibleItemCount - 1; i++) {
+			for (int i = 0; i < visibleItemCount; i++) {
 				View vg = view.getChildAt(i);
 				MUCContactListAdapter.ViewHolder holder = (MUCContactListAdapter.ViewHolder) vg.getTag();
 				String id = holder.contactID;
