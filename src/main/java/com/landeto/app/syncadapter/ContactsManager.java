@@ -1603,6 +1603,9 @@ public class ContactsManager {
                 count = dbWrapper.getRowsCount("contact_numbers");
                 Logger.i("Count after inserting new:"+count);
             }
+            else if(cursor!=null) {
+                cursor.close();
+            }
         }
     }
 
@@ -1683,6 +1686,9 @@ public class ContactsManager {
                 }
             }
             else{
+                if(cursor!=null) {
+                    cursor.close();
+                }
                 if(hmNames.size()>0){
                     Iterator<Long> iterator=hmNames.keySet().iterator();
                     ArrayList<ContentValues> lsDeleted=new ArrayList<>();
@@ -1721,6 +1727,9 @@ public class ContactsManager {
                 cursor.close();
                 dbWrapper.insertInDB("contact_names", lsAdded);
 
+            }
+            else if(cursor!=null) {
+                cursor.close();
             }
         }
     }
