@@ -545,8 +545,8 @@ public class ContactSelectionScreen extends ActionBarActivity implements
 						String alreadySelectedNumbers = extras
 								.getString(KEY_ALREADY_SELECTED_PARTICIPANTS);
 
-						String[] alreadyParticipants = alreadySelectedNumbers
-								.split(",");
+						String[] alreadyParticipants = alreadySelectedNumbers == null ? new String[0]
+								: alreadySelectedNumbers.split(",");
 						boolean isAlreadyRegisteredParticipants = false;
 						boolean isFrom1to1Chat = extras
 								.getBoolean(KEY_IS_FROM_1_TO_1_CHAT);
