@@ -504,6 +504,7 @@ public class ImprovedChatAdapter extends RecyclerView.Adapter<RecyclerView.ViewH
 
 								if (inputStream != null) {
 									Bitmap bitmap = BitmapFactory.decodeStream(inputStream);
+									inputStream.close();
 									if (bitmap != null) {
 										final Bitmap roundedBitmap = BitmapUtils.getRoundedCornerBitmap(bitmap,
 												BitmapUtils.getResolutionForContactCard(),
