@@ -115,7 +115,7 @@ public class EditProfileScreen extends ActionBarActivity implements ImageChooser
 			{
 				// Enter and the IME Done action both submit the form; returning false lets the
 				// editor run its default handling as well.
-				if((event != null && (event.getKeyCode() == KeyEvent.KEYCODE_ENTER)) || actionId == EditorInfo.IME_ACTION_DONE ){
+				if((event != null && (event.getKeyCode() == KeyEvent.KEYCODE_ENTER) && event.getAction() == KeyEvent.ACTION_DOWN) || actionId == EditorInfo.IME_ACTION_DONE ){
 					onContinueClicked(null);
 				}
 				return false;
