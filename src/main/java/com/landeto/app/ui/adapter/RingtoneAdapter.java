@@ -43,17 +43,22 @@ public class RingtoneAdapter extends ArrayAdapter<CustomRingtone> {
         initializeSelected();
     }
 
+    @Override
+    public int getCount() {
+        return lsNames.size();
+    }
+
     /**
-     * Rebuilds lsSelected to match lsNames in size with only selectedPosition set; throws if
-     * selectedPosition is not below the new size.
+     * Rebuilds lsSelected to match lsNames in size with only selectedPosition set; leaves every
+     * flag unset if selectedPosition is not below the new size.
      */
     public void initializeSelected() {
         lsSelected.clear();
         for (int i = 0; i < lsNames.size(); i++) {
             lsSelected.add(false);
         }
-        // Skipped on an empty list, so no position is marked and no index error occurs.
-        if (this.lsSelected != null && !this.lsSelected.isEmpty()) {
+        // Skipped on an empty list or an out-of-range position, so no index error occurs.
+        if (this.lsSelected != null && selectedPosition >= 0 && selectedPosition < this.lsSelected.size()) {
         	this.lsSelected.set(selectedPosition, true);
         }
     }
