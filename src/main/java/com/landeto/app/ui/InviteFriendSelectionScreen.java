@@ -421,6 +421,9 @@ public class InviteFriendSelectionScreen extends ActionBarActivity {
 		if (cursor != null) {
 			cursor.close();
 		}
+		if (adapter != null && adapter.executorService != null) {
+			adapter.executorService.shutdownNow();
+		}
 		super.onDestroy();
 	}
 
