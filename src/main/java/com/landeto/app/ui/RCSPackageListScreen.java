@@ -203,9 +203,10 @@ public class RCSPackageListScreen extends Activity {
 				e.printStackTrace();
 			}
 			try {
-				// A null result does nothing, so no toast or dialog appears. A response without
-				// "resultCode" throws JSONException, which is only printed.
-				if (result != null) {
+				// A failed request or a response without "resultCode" shows a failure toast.
+				if (ex != null) {
+					ToastNotificationUtil.showFailureMessageToast(getApplicationContext(), ex);
+				} else if (result != null) {
 					JSONObject obj = new JSONObject(result);
 					String statusCode = obj.getString("resultCode");
 					if (statusCode
@@ -293,6 +294,7 @@ public class RCSPackageListScreen extends Activity {
 				}
 			} catch (JSONException e) {
 				e.printStackTrace();
+				ToastNotificationUtil.showMessageToast(getApplicationContext(), getString(R.string.lbl_gift_failed));
 			}
 		}
 	};
