@@ -280,18 +280,15 @@ public class ZaldatiaUtil {
 		zaldatiaDialog.setView(messageView);
 		zaldatiaDialog.setSingleButton(activity.getString(R.string.lbl_ok), 
 				new DialogInterface.OnClickListener() {
-			// The dialog is dismissed first, then the Gmail compose activity is started by
-			// explicit class name.
+			// The dialog is dismissed first, then any installed mail app is asked to compose.
 			public void onClick(DialogInterface dialog, int which) {
 				zaldatiaDialog.dismiss();
 
-				final Intent sendIntent = new Intent(Intent.ACTION_VIEW);
-				sendIntent.setType("plain/text");
+				final Intent sendIntent = new Intent(Intent.ACTION_SENDTO);
 				sendIntent.setData(
-						Uri.parse("support@mail.example"));
-				sendIntent.setClassName("com.google.android.gm",
-				"com.google.android.gm.ComposeActivityGmail");
-				activity.startActivity(sendIntent); 
+						Uri.parse("mailto:support@mail.example"));
+				if (sendIntent.resolveActivity(activity.getPackageManager()) != null)
+					activity.startActivity(sendIntent); 
 			}
 		});
 		if (!activity.isFinishing()) {
