@@ -178,7 +178,7 @@ public class Imageutils
 			sample = calculateInSampleSize(opt,imageRequestWidth,imageRequestHeight);
 		}
 		else
-			sample = Math.round(f_imageScale);
+			sample = Math.max(1,Math.round(f_imageScale));
 
 		boolean OOM = true;
 		while (OOM)
