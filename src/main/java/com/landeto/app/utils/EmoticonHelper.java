@@ -573,7 +573,12 @@ public class EmoticonHelper {
             }
             // If opening fails, in stays null and is passed on as is. Bitmap decoding is skipped
             // entirely when loadKeysOnly is set.
-            return Imageutils.getImageBitmapHandlingOOME(in, getScaledValueRespectiveToScreen(1));
+            Bitmap bitmap = Imageutils.getImageBitmapHandlingOOME(in, getScaledValueRespectiveToScreen(1));
+            try {
+                if (in != null) in.close();
+            } catch (Exception e) {
+            }
+            return bitmap;
         }
 
     }
@@ -593,7 +598,12 @@ public class EmoticonHelper {
             } catch (Exception ex0) {
                 ex0.printStackTrace();
             }
-            return Imageutils.getImageBitmapHandlingOOME(in, getScaledValueRespectiveToScreen(factor));
+            Bitmap bitmap = Imageutils.getImageBitmapHandlingOOME(in, getScaledValueRespectiveToScreen(factor));
+            try {
+                if (in != null) in.close();
+            } catch (Exception e) {
+            }
+            return bitmap;
         }
     }
 
