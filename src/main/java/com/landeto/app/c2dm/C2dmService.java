@@ -314,7 +314,7 @@ public class C2dmService extends IntentService {
                     extras.getString(KEY_CALLER_ID));
         } else if (!edgeCallingEnabled
                 && !NetworkUtils.isWifiConnected() && info != null
-                && info.getSubtype() < TelephonyManager.NETWORK_TYPE_UMTS) {
+                && !NetworkUtils.isHighSpeedSubtype(info.getSubtype())) {
             fireIncomingCallPrompt(
                     "com.landeto.app.action.INCOMMING_CALL_SETTINGS_DISABLED_PROMPT",
                     extras.getString(KEY_CALLER_ID));

@@ -65,7 +65,7 @@ public abstract class NetworkUtils {
 		return lIsAvailable;
 	}
 
-	private static boolean isHighSpeedSubtype(final int pSubtype) {
+	public static boolean isHighSpeedSubtype(final int pSubtype) {
 		return pSubtype >= TelephonyManager.NETWORK_TYPE_UMTS
 				&& pSubtype != TelephonyManager.NETWORK_TYPE_1xRTT
 				&& pSubtype != TelephonyManager.NETWORK_TYPE_IDEN;

@@ -850,10 +850,10 @@ public class ZaldatiaPreference {
 				&& ni != null && ni.getType() == ConnectivityManager.TYPE_MOBILE
 				&& ni.getState() == NetworkInfo.State.CONNECTED) {
 			int subType = ni.getSubtype();
-			// The 3G branch admits any subtype numbered at or above UMTS, so later radio types
-			// such as HSPA or LTE also count, while GPRS, UNKNOWN and EDGE each need their own
-			// flag.
-			if ((valid_for_3g && subType >= TelephonyManager.NETWORK_TYPE_UMTS)
+			// The 3G branch admits any subtype numbered at or above UMTS apart from the slow 2G
+			// types, so later radio types such as HSPA or LTE also count, while GPRS, UNKNOWN and
+			// EDGE each need their own flag.
+			if ((valid_for_3g && NetworkUtils.isHighSpeedSubtype(subType))
 					|| (valid_for_gprs && (subType == TelephonyManager.NETWORK_TYPE_GPRS || subType == TelephonyManager.NETWORK_TYPE_UNKNOWN))
 					|| (valid_for_edge && subType == TelephonyManager.NETWORK_TYPE_EDGE)) {
 				return valid;
