@@ -1033,12 +1033,13 @@ public class VSipCall {
 			final String finalMarker = "@";
 			// For a URI such as "Bob" <sip:1234@host>, the text between "<sip:" and the first "@"
 			// after it is returned, which here is "1234". If no "@" follows, endIndex is -1 and
-			// the whole input is returned. Empty or null input gives "".
+			// the whole input is returned. Empty or null input gives "". Without "<", startIndex is 4,
+			// which skips a bare "sip:" prefix.
 			int startIndex = TextUtils.indexOf(inputUri, initialMarker)
 					+ initialMarker.length();
 			int endIndex = TextUtils.indexOf(inputUri, finalMarker, startIndex);
 
-			if (startIndex > 0 && endIndex > 0) {
+			if ((startIndex >= initialMarker.length() || inputUri.startsWith("sip:")) && endIndex > 0) {
 				tmp = TextUtils.substring(inputUri, startIndex, endIndex);
 			} else {
 				tmp = inputUri;
