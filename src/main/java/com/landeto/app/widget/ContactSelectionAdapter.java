@@ -93,7 +93,7 @@ public class ContactSelectionAdapter extends SimpleCursorAdapter implements Sect
 						Logger.e("name is null");
 					}
 
-					String ch = name.substring(0, 1);
+					String ch = name.length() > 0 ? name.substring(0, 1) : "";
 					ch = ch.toUpperCase();
 					// Only the first row for each letter is kept, and only if the letter is in the
 					// alphabet string. The position is shifted past the top block so that it
@@ -383,7 +383,7 @@ public class ContactSelectionAdapter extends SimpleCursorAdapter implements Sect
     			if (name == null) {
     				name = CursorAllOnly.getString(CursorAllOnly.getColumnIndex("data"));
     			}
-    			String ch = name.substring(0, 1).toUpperCase();
+    			String ch = name.length() > 0 ? name.substring(0, 1).toUpperCase() : "";
     			if (!indexer.containsKey(ch) && alphabet.contains(ch)) {
     				indexer.put(ch, CursorAllOnly.getPosition()+topSectionContactsLength);
     			}
