@@ -55,7 +55,8 @@ public class ImprovedMessageHistorySeparatedListAdapter extends
 	private ImprovedChatAdapter.IRecyclerViewAdapterCallback callback;
 	private DateTimeUtils dateTimeUtils = new DateTimeUtils();
 	/**
-	 * Loads group avatars from disk off the UI thread.
+	 * Loads group avatars from disk off the UI thread. It is shut down in
+	 * unRegisterGroupAvatarChangeReceiver.
 	 */
 	private ExecutorService executorService = Executors.newFixedThreadPool(5);
 
@@ -98,6 +99,7 @@ public class ImprovedMessageHistorySeparatedListAdapter extends
 
 	public void unRegisterGroupAvatarChangeReceiver() {
 		Zaldatia.getMainApplciationContext().unregisterReceiver(groupAvatarChangeNotification);
+		executorService.shutdown();
 	}
 
 	private BroadcastReceiver groupAvatarChangeNotification = new BroadcastReceiver() {
