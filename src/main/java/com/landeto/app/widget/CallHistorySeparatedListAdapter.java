@@ -142,11 +142,16 @@ public class CallHistorySeparatedListAdapter extends BaseCursorAdapter {
 		} else {
 
 			Bitmap photo = null;
-			final SoftReference<Bitmap> ref = mBitmapCache.get(photoId);
+			final SoftReference<Bitmap> ref;
+			synchronized (mBitmapCache) {
+				ref = mBitmapCache.get(photoId);
+			}
 			if (ref != null) {
 				photo = ref.get();
 				if (photo == null) {
-					mBitmapCache.remove(photoId);
+					synchronized (mBitmapCache) {
+						mBitmapCache.remove(photoId);
+					}
 
 				}
 			}

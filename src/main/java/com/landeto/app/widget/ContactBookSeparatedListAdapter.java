@@ -93,13 +93,18 @@ public class ContactBookSeparatedListAdapter extends BaseCursorAdapter implement
 			viewToUse.setImageResource(AppVenderResource.drawable.avatar);
 		} else {
 			Bitmap photo = null;
-			SoftReference<Bitmap> ref = mBitmapCache.get(photoId);
+			SoftReference<Bitmap> ref;
+			synchronized (mBitmapCache) {
+				ref = mBitmapCache.get(photoId);
+			}
 			if (ref != null) {
 				photo = ref.get();
 				// The soft reference was cleared by the garbage collector, so the dead entry is
 				// dropped and the photo is fetched again.
 				if (photo == null) {
-					mBitmapCache.remove(photoId);
+					synchronized (mBitmapCache) {
+						mBitmapCache.remove(photoId);
+					}
 				}
 			}
 			if (photo != null) {

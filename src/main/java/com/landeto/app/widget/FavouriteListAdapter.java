@@ -120,12 +120,17 @@ public class FavouriteListAdapter extends BaseCursorAdapter implements SectionIn
             Bitmap photo = null;
 
             // Look for the cached bitmap
-            SoftReference<Bitmap> ref = mBitmapCache.get(photoId);
+            SoftReference<Bitmap> ref;
+            synchronized (mBitmapCache) {
+                ref = mBitmapCache.get(photoId);
+            }
             if (ref != null) {
                 photo = ref.get();
                 if (photo == null) {
                     // Bitmap was purged, remove the obsolete reference
-                    mBitmapCache.remove(photoId);
+                    synchronized (mBitmapCache) {
+                        mBitmapCache.remove(photoId);
+                    }
                 }
             }
             

@@ -132,11 +132,16 @@ public class MultiContactListAdapter extends BaseCursorAdapter
 			viewToUse.setImageResource(AppVenderResource.drawable.avatar);
 		} else {
 			Bitmap photo = null;
-			final SoftReference<Bitmap> ref = mBitmapCache.get(photoId);
+			final SoftReference<Bitmap> ref;
+			synchronized (mBitmapCache) {
+				ref = mBitmapCache.get(photoId);
+			}
 			if (ref != null) {
 				photo = ref.get();
 				if (photo == null) {
-					mBitmapCache.remove(photoId);
+					synchronized (mBitmapCache) {
+						mBitmapCache.remove(photoId);
+					}
 				}
 			}
 			if (photo != null) {

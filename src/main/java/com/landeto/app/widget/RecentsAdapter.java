@@ -210,13 +210,18 @@ public class RecentsAdapter extends BaseCursorAdapter {
 			viewToUse.setImageResource(R.drawable.contact_avatar);
 		} else {
 			Bitmap photoBitmap = null;
-			SoftReference<Bitmap> ref = mBitmapCache.get(photoId);
+			SoftReference<Bitmap> ref;
+			synchronized (mBitmapCache) {
+				ref = mBitmapCache.get(photoId);
+			}
 			if (ref != null) {
 				photoBitmap = ref.get();
 				// The soft reference may have been cleared under memory pressure; the dead entry
 				// is removed so the photo is fetched again.
 				if (photoBitmap == null) {
-					mBitmapCache.remove(photoId);
+					synchronized (mBitmapCache) {
+						mBitmapCache.remove(photoId);
+					}
 				}
 			}
 
