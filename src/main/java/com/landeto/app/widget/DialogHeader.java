@@ -92,6 +92,7 @@ public class DialogHeader extends RelativeLayout {
     }
     
     public void setText(Spanned text){
+    	this.headerText = text != null ? text.toString() : null;
     	headerTextView.setText(text);
     }
 
