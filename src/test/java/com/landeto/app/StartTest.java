@@ -4,6 +4,12 @@ import static org.junit.Assert.assertEquals;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.accounts.AccountManager;
+import android.app.Application;
+import android.database.sqlite.SQLiteDatabase;
+import android.database.sqlite.SQLiteOpenHelper;
+
+import com.landeto.app.data.db.DBWrapper;
+import com.landeto.app.data.db.ZaldatiaDatabaseHelper;
 
 import com.landeto.app.ui.EnterNumberScreen;
 import com.landeto.app.ui.ZaldatiaMain;
@@ -37,5 +43,29 @@ public class StartTest {
 		Phone phone = new Phone();
 		phone.launch();
 		assertEquals(ZaldatiaMain.class, phone.follow(5000).getClass());
+	}
+
+	/** An update from an install whose database is at version 5 gets the contact profiles table. */
+	@Test
+	public void databaseFromVersion5IsUpgraded() {
+		Phone phone = new Phone();
+		final Application app = RuntimeEnvironment.getApplication();
+		SQLiteOpenHelper version5 = new SQLiteOpenHelper(app, "mobiworldapp.db", null, 5) {
+			@Override
+			public void onCreate(SQLiteDatabase db) {
+				new ZaldatiaDatabaseHelper(app).onCreate(db);
+				db.execSQL("DROP TABLE contact_profiles");
+			}
+
+			@Override
+			public void onUpgrade(SQLiteDatabase db, int oldVersion, int newVersion) {
+			}
+		};
+		version5.getWritableDatabase();
+		version5.close();
+		ZaldatiaPreference.putBoolean("isLoggedIn", true);
+		phone.launch();
+		assertEquals(ZaldatiaMain.class, phone.follow(5000).getClass());
+		assertEquals(0, DBWrapper.getInstance().getRowsCount("contact_profiles"));
 	}
 }
