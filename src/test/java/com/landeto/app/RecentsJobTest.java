@@ -8,6 +8,7 @@ import android.content.Intent;
 import android.database.Cursor;
 import android.support.v4.app.Fragment;
 import android.support.v4.view.ViewPager;
+import android.widget.EditText;
 import android.widget.ListView;
 
 import com.landeto.app.providers.CallLog;
@@ -71,6 +72,12 @@ public class RecentsJobTest {
 		Intent call = shadowOf(card).getNextStartedActivity();
 		assertEquals(PromptOnCallActivity.class.getName(), call.getComponent().getClassName());
 		assertEquals("+447911428101", call.getStringExtra(Intent.EXTRA_PHONE_NUMBER));
+
+		// the search bar keeps the numbers that match
+		((EditText) recents.getView().findViewById(R.id.search_bar)).setText("4930");
+		Phone.waitFor(() -> rows(list) == 1);
+		Cursor match = (Cursor) list.getAdapter().getItem(0);
+		assertEquals("+4930555000", match.getString(match.getColumnIndex("number")));
 	}
 
 	private static void log(String number, String shown, String info, int type, long date, long duration) {
