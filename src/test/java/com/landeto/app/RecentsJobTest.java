@@ -14,6 +14,7 @@ import android.widget.ListView;
 import com.landeto.app.providers.CallLog;
 import com.landeto.app.service.ServiceFactory;
 import com.landeto.app.ui.ContactCard;
+import com.landeto.app.ui.InviteSms;
 import com.landeto.app.ui.PromptOnCallActivity;
 import com.landeto.app.ui.RecentsFragment;
 import com.landeto.app.ui.ZaldatiaMain;
@@ -72,6 +73,14 @@ public class RecentsJobTest {
 		Intent call = shadowOf(card).getNextStartedActivity();
 		assertEquals(PromptOnCallActivity.class.getName(), call.getComponent().getClassName());
 		assertEquals("+447911428101", call.getStringExtra(Intent.EXTRA_PHONE_NUMBER));
+		// the card's SMS invite takes the history's number
+		InviteJobTest.click(card, "Invite");
+		Phone.waitFor(() -> InviteJobTest.dialog("Email") != null);
+		InviteJobTest.click(InviteJobTest.dialog("Email"), "SMS");
+		InviteJobTest.click(InviteJobTest.dialog("Email"), "Next");
+		Intent sms = shadowOf(card).getNextStartedActivity();
+		assertEquals(InviteSms.class.getName(), sms.getComponent().getClassName());
+		assertEquals("+447911428101", sms.getStringExtra(ContactCard.TO_NUMBERS));
 
 		// the search bar keeps the numbers that match
 		((EditText) recents.getView().findViewById(R.id.search_bar)).setText("4930");
