@@ -16,7 +16,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
 /**
- * Call-quality feedback (job 20). No code of the app starts CallQualityOptions, so it is opened as the
+ * Call-quality feedback. No code of the app starts CallQualityOptions, so it is opened as the
  * manifest lets any caller open it; the options ticked reach the backend as a=appfeedback.
  */
 @RunWith(RobolectricTestRunner.class)

@@ -23,7 +23,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
-/** Calls from the phone's own dialler (job 5): with interception on, the app takes the call over. */
+/** Calls from the phone's own dialler: with interception on, the app takes the call over. */
 @RunWith(RobolectricTestRunner.class)
 public class DiallerCallJobTest {
 

@@ -33,7 +33,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 
-/** Incoming calls and missed-call alerts (job 6): the push service's part is played by its broadcast. */
+/** Incoming calls and missed-call alerts: the push service's part is played by its broadcast. */
 @RunWith(RobolectricTestRunner.class)
 public class IncomingCallJobTest {
 
