@@ -419,9 +419,8 @@ public class EnterPINScreen extends ActionBarActivity implements
 				if (!(obj instanceof byte[]))
 					continue;
 				byte[] buff = (byte[]) obj;
-				byte[] byteData = (byte[]) buff;
 
-				SmsMessage message = SmsMessage.createFromPdu(byteData);
+				SmsMessage message = SmsMessage.createFromPdu(buff);
 				if (message == null)
 					continue;
 				String text = message.getMessageBody();

@@ -143,7 +143,6 @@ public abstract class BaseCursorAdapter extends CursorAdapter {
 			if (activity.isFinishing()) {
 				return;
 			}
-			Thread.currentThread();
 			if (Thread.interrupted()) {
 				return;
 			}
@@ -183,7 +182,6 @@ public abstract class BaseCursorAdapter extends CursorAdapter {
 					mBitmapCache.put(mPhotoId, new SoftReference<Bitmap>(photo));
 				}
 
-				Thread.currentThread();
 				if (Thread.interrupted()) {
 					return;
 				}
