@@ -53,7 +53,6 @@ public class CallFeedbackTask extends AsyncTask<Void, Void, Integer> {
 
 			if (responseString != null) {
 				// Success needs a ResponseCode of 200 in the JSON reply.
-				String[] responseTokens = responseString.split("\\|");
 				JSONObject obj = new JSONObject(responseString);
 				if (obj.getInt("ResponseCode") == 200) {
 					return SUCCESS_RESPONSE_WITH_SLIDER_NO;

@@ -68,7 +68,6 @@ public class AtmeContactsSelectionScreen extends Activity implements
 	/** The checked contacts, number to name. */
 	private final HashMap<String, String> selected = new LinkedHashMap<String, String>();
 	private Cursor cursor = null;
-	private Cursor cursorAllOnly = null;
 	IndexableListView lvContacts = null;
 	public static String PARTICIPANT_NAMES = "participantNames";
 	public static String PARTICIPANT_NUMBERS = "participantNumbers";
