@@ -573,12 +573,7 @@ public class EmoticonHelper {
             }
             // If opening fails, in stays null and is passed on as is. Bitmap decoding is skipped
             // entirely when loadKeysOnly is set.
-            Bitmap bitmap = Imageutils.getImageBitmapHandlingOOME(in, getScaledValueRespectiveToScreen(1));
-            try {
-                if (in != null) in.close();
-            } catch (Exception e) {
-            }
-            return bitmap;
+            return Imageutils.getImageBitmapHandlingOOME(in, getScaledValueRespectiveToScreen(1));
         }
 
     }
@@ -598,12 +593,7 @@ public class EmoticonHelper {
             } catch (Exception ex0) {
                 ex0.printStackTrace();
             }
-            Bitmap bitmap = Imageutils.getImageBitmapHandlingOOME(in, getScaledValueRespectiveToScreen(factor));
-            try {
-                if (in != null) in.close();
-            } catch (Exception e) {
-            }
-            return bitmap;
+            return Imageutils.getImageBitmapHandlingOOME(in, getScaledValueRespectiveToScreen(factor));
         }
     }
 

@@ -227,7 +227,7 @@ public class Imageutils
 	/**
 	 * Decodes the stream, then scales the result by scaleVal percent. The stream is read only
 	 * once, so a retry after OutOfMemoryError reads from wherever the failed try stopped. Any
-	 * Exception ends the loop with null.
+	 * Exception ends the loop with null. The stream is closed before returning.
 	 */
 	public static Bitmap getImageBitmapHandlingOOME(InputStream in,float scaleVal)
 	{
@@ -259,6 +259,13 @@ public class Imageutils
 				}
 				sample = sample*2;
 			}
+		}
+		try
+		{
+			if (in != null) in.close();
+		}
+		catch (Exception ec)
+		{
 		}
 
 		return(bitmapOut);
