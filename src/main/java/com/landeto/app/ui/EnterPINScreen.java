@@ -308,11 +308,10 @@ public class EnterPINScreen extends ActionBarActivity implements
 			} catch (Exception e) {
 				e.printStackTrace();
 			}
+            ivConfirmBtn.setEnabled(true);
             if (exception != null) {
-                ivConfirmBtn.setEnabled(true);
                 ToastNotificationUtil.showFailureMessageToast(getApplicationContext(), exception);
             } else {
-                ivConfirmBtn.setEnabled(true);
                 JSONObject jsonObject = ZaldatiaUtil.extractValidResponse(EnterPINScreen.this,response, getApplicationContext());
                 if (jsonObject != null) {
 
