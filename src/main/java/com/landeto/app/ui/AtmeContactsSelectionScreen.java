@@ -7,7 +7,6 @@ import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
 import android.database.Cursor;
-import android.database.MergeCursor;
 import android.graphics.Bitmap;
 import android.graphics.drawable.Drawable;
 import android.os.AsyncTask;
@@ -210,13 +209,12 @@ public class AtmeContactsSelectionScreen extends Activity implements
 	}
 
 	/**
-	 * The unfiltered query runs once and its result is wrapped in a merge cursor, so each contact
-	 * row appears once in the adapter; the type argument does not change the query.
+	 * The unfiltered query runs once, so each contact row appears once in the adapter; the type
+	 * argument does not change the query.
 	 */
 	private void updateCursor() {
+		// The new cursor replaces the field; the previous cursor is not closed here.
 		cursor = getCursor(7210);
-		// The merged cursor replaces the field; the previous cursors are not closed here.
-		cursor = new MergeCursor(new Cursor[] { cursor });
 
 		// During onCreate the adapter is still null, so this call only loads the cursor; the
 		// adapter is built from it afterwards.
@@ -532,7 +530,7 @@ public class AtmeContactsSelectionScreen extends Activity implements
 		} catch (Exception e) {
 			e.printStackTrace();
 		}
-		// Only the merged cursor held in the field is closed.
+		// Only the cursor held in the field is closed.
 		if (cursor != null)
 			cursor.close();
 		if (executorService != null)
