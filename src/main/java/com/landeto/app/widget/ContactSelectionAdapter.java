@@ -25,7 +25,6 @@ import com.landeto.app.task.ImageLoaderWorker;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.HashMap;
-import java.util.Set;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 
@@ -79,40 +78,7 @@ public class ContactSelectionAdapter extends SimpleCursorAdapter implements Sect
 		// This is computed even when sections are off, because the newly-joined rows in setUserRow
 		// are bounded by it. It throws if either cursor is null.
 		topSectionContactsLength = CursorAll.getCount() - CursorAllOnly.getCount();
-		alphaIndexer = new HashMap<String, Integer>();
-		String alphabet     = "#ABCDEFGHIJKLMNOPQRSTUVWXYZ";
-		 if(CursorAllOnly!=null && CursorAllOnly.moveToFirst()) {
-			 do {
-					String number = CursorAllOnly.getString(CursorAllOnly.getColumnIndex("data"));
-					String name = CursorAllOnly.getString(CursorAllOnly
-							.getColumnIndex("name"));
-					// A null name falls back to the number, so the first character below may be a
-					// digit or '+'. A name that is empty (not null) makes substring(0, 1) throw.
-					if (name == null) {
-						name = number;
-						Logger.e("name is null");
-					}
-
-					String ch = name.length() > 0 ? name.substring(0, 1) : "";
-					ch = ch.toUpperCase();
-					// Only the first row for each letter is kept, and only if the letter is in the
-					// alphabet string. The position is shifted past the top block so that it
-					// indexes CursorAll.
-					if (!alphaIndexer.containsKey(ch) && alphabet.contains(ch)) {
-						alphaIndexer.put(ch, CursorAllOnly.getPosition()+topSectionContactsLength);
-					}
-			 }
-				while (CursorAllOnly.moveToNext());
-
-	}
-		 Set<String> sectionLetters = alphaIndexer.keySet();
-		 ArrayList<String> sectionList = new ArrayList<String>(sectionLetters);
-		 // The letter keys sort in natural string order, which puts '#' before 'A'.
-		 Collections.sort(sectionList);
-		 sections = new String[sectionList.size()];
-		 for (int i = 0; i < sectionList.size(); i++) {
-			sections[i] = sectionList.get(i);
-		}
+		rebuildSections(CursorAllOnly);
 	}
 	/**
 	 * Throws if section is outside the sections array.
@@ -380,16 +346,23 @@ public class ContactSelectionAdapter extends SimpleCursorAdapter implements Sect
     	if(CursorAllOnly!=null && CursorAllOnly.moveToFirst()) {
     		do {
     			String name = CursorAllOnly.getString(CursorAllOnly.getColumnIndex("name"));
+    			// A null name falls back to the number, so the first character below may be a
+    			// digit or '+'. An empty name gives the empty key, which alphabet.contains accepts.
     			if (name == null) {
     				name = CursorAllOnly.getString(CursorAllOnly.getColumnIndex("data"));
+    				Logger.e("name is null");
     			}
     			String ch = name.length() > 0 ? name.substring(0, 1).toUpperCase() : "";
+    			// Only the first row for each letter is kept, and only if the letter is in the
+    			// alphabet string. The position is shifted past the top block so that it indexes
+    			// CursorAll.
     			if (!indexer.containsKey(ch) && alphabet.contains(ch)) {
     				indexer.put(ch, CursorAllOnly.getPosition()+topSectionContactsLength);
     			}
     		} while (CursorAllOnly.moveToNext());
     	}
     	ArrayList<String> sectionList = new ArrayList<String>(indexer.keySet());
+    	// The letter keys sort in natural string order, which puts '#' before 'A'.
     	Collections.sort(sectionList);
     	alphaIndexer = indexer;
     	sections = sectionList.toArray(new String[sectionList.size()]);
