@@ -126,11 +126,6 @@ public class ZaldatiaUtil {
 			return "android";
 
 		String imei = CallUtil.getDeviceId();
-		String nwOperatorCode = CallUtil.getNetworkOperator();
-		if (nwOperatorCode.length() >= 3) {
-			nwOperatorCode.substring(0, 3);
-			nwOperatorCode.substring(3);
-		}
 
 		NetworkUtils.isWifiConnected();
 		NetworkUtils.isEdgeConnected();
