@@ -254,11 +254,8 @@ public class VSipCall {
 			public void run() {
 				if (stacksipcall != null) {
 					if (hold) {
-						try {
-							stacksipcall.setHold(new CallOpParam(true));
+						if (holdCall()) {
 							isHeld = true;
-						} catch (Exception e) {
-							e.printStackTrace();
 						}
 					} else {
 						try {
@@ -273,12 +270,17 @@ public class VSipCall {
 		});
 	}
 
-	public void holdCall() {
+	/**
+	 * Returns whether the stack accepted the hold request.
+	 */
+	public boolean holdCall() {
 		CallOpParam prm = new CallOpParam(true);
 		try {
 			stacksipcall.setHold(prm);
+			return true;
 		} catch (Exception e) {
 			e.printStackTrace();
+			return false;
 		}
 	}
 
