@@ -119,13 +119,6 @@ public class Imageutils
 				opt.inSampleSize = sample;
 				is = getStreamFromAssets(fileName);
 				bitmap = BitmapFactory.decodeStream(is,null,opt);
-				try
-				{
-					is.close();
-				}
-				catch (Exception e)
-				{
-				}
 				OOM = false;
 
 			}
@@ -471,7 +464,6 @@ public class Imageutils
 				options.inSampleSize = sample;
 				fis = context.openFileInput(string);
 				bmap = BitmapFactory.decodeStream(fis,null,options);
-				fis.close();
 				OOM = false;
 			}
 			catch (Exception e)
