@@ -82,13 +82,14 @@ public class DBWrapper {
 
     public void exportDatabse(String databaseName) {
         try {
-            File sd = Environment.getExternalStorageDirectory();
+            // The app's own folder on external storage, which other apps cannot read.
+            File sd = Zaldatia.context.getExternalFilesDir(null);
             File data = Environment.getDataDirectory();
             // Nothing is copied when external storage is not writable or the database file does
             // not exist. Errors are only printed.
             if (sd.canWrite()) {
                 // The database path is built under the data directory for this package, and the
-                // copy goes to the root of external storage under the same file name.
+                // copy goes to the app's external files folder under the same file name.
                 String currentDBPath = "//data//com.landeto.app//databases//" + databaseName;
                 String backupDBPath = databaseName;
                 File currentDB = new File(data, currentDBPath);
