@@ -4,6 +4,7 @@ import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
 import android.net.ConnectivityManager;
+import android.support.v4.content.LocalBroadcastManager;
 
 import com.landeto.app.Zaldatia;
 import com.landeto.app.log.Logger;
@@ -63,7 +64,7 @@ public class NetworkStateReceiver extends BroadcastReceiver {
 		
 		if (!NetworkUtils.isDataPlanAvailable()) {
 			Intent connectivityOffIntent = new Intent(ACTION_CONNECTIVITY_OFF_STATUS);
-			context.sendBroadcast(connectivityOffIntent);
+			LocalBroadcastManager.getInstance(context).sendBroadcast(connectivityOffIntent);
 		}
 	}
 }

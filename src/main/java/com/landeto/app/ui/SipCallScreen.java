@@ -31,6 +31,7 @@ import android.widget.FrameLayout;
 import android.widget.ImageView;
 import android.widget.LinearLayout;
 import android.widget.TextView;
+import android.support.v4.content.LocalBroadcastManager;
 
 import com.landeto.app.R;
 import com.landeto.app.Zaldatia;
@@ -195,7 +196,7 @@ public class SipCallScreen extends FragmentActivity implements SipCallControlSta
 		bindService(intent, serviceConnection, BIND_AUTO_CREATE);
 
 		IntentFilter connectivityIntentFilter = new IntentFilter("com.landeto.app.ui.action.CONNECTIVITY_OFF_STATUS");
-		registerReceiver(connectivityOffReceiver, connectivityIntentFilter);
+		LocalBroadcastManager.getInstance(this).registerReceiver(connectivityOffReceiver, connectivityIntentFilter);
 
 		powerManager = SystemServicesUtil.getInstance().getPowerManager();
 		notificationManager = SystemServicesUtil.getInstance().getNotificationManager();
@@ -326,7 +327,7 @@ public class SipCallScreen extends FragmentActivity implements SipCallControlSta
 		}
 		unbindService(serviceConnection);
 
-		unregisterReceiver(connectivityOffReceiver);
+		LocalBroadcastManager.getInstance(this).unregisterReceiver(connectivityOffReceiver);
 		try {
 			// The listener exists only when a proximity sensor was found.
 			if (proximitysensor != null) {
