@@ -3,6 +3,7 @@ package com.landeto.app.im.muc;
 import android.app.Activity;
 import android.os.Bundle;
 import android.view.View;
+import android.widget.EditText;
 import android.widget.TextView;
 import android.widget.Toast;
 
@@ -26,12 +27,12 @@ public class MUCChangeGroupSubjectScreen extends Activity {
 		tvTopBarTitle.setText("Change Subject");
 		Bundle extras = getIntent().getExtras();
 		String roomSubject = extras.getString(MUCUtil.ROOM_SUBJECT);
+		((EditText) findViewById(R.id.groupnameInputField)).setText(roomSubject);
 	}
 
 	public void onSaveBtnClick(View v){
-		// The subject stays the empty string, so saving always clears the subject both locally and
-		// in the room.
-		String roomSubject = "";
+		// The subject typed in the field is saved both locally and in the room.
+		String roomSubject = ((EditText) findViewById(R.id.groupnameInputField)).getText().toString();
 		Bundle extras = getIntent().getExtras();
 		String roomjid = extras.getString(MUCUtil.ROOM_JID);
 		MultiUserChat room = MUCUtil.getRoom(roomjid);
