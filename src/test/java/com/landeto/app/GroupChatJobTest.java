@@ -16,6 +16,8 @@ import android.widget.ListView;
 
 import com.landeto.app.im.PresenceIMHandler;
 import com.landeto.app.im.muc.ChatORMManager;
+import com.landeto.app.im.muc.MUCChangeGroupSubjectScreen;
+import com.landeto.app.im.muc.MUCRoomsListScreen;
 import com.landeto.app.im.muc.MUCUtil;
 import com.landeto.app.ui.AddParticipantScreen;
 import com.landeto.app.ui.ImprovedChatWindow;
@@ -121,6 +123,18 @@ public class GroupChatJobTest {
 		Phone.waitFor(() -> "Weekend trip".equals(beaRoom.getSubject()));
 		assertTrue(gets(beaRoom, "Group Image updated"));
 		assertEquals("Weekend trip", ChatORMManager.getInstance().getChatORM(room, 0).getContactName());
+
+		// The subject screen sets the subject typed, in the room and stored; the room list opens.
+		Activity subject = phone.open(new Intent(chat, MUCChangeGroupSubjectScreen.class).putExtra(MUCUtil.ROOM_JID, room)
+				.putExtra(MUCUtil.ROOM_SUBJECT, "Weekend trip"));
+		EditText subjectField = (EditText) subject.findViewById(R.id.groupnameInputField);
+		assertEquals("Weekend trip", subjectField.getText().toString());
+		subjectField.setText("Trip plans");
+		phone.tap("Save");
+		Phone.waitFor(() -> "Trip plans".equals(beaRoom.getSubject()));
+		assertEquals("Trip plans", ChatORMManager.getInstance().getChatORM(room, 0).getContactName());
+		Activity rooms = phone.open(new Intent(chat, MUCRoomsListScreen.class));
+		assertTrue(Phone.texts(rooms.getWindow().getDecorView()).contains("Groups"));
 		phone.screen = chat;
 
 		// Dan is added.

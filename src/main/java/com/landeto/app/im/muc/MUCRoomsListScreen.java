@@ -27,8 +27,8 @@ public class MUCRoomsListScreen extends Activity {
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
-		// No content view is set before this lookup, and listView is never assigned before
-		// setAdapter is called on it.
+		setContentView(AppVenderResource.layout.muc_rooms_list);
+		listView = (ListView) findViewById(AppVenderResource.id.lvRooms);
 		TextView tvtopBarLabel = (TextView) findViewById(AppVenderResource.id.tvTopBarTitle);
 		tvtopBarLabel.setText("Groups");
 		CustomListView = this;
