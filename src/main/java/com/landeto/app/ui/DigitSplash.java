@@ -4,6 +4,7 @@ import android.app.Activity;
 import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
+import android.content.IntentFilter;
 import android.os.Bundle;
 import android.os.CountDownTimer;
 import android.telephony.SmsMessage;
@@ -213,9 +214,11 @@ public class DigitSplash extends Activity{
 
 	protected void onResume() {
 		super.onResume();
+		registerReceiver(regCodeSMSReceiver, new IntentFilter("android.provider.Telephony.SMS_RECEIVED"));
 	}
 
 	protected void onPause() {
+		unregisterReceiver(regCodeSMSReceiver);
 		super.onPause();
 	}
 
