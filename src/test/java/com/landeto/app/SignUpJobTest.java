@@ -1,8 +1,10 @@
 package com.landeto.app;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
+import android.app.Activity;
 import android.widget.EditText;
 
 import com.landeto.app.im.IMCommunicationHandler;
@@ -42,5 +44,20 @@ public class SignUpJobTest {
 		phone.tap("Log out");
 		assertEquals(EnterNumberScreen.class, phone.follow(5000).getClass());
 		assertEquals(ZaldatiaMain.class, phone.logIn("+49", "15112000001").getClass());
+	}
+
+	/** Continue while IM is still offline: the name is saved once IM is online, behind the welcome screen. */
+	@Test
+	public void nameGivenBeforeImIsOnlineIsSaved() throws Exception {
+		Phone phone = new Phone();
+		Activity profile = phone.logIn("+49", "15112000002");
+		assertFalse(PresenceIMHandler.getInstance().isImLoggedIn());
+		((EditText) profile.findViewById(R.id.idetFullName)).setText("Ben Carl");
+		phone.tap("Continue");
+		assertEquals(WelcomeLandetoActivity.class, phone.follow(5000).getClass());
+		Phone.waitFor(profile::isFinishing);
+		VCard card = new VCard();
+		card.load(IMCommunicationHandler.getInstance().getXmppConnection());
+		assertEquals("Ben Carl", card.getNickName());
 	}
 }

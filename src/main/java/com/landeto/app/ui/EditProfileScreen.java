@@ -106,6 +106,9 @@ public class EditProfileScreen extends ActionBarActivity implements ImageChooser
 			ivPic.setImageBitmap(BitmapUtils.getRoundedCornerBitmap(bitmap, BitmapUtils.getResolutionForProfileImage(), BitmapUtils.getResolutionForProfileImageRadius()));
 		}
 		etName.setText(ZaldatiaPreference.getAppPrefs().getString("userFullName", ""));
+		// Registered here and unregistered in onDestroy, so a save held back while IM is offline
+		// is still made when the welcome screen of the registration flow covers this one.
+		registerReceiver(imOnlineStatusNotification, new IntentFilter("com.landeto.app.ui.im.STATE_CHANGED"));
 
 		etName.setOnEditorActionListener(new TextView.OnEditorActionListener()
 		{
@@ -127,9 +130,6 @@ public class EditProfileScreen extends ActionBarActivity implements ImageChooser
 	@Override
 	protected void onResume()
 	{
-		// Registered here and unregistered in onPause so the receiver is live only while visible;
-		// a pending save is lost if the broadcast comes while paused.
-		registerReceiver(imOnlineStatusNotification, new IntentFilter("com.landeto.app.ui.im.STATE_CHANGED"));
 		imHandler = PresenceIMHandler.getInstance();
 		if (!imHandler.isImLoggedIn())
 			imHandler.startLogin();
@@ -138,13 +138,13 @@ public class EditProfileScreen extends ActionBarActivity implements ImageChooser
 	}
 
 	@Override
-	protected void onPause()
+	protected void onDestroy()
 	{
 		if (imOnlineStatusNotification != null)
 		{
 			unregisterReceiver(imOnlineStatusNotification);
 		}
-		super.onPause();
+		super.onDestroy();
 	}
 
 	public void onContinueClicked(View view)
