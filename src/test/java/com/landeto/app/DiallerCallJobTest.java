@@ -79,6 +79,8 @@ public class DiallerCallJobTest {
 		Activity splash = dialOnPhone(phone, "07700900614");
 		assertTrue(splash instanceof CallSplashScreen);
 		assertTrue(phone.follow(5000) instanceof LocationDetectionScreen);
+		// no location source and no GPS on this phone: the location screen closes at once
+		assertTrue(phone.screen.isFinishing());
 		// the host hands the finished location screen's result back to the splash
 		shadowOf(splash).receiveResult(new Intent(splash, LocationDetectionScreen.class), Activity.RESULT_CANCELED, null);
 		callConnects(phone, "7700900614");

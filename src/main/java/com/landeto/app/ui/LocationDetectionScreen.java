@@ -24,7 +24,7 @@ public class LocationDetectionScreen extends Activity implements
 		UserLocationManager.getInstance().setLocationTaskListener(this);
 		
 			// A result of 0 or any other value except -1 finishes at once; -1 forwards to
-			// EnableGPSRequest only on devices with GPS, otherwise the screen stays open.
+			// EnableGPSRequest only on devices with GPS, otherwise the screen finishes below.
 			switch(UserLocationManager.getInstance().uploadAvailableLocationSources()){
 				case 0:
 					finish();
@@ -44,6 +44,7 @@ public class LocationDetectionScreen extends Activity implements
 			}
 		if(!getPackageManager().hasSystemFeature(
                 PackageManager.FEATURE_LOCATION_GPS)){
+			finish();
 		}
 		
 	}
