@@ -11,6 +11,7 @@ import android.app.AlertDialog;
 import android.content.Context;
 import android.content.Intent;
 import android.content.pm.ActivityInfo;
+import android.graphics.drawable.BitmapDrawable;
 import android.net.ConnectivityManager;
 import android.net.Uri;
 import android.os.Environment;
@@ -28,6 +29,7 @@ import com.landeto.app.im.IMCommunicationHandler;
 import com.landeto.app.im.PresenceIMHandler;
 import com.landeto.app.receiver.MessageNotificationReceiver;
 import com.landeto.app.ui.ContactCard;
+import com.landeto.app.ui.ImprovedChatWindow;
 import com.landeto.app.ui.SupportSelectTopicScreen;
 import com.landeto.app.utils.ZaldatiaPreference;
 
@@ -194,6 +196,16 @@ public class MessagingJobTest {
 		Message note = (Message) bob.nextResult(20000);
 		assertTrue(note.getBody(), note.getBody().startsWith("file|http://localhost:8089/files/"));
 		assertTrue(note.getBody(), note.getBody().contains(".3gp|Audio/3gp|1024|00:02"));
+
+		// A chat screen opened anew to send a text at once, as the forward to a picked number opens it;
+		// the chat background set shows.
+		ZaldatiaPreference.putString("chat_background_pattern", jpg.getPath());
+		Activity again = phone.open(new Intent(chat, ImprovedChatWindow.class).putExtra("message_id", -1).putExtra("contact_name", "Bob")
+				.putExtra("contact_number", "+4915233000002").putExtra("roomName", "+4915233000002").putExtra("chat_status", true).putExtra("sms_rate", "-1")
+				.putExtra("message_text", "See you").putExtra("send_message", true));
+		assertEquals("plain|See you", ((Message) bob.nextResult(10000)).getBody());
+		assertTrue(again.findViewById(R.id.list_parent).getBackground() instanceof BitmapDrawable);
+		phone.screen = chat;
 
 		dataOff();
 		Phone.waitFor(() -> !PresenceIMHandler.getInstance().isImLoggedIn());
