@@ -184,14 +184,13 @@ public class ChatAdapter extends ArrayAdapter<String> {
 		// before anything is bound.
 		int intChatType = Integer.parseInt(chatType);
 		int deliveryStatus = 0;
-		// The time shown and the date header are both built from this value, not from a time
-		// stored in the message.
-		long timeStamp = System.currentTimeMillis();
+		// The time shown and the date header are both built from the message's created time.
+		long timeStamp = remadeMessage.getCreatedTime();
 
 		if (position > 0) {
 			RemadeMessage previousMsg = chatHistory.get(position - 1);
-			// The date header test compares against this value.
-			prevDate = new Date(System.currentTimeMillis());
+			// The date header test compares against the previous message's day.
+			prevDate = new Date(previousMsg.getCreatedTime());
 		} else {
 			prevDate = null;
 		}

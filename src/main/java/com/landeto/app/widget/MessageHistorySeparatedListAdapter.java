@@ -173,6 +173,8 @@ public class MessageHistorySeparatedListAdapter extends ArrayAdapter<String> {
 				messageHistoryViewHolder.rightActionImage = (ImageView) convertView.findViewById(AppVenderResource.id.rightActionImage);
 				messageHistoryViewHolder.mainView = (RelativeLayout) convertView.findViewById(AppVenderResource.id.main_view);
 				messageHistoryViewHolder.tvUnreadCount = (TextView)convertView.findViewById(AppVenderResource.id.chat_notification_bubble_text);
+				messageHistoryViewHolder.lineSmall = (SignikaRegularTextView) convertView.findViewById(AppVenderResource.id.small_text);
+				messageHistoryViewHolder.dateView = (SignikaRegularTextView) convertView.findViewById(AppVenderResource.id.tvDate);
 				messageHistoryViewHolder.contactID = "-1";
 				messageHistoryViewHolder.number = "-1";
 				
@@ -239,12 +241,12 @@ public class MessageHistorySeparatedListAdapter extends ArrayAdapter<String> {
 				label= dialed_number ;
 			}
 		
-		long dateInMillis = System.currentTimeMillis();
+		long dateInMillis = item.getCreatedTime();
 		Date datetime = new Date(dateInMillis);
 		
 		boolean isToday = false;
-		// The timestamp comes from the current time, not from the message. It is compared with
-		// today's boundaries using strict before and after checks.
+		// The timestamp is the message's created time. It is compared with today's boundaries
+		// using strict before and after checks.
 		if(datetime.after(dateTimeUtils.getDateBoundaryToday()) && datetime.before(dateTimeUtils.getDateBoundaryTomorrow())) {
 			isToday = true;
 		}
