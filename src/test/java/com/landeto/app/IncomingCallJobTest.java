@@ -19,6 +19,7 @@ import com.landeto.app.service.SipService;
 import com.landeto.app.ui.IncommingCallRoamingDialog;
 import com.landeto.app.ui.SipCallScreen;
 import com.landeto.app.ui.ZaldatiaMain;
+import com.landeto.app.utils.StringUtils;
 import com.zaldatia.sip.VSipCall;
 import com.zaldatia.sip.VSipManager;
 
@@ -116,5 +117,11 @@ public class IncomingCallJobTest {
 		assertTrue(phone.open(shadowOf(missed.contentIntent).getSavedIntent()) instanceof ZaldatiaMain);
 		((ViewPager) phone.screen.findViewById(R.id.pager)).setCurrentItem(2);
 		Phone.waitFor(() -> phone.texts().contains("+447700900626"));
+	}
+
+	/** The missed-call request's hash covers every byte of its text, a multibyte letter included. */
+	@Test
+	public void missedCallHashCoversMultibyteText() {
+		assertEquals("c03410a5204b21cd8229ff754688d743", StringUtils.getMd5hash("\u00fc"));
 	}
 }

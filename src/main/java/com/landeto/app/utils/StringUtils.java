@@ -153,9 +153,8 @@ public final class StringUtils {
 		String digest = "";
 		try {
 			MessageDigest lDigest = MessageDigest.getInstance("MD5");
-			// Uses the platform default charset, and the char count is taken as the byte length.
-			// Multibyte text is therefore only partly hashed.
-			lDigest.update(s.getBytes(), 0, s.length());
+			// Hashes every byte of the text in the platform default charset.
+			lDigest.update(s.getBytes());
 			digest = new BigInteger(1, lDigest.digest()).toString(16);
 
 			// BigInteger drops leading zeros; padding restores the fixed 32 hex characters.
