@@ -75,6 +75,7 @@ public class ContactSelectionAdapter extends SimpleCursorAdapter implements Sect
 		}
 		colorNonComoyo  	= context.getResources().getColor(AppVenderResource.color.text_color_on_message);
 		colorComoyo 		= context.getResources().getColor(AppVenderResource.color.dark_green_color);
+		colorNewComoyo 		= context.getResources().getColor(AppVenderResource.color.dark_green_color);
 		// This is computed even when sections are off, because the newly-joined rows in setUserRow
 		// are bounded by it. It throws if either cursor is null.
 		topSectionContactsLength = CursorAll.getCount() - CursorAllOnly.getCount();
@@ -244,7 +245,7 @@ public class ContactSelectionAdapter extends SimpleCursorAdapter implements Sect
 			String msg = context.getString(AppVenderResource.string.co_x_has_joined,name);
 			Spannable spann = new SpannableString(msg);
 			// The colour span covers the first nameLen characters. This assumes the formatted
-			// message starts with the name. colorNewComoyo is never set, so it stays 0.
+			// message starts with the name.
 			spann.setSpan(new ForegroundColorSpan(colorNewComoyo), 0, nameLen, 0);
 			viewHolder.name.setMaxLines(2);
 			viewHolder.name.setText(spann);
