@@ -75,7 +75,7 @@ public class ContactSelectionAdapter extends SimpleCursorAdapter implements Sect
 		}
 		colorNonComoyo  	= context.getResources().getColor(AppVenderResource.color.text_color_on_message);
 		colorComoyo 		= context.getResources().getColor(AppVenderResource.color.dark_green_color);
-		colorNewComoyo 		= context.getResources().getColor(AppVenderResource.color.dark_green_color);
+		colorNewComoyo 		= colorComoyo;
 		// This is computed even when sections are off, because the newly-joined rows in setUserRow
 		// are bounded by it. It throws if either cursor is null.
 		topSectionContactsLength = CursorAll.getCount() - CursorAllOnly.getCount();
