@@ -44,6 +44,7 @@ import javax.imageio.ImageIO;
 
 import org.jivesoftware.smack.PacketCollector;
 import org.jivesoftware.smack.packet.Message;
+import org.jivesoftware.smack.tcp.XMPPTCPConnection;
 import org.jivesoftware.smackx.receipts.DeliveryReceipt;
 import org.jivesoftware.smackx.receipts.SeenReceipt;
 import org.jivesoftware.smackx.vcardtemp.packet.VCard;
@@ -205,6 +206,14 @@ public class MessagingJobTest {
 				.putExtra("message_text", "See you").putExtra("send_message", true));
 		assertEquals("plain|See you", ((Message) bob.nextResult(10000)).getBody());
 		assertTrue(again.findViewById(R.id.list_parent).getBackground() instanceof BitmapDrawable);
+
+		// The community account's broadcast shows as its text and package name.
+		XMPPTCPConnection community = Phone.otherPhone("1", "5550000");
+		community.sendPacket(chat("4915233000001", "plain|New stickers|c7|12|Cats"));
+		community.disconnect();
+		phone.open(new Intent(chat, ImprovedChatWindow.class).putExtra("message_id", -1).putExtra("contact_name", "+15550000")
+				.putExtra("contact_number", "+15550000").putExtra("roomName", "+15550000").putExtra("chat_status", true).putExtra("sms_rate", "-1"));
+		Phone.waitFor(() -> phone.texts().contains("New stickers Cats"));
 		phone.screen = chat;
 
 		dataOff();

@@ -111,6 +111,7 @@ public class ImprovedChatAdapter extends RecyclerView.Adapter<RecyclerView.ViewH
 		this.adapterCallback = adapterCallback;
 
 		strMyJID = ZaldatiaPreference.getString("fullPhoneNo", "");
+		strCommunityJID = context.getString(R.string.lbl_app_number).replace("+", "");
 
 		strSystemTimeFormat = android.text.format.DateFormat.is24HourFormat(context) ? "kk:mm" : "hh:mm a";
 
