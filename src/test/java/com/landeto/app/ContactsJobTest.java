@@ -130,6 +130,11 @@ public class ContactsJobTest {
 		assertEquals(Arrays.asList("Ada Member", "Ben Plain", "Dan New"), names(contacts));
 		filter(main, 1);
 		Phone.waitFor(() -> names(contacts).equals(Arrays.asList("Ada Member", "Dan New")));
+
+		// Leaving the home screen stops the list's picture loaders.
+		main.finish();
+		phone.launch();
+		assertTrue(contacts.adapter.executorService.isShutdown());
 	}
 
 	/** Runs the last start of this service that the app asked for. */

@@ -535,6 +535,8 @@ public class AtmeContactsSelectionScreen extends Activity implements
 			cursor.close();
 		if (executorService != null)
 			executorService.shutdownNow();
+		if (adapter != null)
+			adapter.executorService.shutdownNow();
 	}
 
 	@Override

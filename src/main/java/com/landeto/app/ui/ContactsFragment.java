@@ -839,6 +839,8 @@ public class ContactsFragment extends ListFragment implements AdapterView.OnItem
 
 		if (executorService != null)
 			executorService.shutdownNow();
+		if (adapter != null)
+			adapter.executorService.shutdownNow();
 	}
 
 	/**
