@@ -195,8 +195,8 @@ public class EmoticonHelper {
             if (emo == null) {
                 return "normal";
             }
-            // getParent() is the icon's page. Icons made by the three-argument constructor have no
-            // page, so the map entry must come from a package load.
+            // getParent() is the icon's page: a package load sets it, and loadMinkFromTemp gives
+            // its icon a mink page.
             switch (emo.getParent().getImageType()) {
                 case EMOTICON:
                     return "plain";
@@ -876,10 +876,12 @@ public class EmoticonHelper {
             String path = UnzipFileUtility.DirectoryName + "/" + id + "/";
             path = "file://" + path;
 
-            // This icon has no page, so page-based lookups such as getMessageType cannot be used
-            // on it. Its key is the raw id, not lower-cased.
+            // The icon gets a mink page of its own, with no category, so getMessageType can read
+            // its type. Its key is the raw id, not lower-cased.
             ImImageIcon emo = new ImImageIcon(id + "", path, "file://" + UnzipFileUtility.DirectoryName + "/" + id + "/" + minkPreview);
             emo.setMinkInfo(minkItems);
+            emo.setParent(new ImImagePage(null));
+            emo.getParent().setImageType(ImImageType.MINK);
             emoticonKeyMap.put(id + "", emo);
             isLoadedSuccessfully = true;
         } catch (JSONException je) {
